@@ -1,0 +1,19 @@
+package com.raldanor.server.webservices;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class EFServiceSubmit$AjcClosure13 extends AroundClosure {
+
+    public EFServiceSubmit$AjcClosure13(Object[] args) { super(args); }
+
+    /**
+     * State slots must follow the parameter order of getRawServices_aroundBody12, with the join
+     * point last.
+     */
+    public Object run(Object[] _formals_unchanged) {
+        Object[] state = super.state;
+        return EFServiceSubmit.getRawServices_aroundBody12(
+  (EFServiceSubmit) state[0],  (String) state[1],  (String) state[2],  (JoinPoint) state[3]);
+    }
+}

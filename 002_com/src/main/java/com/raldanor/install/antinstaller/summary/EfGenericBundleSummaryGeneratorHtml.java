@@ -1,0 +1,12 @@
+package com.raldanor.install.antinstaller.summary;
+
+/**
+ * HTML form of the summary; all content comes from the parent.
+ */
+public class EfGenericBundleSummaryGeneratorHtml extends EfGenericBundleSummaryGenerator {
+
+    LineBuilder getLineBuilder() {
+        return LineBuilder.getHtmlLineBuilder();
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.raldanor.install.antinstaller.summary;
+
+/**
+ * Plain-text variant; each call to getLineBuilder returns a new builder.
+ */
+public class EfLsfSummaryGeneratorText extends EfLsfSummaryGenerator {
+    @Override
+    LineBuilder getLineBuilder() {
+        return LineBuilder.getTextLineBuilder();
+    }
+}

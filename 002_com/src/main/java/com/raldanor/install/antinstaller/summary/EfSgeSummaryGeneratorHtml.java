@@ -1,0 +1,12 @@
+package com.raldanor.install.antinstaller.summary;
+
+/**
+ * HTML variant; a new builder per summary keeps earlier output out.
+ */
+public class EfSgeSummaryGeneratorHtml extends EfSgeSummaryGenerator {
+
+    @Override
+    LineBuilder getLineBuilder() {
+        return LineBuilder.getHtmlLineBuilder();
+    }
+}

@@ -1,0 +1,8 @@
+package com.raldanor.server.jmx;
+
+import javax.management.MXBean;
+
+@MXBean
+public interface RaldaNorMXBean {
+	String getVersion();
+}

@@ -1,0 +1,8 @@
+package com.ef.notifications.data;
+
+/**
+ * Oracle Notification Mapper Interface.
+ */
+public interface OracleNotificationMapper extends NotificationMapper {
+
+}

@@ -1,0 +1,9 @@
+package com.ef.notifications.data;
+
+/**
+ * Oracle ReadReceipt Mapper.
+ */
+
+public interface OracleReadReceiptMapper extends ReadReceiptMapper {
+
+}

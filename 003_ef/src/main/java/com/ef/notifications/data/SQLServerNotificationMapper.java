@@ -1,0 +1,8 @@
+package com.ef.notifications.data;
+
+/**
+ * SQLServer Notification Mapper Interface.
+ */
+public interface SQLServerNotificationMapper extends NotificationMapper {
+
+}

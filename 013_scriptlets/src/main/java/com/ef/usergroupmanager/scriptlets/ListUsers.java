@@ -1,0 +1,78 @@
+package com.ef.usergroupmanager.scriptlets;
+
+import com.ef.XMLUtils;
+import com.raldanor.acl.UnauthorizedOperationException;
+import com.raldanor.common.strategy.scriptlet.EFErrorException;
+import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
+import com.raldanor.common.utils.MissingConfigurationException;
+import com.quaronia.usergroupmanager.db.User;
+import com.quaronia.usergroupmanager.exceptions.UGMException;
+import com.quaronia.usergroupmanager.exceptions.UGMInitializationException;
+
+import java.util.List;
+
+import org.w3c.dom.DOMException;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class ListUsers extends AbstractUserGroupManagerScriptlet {
+
+    public ListUsers(final ScriptletEnvironment raldanor) {
+        super(raldanor);
+    }
+
+    @Override
+    public final Element run() throws EFErrorException {
+        final String namespace = getRequiredProperty("namespace");
+        final Document outputDoc = XMLUtils.emptyDocument();
+
+        final Element resultEl = outputDoc.createElementNS("http://www.raldanor.com/2000/RaldaNor", "ef:result");
+        outputDoc.appendChild(resultEl);
+
+        final Element usersEl = outputDoc.createElementNS("http://www.raldanor.com/2014/UserGroupManager", "ugm:users");
+        resultEl.appendChild(usersEl);
+
+        try {
+            final List<User> users = getUserGroupManager(namespace).listUsers();
+            for(final User user: users){
+                final Element userEl = outputDoc.createElementNS("http://www.raldanor.com/2014/UserGroupManager", "ugm:user");
+                usersEl.appendChild(userEl);
+                userEl.setAttribute("userName", user.getUserName());
+                userEl.setAttribute("realName", user.getRealName());
+                userEl.setAttribute("nameSpace", user.getNameSpace());
+                userEl.setAttribute("lastLoginTime", user.getLastLoginTime());
+                userEl.setAttribute("creationTime", user.getCreationTime());
+                userEl.setAttribute("groups", strJoin(user.getGroups(), ","));
+                userEl.setAttribute("isAdmin", "" + checkAdmin(user.getUserName(), user.getGroups()));
+                userEl.setAttribute("isEFAdmin", "" + checkEFAdmin(user.getUserName()));
+            }
+        } catch (final DOMException ex) {
+            getLog().error("Error getting Users.", ex);
+            throw new EFErrorException("User Group Manager Error", "Error getting Users." + ex.getMessage());
+        } catch (final UGMException e) {
+            getLog().error(e.getMessage());
+            throw new EFErrorException("User Group Manager Error", e.getMessage());
+        } catch (final UGMInitializationException | MissingConfigurationException | UnauthorizedOperationException e) {
+            getLog().error("Error initializing Users Group Manager.", e);
+            throw new EFErrorException("User Group Manager Error", "Error initializing Users Group Manager." + e.getMessage());
+        }
+
+        return resultEl;
+    }
+
+    /**
+     * Method to check if a User is Admin
+     */
+    private boolean checkAdmin(final String userName, final List<String> groups){
+        return checkEFAdmin(userName) || groups.contains("admin");
+    }
+
+    /**
+     * Method to check if the specified user is efAdmin
+     */
+    private boolean checkEFAdmin(final String userName){
+        return raldanor().checkAuthorization(userName, "admin-only",
+                ScriptletEnvironment.AclAction.read,
+                ScriptletEnvironment.AclPriority.deny);
+    }
+}
