@@ -76,6 +76,9 @@ public final class Session {
 	public Node toNode() {
 		final Element session = this.document.createElementNS("http://www.raldanor.com/2000/RaldaNor", "ef:session");
 		session.setAttribute("persistent", String.valueOf(this.isPersistent));
+		if (this.document.getDocumentElement() != null) {
+			this.document.removeChild(this.document.getDocumentElement());
+		}
 		this.document.appendChild(session);
 		
 		for (Map.Entry<String, Node> e : this.items.entrySet()) {

@@ -2,6 +2,7 @@ package com.ef.system;
 
 import com.ef.AbstractScriptlet;
 import com.raldanor.common.strategy.scriptlet.ScriptletEnvironment;
+import com.raldanor.common.utils.Utils;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -30,7 +31,7 @@ public class ShowErrorFile extends AbstractScriptlet
         //
         // READ ERROR FILE
         //
-        Path errorFile = Paths.get(System.getProperty("EF_ERRORS_DIR"), "error." + errorNum + ".xml");
+        Path errorFile = Paths.get(Utils.getErrorsDir().getPath(), "error." + errorNum + ".xml");
         if (Files.exists(errorFile) && Files.isReadable(errorFile)) {
             byte[] content = Files.readAllBytes(errorFile);
             

@@ -115,6 +115,13 @@ public final class AuthorizationChecks {
     }
 
     /**
+     * Whether the user may read every spooler, through the spooler read ACL.
+     */
+    public static boolean isAllowedToReadAllSpoolers(final String username) {
+        return authorizationManager().check(SPOOLER_READ_ALLOW_ACL, username, "read");
+    }
+
+    /**
      * Shared guard for every throwing check. The filter methods do their own null test and return
      * an empty collection instead.
      */
@@ -468,5 +475,13 @@ public final class AuthorizationChecks {
         // A fresh ApplyACLInfo is built on every call, with the simple handler and deny policy.
         // Unlike the check methods, username is not null-checked here.
         return authorizationManager().check(aclInfo, username, action);
+    }
+
+    /**
+     * Same as {@link #checkAuthorization(String, String, String)}, with the given authorization manager.
+     */
+    public static boolean checkAuthorization(final String username, final String acl, final String action, final AuthorizationManager authorizationManager) {
+        final ApplyACLInfo applyACLInfo = new ApplyACLInfo(acl, "simple", "deny");
+        return authorizationManager.check(applyACLInfo, username, action);
     }
 }

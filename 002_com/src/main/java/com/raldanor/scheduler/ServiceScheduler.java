@@ -179,7 +179,8 @@ public class ServiceScheduler
     public void shutdown()
     {
         try {
-            this.triggerRepository.stopWatching();
+            if (this.triggerRepository != null)
+                this.triggerRepository.stopWatching();
             this.getLog().info ("Shutting down the ServiceScheduler, waiting for jobs to complete...");
             // shutdown(true) blocks until running jobs finish.
             getScheduler().shutdown (true);

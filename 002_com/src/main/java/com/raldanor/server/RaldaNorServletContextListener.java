@@ -64,6 +64,7 @@ public class RaldaNorServletContextListener implements ServletContextListener {
 
 	@Override
 	public void contextDestroyed(ServletContextEvent servletContextEvent) {
+		JMXServer.destroy();
 		Utils.locate(RaldaNor.class).destroy();
 		System.out.println("RaldaNor components have been destroyed.");
 

@@ -216,6 +216,12 @@ public class SynthesizedHttpServletResponse implements HttpServletResponse {
 	}
 
 	@Override
+	public void setContentLengthLong(long len) {
+		getLog().error(UNSUPPORTED_MESSAGE);
+		throw new UnsupportedOperationException();
+	}
+
+	@Override
 	public void setContentType(String type) {
 		contentType = type;
 	}

@@ -27,6 +27,26 @@ public class Timing
     */
    private final JexlEngine engine = new JexlEngine();
 
+   /** The one instance of the aspect: the code is woven by hand, so the advices are called on it. */
+   private static final Timing INSTANCE = new Timing();
+
+   public static Timing aspectOf()
+   {
+      return INSTANCE;
+   }
+
+   /** Access to TimingUtils for the hand-woven agent code. */
+   public static void ajc$inlineAccessMethod$com_raldanor_timing_Timing$com_raldanor_timing_TimingUtils$setTimingStatistics(TimingStatistics statistics)
+   {
+      TimingUtils.setTimingStatistics(statistics);
+   }
+
+   public static boolean ajc$inlineAccessMethod$com_raldanor_timing_Timing$com_raldanor_timing_TimingUtils$isProfiling()
+   {
+      return TimingUtils.isProfiling();
+   }
+
+
 
 
     /**

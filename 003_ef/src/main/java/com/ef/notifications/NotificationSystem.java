@@ -12,6 +12,7 @@ import com.ef.notifications.data.DefaultReadReceiptMapper;
 import com.ef.notifications.data.MySQLNotificationMapper;
 import com.ef.notifications.data.NotificationMapper;
 import com.ef.notifications.data.OracleNotificationMapper;
+import com.ef.notifications.data.OracleReadReceiptMapper;
 import com.ef.notifications.data.ReadReceiptMapper;
 import com.ef.notifications.data.SQLServerNotificationMapper;
 import com.ef.notifications.data.SQLServerReadReceiptMapper;
@@ -71,7 +72,7 @@ public class NotificationSystem extends DatabaseManager {
                                     // MySQL has no dedicated read-receipt case and uses the
                                     // default branch.
                                     switch (dbs) {
-                                        case ORACLE -> put(dbs, OracleNotificationMapper.class);
+                                        case ORACLE -> put(dbs, OracleReadReceiptMapper.class);
                                         case SQLSERVER -> put(dbs, SQLServerReadReceiptMapper.class);
                                         default -> put(dbs, DefaultReadReceiptMapper.class);
                                     }

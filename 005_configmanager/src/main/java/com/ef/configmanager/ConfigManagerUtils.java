@@ -96,9 +96,8 @@ public final class ConfigManagerUtils {
 
 
     /**
-     * Writes UTF-8 content over an existing file and never creates one: a missing target is
-     * rejected before the write. Parent directories are created before that check, so a rejected
-     * call can still leave new empty directories behind.
+     * Writes UTF-8 content over the file, creating it (and its parent directories) when missing; a
+     * created file gets the default permissions.
      */
     public static void writeFile(Path target, String content, Log log) throws EFErrorException {
         // Ensure parent directories exist
@@ -110,16 +109,10 @@ public final class ConfigManagerUtils {
             throw new EFErrorException(CONFIG_MANAGER_ERROR, message);
         }
 
-        // Ensure the target file exists
         boolean targetExisted = Files.exists(target);
-        if (!targetExisted) {
-            String message = "Target file does not exist: " + target;
-            log.error(message);
-            throw new EFErrorException(CONFIG_MANAGER_ERROR, message);
-        }
 
         // Check write permissions
-        if (!Files.isWritable(target)) {
+        if (targetExisted && !Files.isWritable(target)) {
             String message = "EF Portal Server cannot write to: " + target + " (permission denied)";
             log.error(message);
             throw new EFErrorException(CONFIG_MANAGER_ERROR, message);
@@ -136,6 +129,9 @@ public final class ConfigManagerUtils {
             String message = "Cannot write to target file: " + target;
             log.error(message);
             throw new EFErrorException(CONFIG_MANAGER_ERROR, message);
+        }
+        if (!targetExisted) {
+            applyPermissions(target, log);
         }
     }
 

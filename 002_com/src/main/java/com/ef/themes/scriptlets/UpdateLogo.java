@@ -29,7 +29,6 @@ public class UpdateLogo extends AbstractThemesScriptlet {
         super(raldanor);
     }
 
-    @Override
     public final Element run() throws EFErrorException {
         getLog().debug("Saving Portal Appearance settings.");
 

@@ -11,7 +11,7 @@ import java.io.File;
 public abstract class LicenseConstants 
 {
     public static final String PRODUCT = 
-        "RaldaNor @PRODUCT@".length() < 20 ?  "RaldaNor @PRODUCT@" : "RaldaNor PRO"; // DO NOT MODIFY, always "RaldaNor PRO"
+        "RaldaNor @PRODUCT@".length() < 18 ?  "RaldaNor @PRODUCT@" : "RaldaNor PRO"; // DO NOT MODIFY, always "RaldaNor PRO"
 
     /**
      * Drops the last dot-separated part only when the version has at least two dots. For example,

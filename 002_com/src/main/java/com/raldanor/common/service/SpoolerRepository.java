@@ -5,6 +5,8 @@ import com.raldanor.common.strategy.ServiceExecuteException;
 
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /**
  * Interface for listing and getting spooler.
@@ -119,4 +121,26 @@ public interface SpoolerRepository {
      */
     public List<Spooler> querySpoolers(String context,
             String prefix) throws InvalidQueryException;
+
+    /**
+     *
+     * @param predicate the filter
+     * @return a list of all spoolers matching the filter
+     */
+    public default List<Spooler> querySpoolers(Predicate<Spooler> predicate) {
+        return getAllSpoolers().stream().filter(predicate).collect(Collectors.toList());
+    }
+
+    /**
+     *
+     * @param user the user
+     * @param predicate the filter
+     * @return a list of the spoolers the user owns or is a guest of, matching the filter
+     */
+    public default List<Spooler> querySpoolers(User user, Predicate<Spooler> predicate) {
+        return getAllSpoolers().stream()
+                .filter(spooler -> spooler.belongsTo(user) || spooler.hasGuest(user.getUsername()))
+                .filter(predicate)
+                .collect(Collectors.toList());
+    }
 }

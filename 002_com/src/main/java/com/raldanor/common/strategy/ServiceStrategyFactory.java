@@ -124,22 +124,22 @@ public class ServiceStrategyFactory {
             // If both flags are set, Cygwin takes precedence over WindowsRPC.
             if (isCygwin) {
                 // Emulates UNIX strategy on Windows
-                s = new CygwinStrategy(OS);
+                s = new CygwinStrategy(ServiceStrategy.OS);
             } else if (isWindowsRPC) {
-                s = new WindowsRPCStrategy(OS, Utils.locate(WindowsRPC.class),
+                s = new WindowsRPCStrategy(ServiceStrategy.OS, Utils.locate(WindowsRPC.class),
                         Utils.locate(CacheManager.class));
             } else {
-                s = new WindowsStrategy(OS);
+                s = new WindowsStrategy(ServiceStrategy.OS);
             }
         } else {
-            s = new UnixStrategy(OS);
+            s = new UnixStrategy(ServiceStrategy.OS);
         }
 
         return s;
     }
 
     protected ScriptletStrategy createScriptletStrategy() {
-        return new ScriptletStrategy(SCRIPTLET,
+        return new ScriptletStrategy(ServiceStrategy.SCRIPTLET,
                 Utils.locate(CacheManager.class),
                 Utils.locate(SourceFactory.class));
     }
@@ -177,11 +177,11 @@ public class ServiceStrategyFactory {
             // Matching ignores case, so a configured "OS" also suppresses the default. The flag is
             // set before creation, so if the configured class fails to load, no os strategy is
             // installed.
-            if (OS.equalsIgnoreCase(strat.name())) {
+            if (ServiceStrategy.OS.equalsIgnoreCase(strat.name())) {
                 systemOsFound = true;
             }
 
-            if (SCRIPTLET.equalsIgnoreCase(strat.name())) {
+            if (ServiceStrategy.SCRIPTLET.equalsIgnoreCase(strat.name())) {
                 systemScriptletFound = true;
             }
 

@@ -106,6 +106,16 @@ class GZipResponseWrapper extends HttpServletResponseWrapper {
     }
 
     @Override
+    public void setContentLengthLong(final long length) {
+        if (!contentTypeIsCompressable()) {
+            if (getLog().isDebugEnabled()) {
+                getLog().debug("setting content length (" + length + ")");
+            }
+            super.setContentLengthLong(length);
+        }
+    }
+
+    @Override
     public void addHeader(final String name, final String value) {
         if (isValidHeader(name)) {
             super.addHeader(name, value);

@@ -163,7 +163,7 @@ public abstract class AbstractCommand
      *            the tag to search for
      * @return a list with all the tags in it
      */
-    protected Iterable<Element> getTags(Document root, String tag) {
+    protected List<Element> getTags(Document root, String tag) {
         // The NodeList is copied into a list in document order. Changes made to the document while
         // the result is iterated do not shift it.
         NodeList nodes = root.getElementsByTagName(tag);

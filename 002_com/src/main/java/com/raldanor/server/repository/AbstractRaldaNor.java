@@ -73,7 +73,7 @@ public abstract class AbstractRaldaNor extends RaldaNor
      */
     private static final ExecutorService EXECUTOR = Executors.newFixedThreadPool(10);
 
-    private static final String EFNS = "http://ns.vendor.example/2000/RaldaNor";
+    private static final String EFNS = Utils.EF_NS;
 
     /**
      * Preference key set to "true" once the java.util.prefs values of a user have been copied;

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -154,6 +155,21 @@ public class SOAPHttpServletRequestWrapper extends HttpServletRequestWrapper {
             return this.bais.read();
         }
 
+        @Override
+        public boolean isFinished() {
+            return this.bais.available() == 0;
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public void setReadListener(final ReadListener readListener) {
+            throw new IllegalStateException("Non-blocking reads are not supported");
+        }
+
         private String extractEnvelopeNS(final String line)
         {
         	if (line.contains("http://schemas.xmlsoap.org/soap/envelope/"))
@@ -224,6 +240,21 @@ public class SOAPHttpServletRequestWrapper extends HttpServletRequestWrapper {
         @Override
         public int read() {
             return this.bais.read();
+        }
+
+        @Override
+        public boolean isFinished() {
+            return this.bais.available() == 0;
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public void setReadListener(final ReadListener readListener) {
+            throw new IllegalStateException("Non-blocking reads are not supported");
         }
     }
 

@@ -63,7 +63,6 @@ public class GetPreviousChanges extends AbstractScriptlet {
      *
      * @return JSON string with the results
      */
-    @Override
     public final String run()
             throws EFErrorException {
         return toJson();

@@ -40,7 +40,6 @@ public class IsConfigEditorLocked extends AbstractScriptlet {
      * @return JSON string with the lock status
      * @throws EFErrorException if EF_DATA_ROOT is not defined
      */
-    @Override
     public final String run()
             throws EFErrorException {
         return toJson();

@@ -90,7 +90,6 @@ public class LoadConfig extends AbstractScriptlet {
      *
      * @return JSON string with the merged parameters
      */
-    @Override
     public final String run()
             throws EFErrorException {
         return toJson();

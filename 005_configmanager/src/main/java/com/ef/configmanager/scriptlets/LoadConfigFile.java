@@ -34,7 +34,6 @@ public class LoadConfigFile extends AbstractScriptlet {
      * the configuration file, read from the global configuration or, if missing there, from the plugin.
      * If any error occurs, it throws an {@link EFErrorException}.
      */
-    @Override
     public final String run() throws EFErrorException {
         // Both roots are required because the file is looked up under EF_CONF_ROOT first and then
         // under EF_ROOT.

@@ -33,7 +33,6 @@ public class LoadEditorLayout extends AbstractScriptlet {
      * The only required interface of the scriptlet. In case of successful execution, it must return a valid string representing the descriptor of
      * the configuration editor layout. If any error occurs, it throws an {@link EFErrorException}.
      */
-    @Override
     public final String run() throws EFErrorException {
         return this.toJson();
     }

@@ -31,7 +31,6 @@ public class LockConfigEditor extends AbstractScriptlet {
      * The only required interface of the scriptlet. In case of successful execution, it must return a valid string.
      * If any error occurs, it throws an {@link EFErrorException}.
      */
-    @Override
     public final String run() throws EFErrorException {
         return this.toJson();
     }

@@ -100,7 +100,6 @@ public class SaveConfig extends AbstractScriptlet {
      * The only required interface of the scriptlet. In case of successful execution, it must return a valid string.
      * If any error occurs, it throws an {@link EFErrorException}.
      */
-    @Override
     public final String run() throws EFErrorException {
         return this.toJson();
     }
@@ -184,7 +183,8 @@ public class SaveConfig extends AbstractScriptlet {
             }
             String configFileContent;
             try {
-                configFileContent = ConfigManagerUtils.readFileIfExists(targetPath);
+                // The first override of a file starts from an empty global copy.
+                configFileContent = Files.exists(targetPath) ? ConfigManagerUtils.readFileIfExists(targetPath) : "";
             } catch (IOException e) {
                 String message = "Cannot read global config file: " + targetPath;
                 getLog().error(message);

@@ -32,7 +32,6 @@ public class SaveConfigFile extends AbstractScriptlet {
      * The only required interface of the scriptlet. In case of successful execution, it must return a valid string representing the status of
      * the configuration file save operation. If any error occurs, it throws an {@link EFErrorException}.
      */
-    @Override
     public final String run() throws EFErrorException {
         return this.toJson();
     }

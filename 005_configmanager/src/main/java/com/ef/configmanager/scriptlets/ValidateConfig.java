@@ -27,7 +27,6 @@ public class ValidateConfig extends AbstractScriptlet {
         super(scriptletEnvironment);
     }
 
-    @Override
     public final String run() throws EFErrorException {
         String validationJson = getProperty("validation");
         if (StringUtils.isBlank(validationJson)) {

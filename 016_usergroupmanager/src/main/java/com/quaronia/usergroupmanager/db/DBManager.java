@@ -768,7 +768,7 @@ public abstract class DBManager {
 							+ newRealName + ") and Groups ("
 							+ StringUtils.join(groupNames, ", ") + ")");
 			if (newRealName != null)
-				dbMapper.modifyUser(userName, newRealName.trim());
+				dbMapper.modifyUser(userName, newRealName.trim(), namespace);
 			List<String> oldGroups = dbMapper.loadGroupNames(userName, namespace);
 			dbMapper.deleteAllMembership(userName, namespace);
 			for (String groupname : groupNames)

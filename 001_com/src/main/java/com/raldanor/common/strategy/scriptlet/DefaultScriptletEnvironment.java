@@ -1,5 +1,6 @@
 package com.raldanor.common.strategy.scriptlet;
 
+import com.raldanor.acl.ApplyACLInfo;
 import com.raldanor.acl.AuthorizationChecks;
 import com.raldanor.acl.AuthorizationManager;
 import com.raldanor.acl.UnauthorizedOperationException;
@@ -615,6 +616,12 @@ class DefaultScriptletEnvironment implements ScriptletEnvironment {
 	/** {@inheritDoc} */
 	@Override
 	public boolean checkAuthorization(final String username, final String acl, final AclAction action) {
+		return checkAuthorization(username, acl, action, AclPriority.deny);
+	}
+
+	/** {@inheritDoc} */
+	@Override
+	public boolean checkAuthorization(final String username, final String acl, final AclAction action, final AclPriority priority) {
 		// Null or void arguments are rejected with an exception, not answered with false.
 		if (Utils.isVoid(username) || Utils.isVoid(acl) || action == null) {
 			throw new IllegalArgumentException("Invalid null or empty argument");
@@ -625,15 +632,15 @@ class DefaultScriptletEnvironment implements ScriptletEnvironment {
 		// "all" holds only if read, write and execute all pass. The && stops at the first refusal,
 		// so later actions are then not checked.
 		case all:
-			result = checkAuth(username, acl, AclAction.read);
-			result = result && checkAuth(username, acl, AclAction.write);
-			result = result && checkAuth(username, acl, AclAction.execute);
+			result = checkAuth(username, acl, AclAction.read, priority);
+			result = result && checkAuth(username, acl, AclAction.write, priority);
+			result = result && checkAuth(username, acl, AclAction.execute, priority);
 			break;
 
 		case read:
 		case write:
 		case execute:
-			result = checkAuth(username, acl, action);
+			result = checkAuth(username, acl, action, priority);
 			break;
 			
 		// Any constant not listed above is reported as unauthorized.
@@ -653,16 +660,21 @@ class DefaultScriptletEnvironment implements ScriptletEnvironment {
 	 * @param username the name of the user to be checked.
 	 * @param acl the acl to check.
 	 * @param action the action to be checked.
+	 * @param priority the priority the acl is evaluated with.
 	 * 
 	 * @return true if the user has the given action authorization
 	 * on the acl, false otherwise.
 	 */
 	private boolean checkAuth(final String username,
 			                  final String acl,
-			                  final AclAction action) {
+			                  final AclAction action,
+			                  final AclPriority priority) {
 		// The action reaches the ACL check by its constant name, e.g. "read".
-		return AuthorizationChecks.checkAuthorization(username, acl, action.toString(),
-				                                      getAuthorizationManager());
+		if (priority == AclPriority.deny) {
+			return AuthorizationChecks.checkAuthorization(username, acl, action.toString(),
+					                                      getAuthorizationManager());
+		}
+		return getAuthorizationManager().check(new ApplyACLInfo(acl, "simple", priority.name()), username, action.toString());
 	}
 	
     /** {@inheritDoc} */

@@ -342,6 +342,28 @@ public interface ScriptletEnvironment {
      * @return true if the user is authorized, false otherwise.
      */
     boolean checkAuthorization(final String username, final String acl, final AclAction action); 
+
+    /**
+     * Priority of the ACLs named in a check: with deny every named acl must
+     * allow the user, with allow one allowing acl is enough.
+     */
+    enum AclPriority {
+        allow,
+        deny;
+    }
+
+    /**
+     * Checks whether the given user is authorized on the given acl for the
+     * given action, evaluating the acl with the given priority.
+     * 
+     * @param username the user whose authorization has to be checked.
+     * @param acl the acl to check authorization on.
+     * @param action the action for which the authorization is checked.
+     * @param priority the priority the acl is evaluated with.
+     * 
+     * @return true if the user is authorized, false otherwise.
+     */
+    boolean checkAuthorization(final String username, final String acl, final AclAction action, final AclPriority priority);
     
     /**
      * Creates a Token object from the given properties.

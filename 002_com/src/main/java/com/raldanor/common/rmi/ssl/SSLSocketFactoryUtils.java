@@ -14,6 +14,7 @@ import java.security.SecureRandom;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -34,6 +35,8 @@ public final class SSLSocketFactoryUtils {
     private static final String EF_TRUST_STORE_PASSWORD_DEFAULT = "changeit";
 
     private static SSLSocketFactory socketFactory = null;
+
+    private static SSLContext sslContext = null;
     /**
      * Assigned only on the first getSSLSocketFactory call. The private helpers log through it, so
      * they must run after that assignment.
@@ -221,6 +224,7 @@ public final class SSLSocketFactoryUtils {
             context.init(kms, tms, new SecureRandom());
 
             socketFactory = context.getSocketFactory();
+            sslContext = context;
             if (itsLog.isDebugEnabled()) {
                 itsLog.debug("SSLSocketFactory built successfully");
             }
@@ -237,5 +241,13 @@ public final class SSLSocketFactoryUtils {
             ioe.initCause(e);
             throw ioe;
         }
+    }
+
+    /**
+     * Returns the server socket factory of the same SSL context as {@link #getSSLSocketFactory()}.
+     */
+    public static synchronized SSLServerSocketFactory getSSLServerSocketFactory() throws IOException {
+        getSSLSocketFactory();
+        return sslContext.getServerSocketFactory();
     }
 }

@@ -69,6 +69,7 @@ class ScriptletClassLoader
     static {
         final String[] allowed = { ScriptletEnvironment.class.getName(),
                                    ScriptletEnvironment.AclAction.class.getName(),
+                                   ScriptletEnvironment.AclPriority.class.getName(),
                                    ScriptletEnvironment.LoadMode.class.getName(),
                                    Log.class.getName(),
                                    EfWebServiceLogFactory.class.getName(),

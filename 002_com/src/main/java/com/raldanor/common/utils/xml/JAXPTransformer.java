@@ -483,7 +483,7 @@ public class JAXPTransformer implements DocTransformer
             return null;
         }
 
-        // Stylesheet order follows the wrapper's natural ordering, not document order. This is the
+        // Stylesheet order follows the wrapper's natural ordering, which is document order. This is the
         // order in which the multi-transform applies them.
         Collections.sort( res );
 

@@ -81,7 +81,7 @@ public abstract class EF2015SummaryGenerator implements SummaryContentGenerator 
                 .addLine(" - data         ", props.getProperty("ef.data.root.dir", ""))
                 .addLine(" - logs         ", props.getProperty("ef.logs.root.dir", ""))
                 .addLine(" - temp         ", props.getProperty("ef.temp.root.dir", "")).addEmptyLine()
-                .addLine("Installation log", props.getProperty("ef.temp.root.dir", ""));
+                .addLine("Installation log", props.getProperty("efinstall.log", ""));
 
         // Bundle properties and job manager entries follow the directory block only for a full
         // installation.

@@ -2,6 +2,7 @@ package com.raldanor.server.services.multipart;
 
 import java.io.IOException;
 
+import javax.servlet.ReadListener;
 import javax.servlet.ServletInputStream;
 
 /**
@@ -103,6 +104,21 @@ class LimitedServletInputStream extends ServletInputStream {
             totalRead += result;
         }
         return result;
+    }
+
+    @Override
+    public boolean isFinished() {
+        return totalRead >= totalExpected || servletInputStream.isFinished();
+    }
+
+    @Override
+    public boolean isReady() {
+        return servletInputStream.isReady();
+    }
+
+    @Override
+    public void setReadListener(final ReadListener readListener) {
+        servletInputStream.setReadListener(readListener);
     }
 
 }

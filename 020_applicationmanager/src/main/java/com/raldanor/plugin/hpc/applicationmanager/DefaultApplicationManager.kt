@@ -3,6 +3,8 @@ package com.raldanor.plugin.hpc.applicationmanager
 import com.raldanor.plugin.hpc.common.CurrentTime
 import com.raldanor.plugin.hpc.common.HpcConfigOptions.HpcStringConfigOptions.EF_TEMP_ROOT
 import com.raldanor.plugin.hpc.common.Shell
+import com.raldanor.plugin.hpc.common.measureTime
+import com.raldanor.plugin.hpc.common.tryAndLog
 import com.raldanor.plugin.hpc.common.api.ApplicationManager
 import com.raldanor.plugin.hpc.common.api.ClusterManager
 import com.raldanor.plugin.hpc.common.api.PluginContainer
@@ -217,10 +219,10 @@ class DefaultApplicationManager(private val container: PluginContainer) : Applic
     private fun spoolerStatus(application: ApplicationData, jobs: List<JobInfo>?) =
             SpoolerStatus.from(
                     log = container.log(),
-                    applications_status = container.storage()
+                    applicationStates = container.storage()
                             .spoolerApplications(application.spooler.uri)
                             .map { it.state },
-                    jobs_status = jobs?.map {
+                    jobStatuses = jobs?.map {
                         // Status names with no matching EfJobStatus map to Unknown.
                         EfJobStatus.values().firstOrNull { efJob -> efJob.name == it.status.efStatus }
                                 ?: EfJobStatus.Unknown

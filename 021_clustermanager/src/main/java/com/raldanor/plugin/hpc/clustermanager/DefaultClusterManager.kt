@@ -45,7 +45,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
     private fun backendFactory() = container.backendFactory()
     internal fun log() = container.log()
 
-    fun refreshClusters() {
+    override fun refreshClusters() {
         // Clusters are refreshed in one batch per backend, and a failure in one backend is logged
         // without stopping the others.
         storage()
@@ -60,7 +60,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
             }
     }
 
-    fun refreshJobs() {
+    override fun refreshJobs() {
         runBlocking(Dispatchers.IO) {
             // Each cluster is refreshed once, however many applications point at it.
             val clustersToRefresh = storage().listApplications().map { it.clusterId }.distinct()
@@ -81,7 +81,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         container.applicationManager().refreshSubmittedApplications()
     }
 
-    fun browseRspooler(applicationId: String, path: String, sortBy: String): List<SpoolerFileInfo> {
+    override fun browseRspooler(applicationId: String, path: String, sortBy: String): List<SpoolerFileInfo> {
         val permissionDeniedErrorMessage = "Permission denied to browse remote spooler for application $applicationId"
 
         return try {
@@ -108,12 +108,12 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         }
     }
 
-    fun copyToLocalSpooler(applicationId: String, fileNames: String, path: String, localSpooler: String) {
+    override fun copyToLocalSpooler(applicationId: String, fileNames: String, path: String, localSpooler: String) {
         val application = storage().findApplication(applicationId)
         backend(application.clusterId)?.copyToLocalSpooler(application, fileNames, path, localSpooler)
     }
 
-    fun deleteRemoteData(spoolerUri: String) {
+    override fun deleteRemoteData(spoolerUri: String) {
         storage()
             .spoolerApplications(spoolerUri)
             .forEach { application ->
@@ -136,11 +136,11 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
             }
     }
 
-    fun findCluster(ruleId: String) = rules.findRule(ruleId).findCluster(container)
+    override fun findCluster(ruleId: String) = rules.findRule(ruleId).findCluster(container)
 
-    fun clusterInfo(clusterId: String): ClusterInfo = storage().findCluster(clusterId).let { ClusterInfo(it.id, it.label) }
+    override fun clusterInfo(clusterId: String): ClusterInfo = storage().findCluster(clusterId).let { ClusterInfo(it.id, it.label) }
 
-    fun listClustersToImport(clusterType: String, scheduler: String, profileName: String, region: String, roleArn: String): Map<String, ClusterState> =
+    override fun listClustersToImport(clusterType: String, scheduler: String, profileName: String, region: String, roleArn: String): Map<String, ClusterState> =
         backendFactory().backend("${clusterType}_${scheduler}").clusterList(profileName, region, roleArn).let { clusterData ->
             val alreadySharedClusters = storage().listClusters().map { it.id }
             // Clusters whose id is already stored are left out, so only clusters not yet imported
@@ -148,15 +148,15 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
             clusterData.filterNot { alreadySharedClusters.contains(it.key) }
         }
 
-    fun submit(application: ApplicationData) {
+    override fun submit(application: ApplicationData) {
         backend(application.clusterId)?.submit(application)
     }
 
-    fun prepareRemoteForSubmit(application: ApplicationData) {
+    override fun prepareRemoteForSubmit(application: ApplicationData) {
         backend(application.clusterId)?.prepareRemoteForSubmit(application)
     }
 
-    fun spoolerJobs(spoolerUri: String): List<JobInfo> {
+    override fun spoolerJobs(spoolerUri: String): List<JobInfo> {
         val applications = storage().spoolerApplications(spoolerUri)
         val applicationIds = applications.map { it.id }
         val jobs = storage().listJobs { this.applicationIds = applicationIds }
@@ -168,7 +168,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         return (jobs + applicationsWithoutAssociatedJob.map { JobInfo(it) })
     }
 
-    fun hostInfo(hostName: String, clusterId: String): HostData {
+    override fun hostInfo(hostName: String, clusterId: String): HostData {
         val hostData = backend(clusterId)?.hostInfo(hostName, clusterId)
         // A cluster that is no longer stored yields a placeholder host marked "DELETED" instead of
         // null.
@@ -182,7 +182,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
     private fun parseTemplate(template: TemplateData): ClusterTemplate = templateParsers().firstOrNull { it.accept(template) }?.parse(template)
         ?: throw Exception("No parser found for Template[id=${template.id}, name=${template.name}]")
 
-    fun listTemplates(): List<TemplateInfo> {
+    override fun listTemplates(): List<TemplateInfo> {
         return storage().listTemplates().map {
             try {
                 parseTemplate(it).templateInfo
@@ -195,19 +195,19 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         }.filterNotNull()
     }
 
-    fun addClusterTemplate(template: TemplateData) {
+    override fun addClusterTemplate(template: TemplateData) {
 
         val templateOptions = template.options
-        val type = ParallelClusterTemplateParser.requireParameter(templateOptions, "type")
+        val type = with(ParallelClusterTemplateParser) { templateOptions.requireParameter("type") }
 
         with(templateOptions) {
             // ParallelCluster3 configs are validated remotely with the template's own profile,
             // role and region. A failure throws before anything is stored.
             if (type == "ParallelCluster3") {
-                val profileName = ParallelClusterTemplateParser.requireParameter(this, "profileName")
-                val roleArn = ParallelClusterTemplateParser.requireParameter(this, "pclusterRoleArn")
-                val config = ParallelClusterTemplateParser.requireParameter(this, "config")
-                val region = ParallelClusterTemplateParser.requireParameter(this, "region")
+                val profileName = with(ParallelClusterTemplateParser) { requireParameter("profileName") }
+                val roleArn = with(ParallelClusterTemplateParser) { requireParameter("pclusterRoleArn") }
+                val config = with(ParallelClusterTemplateParser) { requireParameter("config") }
+                val region = with(ParallelClusterTemplateParser) { requireParameter("region") }
                 val awsCredentialsProvider = TemporaryCredentialsProvider(container, profileName, region, roleArn)
                 parallelClusterCli(awsCredentialsProvider).validateClusterConfig(region, config)
             }
@@ -218,7 +218,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         storage().addTemplate(template)
     }
 
-    fun updateAndGetClusterData(clusterId: String): ClusterData {
+    override fun updateAndGetClusterData(clusterId: String): ClusterData {
         val previousClusterData = describeCluster(clusterId)
         // A cluster waiting for a scheduled action is returned as stored, without asking the
         // backend.
@@ -245,7 +245,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         return clusterData
     }
 
-    fun scheduleClusterForUpdate(templateId: String, clusterId: String) {
+    override fun scheduleClusterForUpdate(templateId: String, clusterId: String) {
         val templateData = storage().findTemplate(templateId)
         // Validation runs before anything is written, so a rejected update leaves the stored
         // cluster untouched.
@@ -262,14 +262,14 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
 
     private fun validateUpdate(clusterId: String, templateData: TemplateData) {
         val templateOptions = templateData.options
-        val type = ParallelClusterTemplateParser.requireParameter(templateOptions, "type")
+        val type = with(ParallelClusterTemplateParser) { templateOptions.requireParameter("type") }
 
         with(templateOptions) {
             if (type == "ParallelCluster3") {
-                val profileName = ParallelClusterTemplateParser.requireParameter(this, "profileName")
-                val roleArn = ParallelClusterTemplateParser.requireParameter(this, "pclusterRoleArn")
-                val config = ParallelClusterTemplateParser.requireParameter(this, "config")
-                val region = ParallelClusterTemplateParser.requireParameter(this, "region")
+                val profileName = with(ParallelClusterTemplateParser) { requireParameter("profileName") }
+                val roleArn = with(ParallelClusterTemplateParser) { requireParameter("pclusterRoleArn") }
+                val config = with(ParallelClusterTemplateParser) { requireParameter("config") }
+                val region = with(ParallelClusterTemplateParser) { requireParameter("region") }
                 val awsCredentialsProvider = TemporaryCredentialsProvider(container, profileName, region, roleArn)
                 parallelClusterCli(awsCredentialsProvider).validateClusterUpdate(region, clusterId, config)
             }
@@ -278,7 +278,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
 
     private fun parallelClusterCli(awsCredentialsProvider: TemporaryCredentialsProvider) = ParallelCluster3Cli(container.log(), awsCredentialsProvider)
 
-    fun importCluster(id: String, label: String, type: String, scheduler: String, userMode: String, input: Map<String, String>) =
+    override fun importCluster(id: String, label: String, type: String, scheduler: String, userMode: String, input: Map<String, String>) =
         container.backendFactory().backend("${type}_${scheduler.lowercase()}").importedCluster(
             ClusterData(
                 id,
@@ -294,7 +294,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
      * The whole ACL is replaced, with the admin entries always first. For example, acl ["team1"]
      * adds "allow-to[applications:team1]".
      */
-    fun shareCluster(clusterId: String, acl: List<String>) = container.storage()
+    override fun shareCluster(clusterId: String, acl: List<String>) = container.storage()
         .updateClusterAcl(
             clusterId,
             AclData(
@@ -303,15 +303,15 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
             )
         )
 
-    fun scheduleClusterForDeletion(clusterId: String) {
+    override fun scheduleClusterForDeletion(clusterId: String) {
         storage().updateCluster(clusterId, ClusterState.WAITING_FOR_DELETION)
     }
 
-    fun scheduleClusterForStop(clusterId: String) {
+    override fun scheduleClusterForStop(clusterId: String) {
         storage().updateCluster(clusterId, ClusterState.WAITING_FOR_STOP)
     }
 
-    fun scheduleClusterForStart(clusterId: String) {
+    override fun scheduleClusterForStart(clusterId: String) {
         storage().updateCluster(clusterId, ClusterState.WAITING_FOR_START)
     }
 
@@ -319,11 +319,11 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
      * Restoring only resets the stored state to UNKNOWN, leaving the next refresh to work out the
      * real state.
      */
-    fun scheduleClusterForRestore(clusterId: String) {
+    override fun scheduleClusterForRestore(clusterId: String) {
         storage().updateCluster(clusterId, ClusterState.UNKNOWN)
     }
 
-    fun applicationInfo(applicationId: String): JobInfo? {
+    override fun applicationInfo(applicationId: String): JobInfo? {
         return try {
             JobInfo(storage().findApplication(applicationId))
         } catch (e: Exception) {
@@ -332,7 +332,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         }
     }
 
-    fun jobInfo(jobId: String, clusterId: String): JobInfo? {
+    override fun jobInfo(jobId: String, clusterId: String): JobInfo? {
         return try {
             val currentJobInfo = container.storage().findJob(clusterId, jobId)
             val backend = backend(clusterId)
@@ -351,17 +351,17 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         }
     }
 
-    fun checkSubmission(application: ApplicationData) {
+    override fun checkSubmission(application: ApplicationData) {
         backend(application.clusterId)?.checkSubmission(application)
     }
 
     /**
      * Returns "" when the cluster has no resolvable backend.
      */
-    fun jobAction(clusterId: String, jobIds: List<String>, action: JobAction) =
+    override fun jobAction(clusterId: String, jobIds: List<String>, action: JobAction) =
         backend(clusterId)?.jobAction(clusterId, jobIds, action) ?: ""
 
-    fun applicationAction(applicationIds: List<String>, action: JobAction): String {
+    override fun applicationAction(applicationIds: List<String>, action: JobAction): String {
         for (applicationId in applicationIds) {
             when (action) {
                 // Only KILL has an effect, and every other action is ignored. The result is always
@@ -374,19 +374,19 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         return ""
     }
 
-    fun describeCluster(clusterId: String) = storage().findCluster(clusterId)
-    fun listClusterRules(): Map<String, Pair<String, AclData>> = rules.listRules()
-    fun listClusters() = storage().listClusters()
+    override fun describeCluster(clusterId: String) = storage().findCluster(clusterId)
+    override fun listClusterRules(): Map<String, Pair<String, AclData>> = rules.listRules()
+    override fun listClusters() = storage().listClusters()
 
     override fun listHosts(clusterId: String) = backend(clusterId)?.listHosts(clusterId) ?: listOf()
-    fun listRuleHosts(ruleId: String) = rules.findRule(ruleId).listHosts()
+    override fun listRuleHosts(ruleId: String) = rules.findRule(ruleId).listHosts()
 
-    fun listJobs(clusterId: String) = storage().listJobs { clusterIds = listOf(clusterId) }
+    override fun listJobs(clusterId: String) = storage().listJobs { clusterIds = listOf(clusterId) }
 
     override fun listClusterQueues(clusterId: String) = backend(clusterId)?.listQueues(clusterId) ?: listOf()
-    fun listRuleQueues(ruleId: String) = rules.findRule(ruleId).listQueues()
+    override fun listRuleQueues(ruleId: String) = rules.findRule(ruleId).listQueues()
 
-    fun listJobActions(clusterId: String, jobId: String): List<JobAction> {
+    override fun listJobActions(clusterId: String, jobId: String): List<JobAction> {
         return try {
             // A missing backend and a failing backend both yield an empty list.
             backend(clusterId)?.listJobActions(clusterId, jobId)
@@ -396,7 +396,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         } ?: listOf()
     }
 
-    fun listApplicationActions(applicationId: String): List<JobAction> {
+    override fun listApplicationActions(applicationId: String): List<JobAction> {
         return try {
             val application = storage().findApplication(applicationId)
             // Applications that are not killable still report NO_ACTION, so the list is never
@@ -411,7 +411,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
         } ?: listOf()
     }
 
-    fun listClusterActions(clusterId: String): List<ClusterAction> {
+    override fun listClusterActions(clusterId: String): List<ClusterAction> {
         val cluster = storage().findCluster(clusterId)
         return when (cluster.state) {
             ClusterState.READY -> listOf(ClusterAction.STOP, ClusterAction.SHARE, ClusterAction.RENAME, ClusterAction.REFRESH, ClusterAction.RESTORE)

@@ -1,9 +1,11 @@
 package com.raldanor.plugin.hpc.clustermanager.backend
 
+import com.raldanor.plugin.hpc.common.CurrentTime
 import com.raldanor.plugin.hpc.common.api.HpcBackend
 import com.raldanor.plugin.hpc.common.api.Storage
 import com.raldanor.plugin.hpc.common.model.AclData
 import com.raldanor.plugin.hpc.common.model.ApplicationData
+import com.raldanor.plugin.hpc.common.model.ApplicationState
 import com.raldanor.plugin.hpc.common.model.ClusterData
 import com.raldanor.plugin.hpc.common.model.ClusterState
 import com.raldanor.plugin.hpc.common.model.ClusterTemplate
@@ -19,6 +21,7 @@ import com.raldanor.plugin.hpc.common.model.QueueData
 import com.raldanor.plugin.hpc.common.model.SpoolerFileInfo
 import com.raldanor.plugin.hpc.common.model.SubmittedJobData
 import com.raldanor.plugin.hpc.common.remoteuser.LocalUserAsRemoteUserMapper
+import java.io.File
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.Timer
@@ -50,24 +53,24 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
 
     override fun clusterFromTemplate(clusterTemplate: ClusterTemplate, input: Map<String, String>): ClusterData {
         // A new random id on every call, so repeated calls with the same template add distinct
-        // clusters. Template and input do not affect the result.
+        // clusters. Template and input do not affect the result. The caller stores the cluster,
+        // and the next refresh creates it.
         val clusterId = UUID.randomUUID().toString()
         return ClusterData(clusterId,
                 "Cluster $clusterId",
-                ClusterState.CREATING,
+                ClusterState.WAITING_FOR_CREATION,
                 "mock",
                 "SLURM",
                 emptyList(),
                 AclData(AclData.AclPriority.ALLOW, listOf("allow-to[applications:admin]", "admin-only")),
-                 LocalUserAsRemoteUserMapper()).also {
-            // Stored before returning, so the id is already known to storage when the caller gets
-            // it.
-            storage.addCluster(it)
-        }
+                 LocalUserAsRemoteUserMapper())
     }
 
+    /**
+     * An imported cluster already runs, so it is READY.
+     */
     override fun importedCluster(cluster: ClusterData, input: Map<String, String>): ClusterData {
-        TODO()
+        return cluster.copy(state = ClusterState.READY)
     }
 
     override fun createCluster(cluster: ClusterData): ClusterData {
@@ -83,7 +86,7 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
     }
 
     override fun updateCluster(cluster: ClusterData): ClusterData {
-        TODO()
+        return switchAfterDelay(cluster, ClusterState.UPDATING, ClusterState.READY, "Updating")
     }
 
     override fun deleteCluster(cluster: ClusterData): ClusterData {
@@ -99,40 +102,86 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
     }
 
     override fun stopCluster(cluster: ClusterData): ClusterData {
-        TODO()
+        return switchAfterDelay(cluster, ClusterState.STOPPING, ClusterState.STOPPED, "Stopping")
     }
 
     override fun startCluster(cluster: ClusterData): ClusterData {
-        TODO()
+        return switchAfterDelay(cluster, ClusterState.STARTING, ClusterState.READY, "Starting")
     }
 
+    /**
+     * Sets the cluster to state now, and to finalState after a one minute delay, as createCluster
+     * and deleteCluster do.
+     */
+    private fun switchAfterDelay(cluster: ClusterData, state: ClusterState, finalState: ClusterState, operation: String): ClusterData {
+        storage.updateCluster(cluster.id, state)
+        Timer("$operation Cluster ${cluster.id}", false).schedule(object : TimerTask() {
+            override fun run() {
+                storage.updateCluster(cluster.id, finalState)
+            }
+        }, 1 * 60 * 1000L)
+        return cluster.copy(state = state)
+    }
+
+    /**
+     * The mock clusters are the stored ones, so every one of them is listed with its stored state.
+     */
     override fun clusterList(profileName: String, region: String, roleArn: String): Map<String, ClusterState> {
-        TODO()
+        return storage.listClusters().filter { it.backendName == "mock" }.associate { it.id to it.state }
     }
 
+    /**
+     * The mock needs no remote script, so the application is PENDING at once.
+     */
     override fun prepareApplication(application: ApplicationData) {
-        // Do nothing in mock
+        storage.updateApplicationState(application, ApplicationState.PENDING, listOf(ApplicationState.PREPARING))
     }
 
+    /**
+     * A cluster waiting for an operation gets it, as the ParallelCluster refresh does; the
+     * operations store the new state themselves.
+     */
     override fun refreshClusters(clusters: List<ClusterData>) {
-        TODO("Not yet implemented")
+        clusters.forEach {
+            when (it.state) {
+                ClusterState.WAITING_FOR_CREATION -> createCluster(it)
+                ClusterState.WAITING_FOR_UPDATE -> updateCluster(it)
+                ClusterState.WAITING_FOR_DELETION -> deleteCluster(it)
+                ClusterState.WAITING_FOR_STOP -> stopCluster(it)
+                ClusterState.WAITING_FOR_START -> startCluster(it)
+                else -> {
+                }
+            }
+        }
     }
 
+    /**
+     * The stored jobs are the mock's jobs, so each submitted one is found and marked as updated
+     * now.
+     */
     override suspend fun refreshJobs(clusterId: String) {
-        TODO("Not yet implemented")
+        storage.listJobs { clusterIds = listOf(clusterId) }
+            .filter { it.jobData != null }
+            .forEach { storage.updateJob(it.copy(lastUpdatedTime = CurrentTime.millis())) }
     }
 
+    /**
+     * The mock keeps no remote data, so after copying nothing the application waits for its
+     * submission.
+     */
     override fun prepareRemoteForSubmit(application: ApplicationData) {
-        TODO("Not yet implemented")
+        copyDataFromLocal(application)
+        storage.updateApplicationState(application, ApplicationState.WAITING_FOR_SUBMISSION, listOf(ApplicationState.PREPARING_REMOTE))
     }
 
     override fun copyDataFromLocal(application: ApplicationData) {
-        TODO("Not yet implemented")
+        // Nothing to copy in mock: it keeps no remote data
     }
 
     override fun submit(application: ApplicationData) {
         // Each call gets a new random job id, so submitting the same application twice stores two
-        // running jobs.
+        // running jobs. The application is SUBMITTING until checkSubmission finds its job.
+        storage.updateApplicationState(application, ApplicationState.SUBMITTING, listOf(ApplicationState.WAITING_FOR_SUBMISSION))
         val uuid = UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
         val status = JobStatus("mockGridStatus", "Running", "RUN")
@@ -142,8 +191,11 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         storage.addOrUpdateJob(jobInfo)
     }
 
+    /**
+     * The mock runs no command: this only tells what would be submitted.
+     */
     override fun getSubmitCommand(application: ApplicationData): String {
-        TODO()
+        return "mock submit ${application.job.command}"
     }
 
     /**
@@ -223,8 +275,14 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         }
     }
 
+    /**
+     * The job stored by submit is the submitted one: its id is recorded and the application is
+     * SUBMITTED.
+     */
     override fun checkSubmission(application: ApplicationData) {
-        TODO("Not yet implemented")
+        storage.listJobs { applicationIds = listOf(application.id) }.firstOrNull { it.jobData != null }?.let {
+            storage.updateJobIdAndState(application, it.jobId, ApplicationState.SUBMITTED, listOf(ApplicationState.SUBMITTING))
+        }
     }
 
     override fun clusterData(cluster: ClusterData): ClusterData {
@@ -236,12 +294,16 @@ class MockHpcBackend(val storage: Storage) : HpcBackend {
         return listOf(SpoolerFileInfo(FileType.FILE, LocalDateTime.now().atZone(ZoneId.of("UTC")), "1024", "fileName"))
     }
 
+    /**
+     * Each named file (one a line) is written into the local spooler with the size browseRspooler
+     * shows.
+     */
     override fun copyToLocalSpooler(application: ApplicationData, fileNames: String, path: String, localSpooler: String) {
-        TODO()
+        fileNames.lines().filter { it.isNotBlank() }.forEach { File(localSpooler, it).writeBytes(ByteArray(1024)) }
     }
 
     override fun deleteRemoteData(application: ApplicationData) {
-        TODO()
+        // Nothing to delete in mock: it keeps no remote data
     }
 
     private fun jobKill(jobIds: List<String>) {

@@ -3,8 +3,11 @@ package com.raldanor.plugin.hpc.clustermanager.rules
 import com.raldanor.plugin.hpc.common.api.ClusterRule
 import com.raldanor.plugin.hpc.common.api.PluginContainer
 import com.raldanor.plugin.hpc.common.model.AclData
+import com.google.gson.Gson
 
 class StoredRules(private val container: PluginContainer) : RuleFactory{
+
+    private val gson = Gson()
 
     override fun listRules(): Map<String, Pair<String, AclData>> =
         container.storage().listRules()

@@ -6,6 +6,7 @@ import com.raldanor.plugin.hpc.common.model.JobStatus
 import com.raldanor.plugin.hpc.common.model.SpoolerData
 import com.raldanor.plugin.hpc.common.model.SubmittedJobData
 import com.raldanor.plugin.hpc.common.remoteuser.RemoteUserMapper
+import com.raldanor.plugin.hpc.common.remoteuser.RemoteUserMapperDeserializer
 import com.raldanor.storage.mybatis.ConnectionParameters
 import com.raldanor.storage.mybatis.DBManager
 import com.raldanor.storage.mybatis.DBSystem

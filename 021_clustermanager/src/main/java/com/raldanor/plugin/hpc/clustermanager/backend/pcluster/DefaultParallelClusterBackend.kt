@@ -24,12 +24,12 @@ class DefaultParallelClusterBackend(val container: PluginContainer) : ParallelCl
 
             ParallelCluster(
                 id = id,
-                name = input.clusterName,
+                label = input.clusterName,
                 state = ParallelClusterState.WaitingForOperation.WAITING_FOR_CREATION,
                 queues = template.config.queues,
                 scheduler = template.config.scheduler,
-                backend = template.backend,
-                aclData = AclData(
+                backendName = template.backend,
+                acl = AclData(
                     AclData.AclPriority.ALLOW,
                     listOf("allow-to[applications:admin]", "admin-only")
                 ),
@@ -153,11 +153,11 @@ class DefaultParallelClusterBackend(val container: PluginContainer) : ParallelCl
 
         return if (info != null) {
             cluster.copy(
-                state = info.status.efState,
+                state = info.efState,
                 options =
                     cluster.options.copy(
                         cloudformationStackArn = info.cloudformationStackArn,
-                        masterInstanceId = info.masterInstanceId,
+                        instanceId = info.instanceId,
                     ),
             )
         } else {

@@ -8,6 +8,7 @@ import com.raldanor.plugin.hpc.clustermanager.backend.ssm.SsmAsyncTasks
 import com.raldanor.plugin.hpc.clustermanager.backend.ssm.SsmBackend
 import com.raldanor.plugin.hpc.clustermanager.backend.ssm.SsmConnectionParams
 import com.raldanor.plugin.hpc.common.api.PluginContainer
+import com.raldanor.plugin.hpc.common.measureTime
 import com.raldanor.plugin.hpc.common.model.ApplicationData
 import com.raldanor.plugin.hpc.common.model.Entity
 import java.util.UUID

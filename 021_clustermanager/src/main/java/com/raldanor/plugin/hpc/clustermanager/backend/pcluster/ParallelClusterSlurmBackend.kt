@@ -17,6 +17,7 @@ import com.raldanor.plugin.hpc.common.model.JobAction
 import com.raldanor.plugin.hpc.common.model.QueueData
 import com.raldanor.plugin.hpc.common.model.SpoolerFileInfo
 import com.raldanor.plugin.hpc.common.model.SubmittedJobData
+import com.raldanor.plugin.hpc.common.tryAndLog
 
 class ParallelClusterSlurmBackend(private val container: PluginContainer) :
     ParallelClusterSchedulerBackend {
@@ -49,7 +50,7 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) :
      * Only failures are logged for this operation. The exception is rethrown unchanged after the
      * MONITORING line.
      */
-    fun createCluster(cluster: ClusterData): ClusterData {
+    override fun createCluster(cluster: ClusterData): ClusterData {
         val description = "createCluster"
         // Elapsed time is wall-clock milliseconds measured from here to the log call. For example,
         // a start at 1000 and a failure at 1250 logs "250 msec".
@@ -70,7 +71,7 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) :
         }
     }
 
-    fun updateCluster(cluster: ClusterData): ClusterData {
+    override fun updateCluster(cluster: ClusterData): ClusterData {
         val description = "updateCluster"
         val start = System.currentTimeMillis()
         try {
@@ -89,7 +90,7 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) :
         }
     }
 
-    fun deleteCluster(
+    override fun deleteCluster(
         cluster: ClusterData
     ): ClusterData {
         val description = "deleteCluster"
@@ -110,7 +111,7 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) :
         }
     }
 
-    fun stopCluster(
+    override fun stopCluster(
         cluster: ClusterData
     ): ClusterData {
         val description = "stopCluster"
@@ -130,7 +131,7 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) :
         }
     }
 
-    fun startCluster(
+    override fun startCluster(
         cluster: ClusterData
     ): ClusterData {
         val description = "startCluster"
@@ -177,7 +178,7 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) :
         }
     }
 
-    fun prepareApplication(
+    override fun prepareApplication(
         application: ApplicationData
     ) {
         val description = "prepareApplication"
@@ -443,7 +444,7 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) :
         }
     }
 
-    fun copyDataFromLocal(
+    override fun copyDataFromLocal(
         application: ApplicationData
     ) {
         val description = "copyDataFromLocal"
@@ -483,12 +484,12 @@ class ParallelClusterSlurmBackend(private val container: PluginContainer) :
             environmentScriptPath = remote.remoteEnvironmentScriptPath(),
             slurmBinPath = slurmBinPath(),
             spoolerPath = remote.remoteSpoolerPath(),
-            queue = application.jobInput.queue,
-            project = application.jobInput.project,
-            partition = application.jobInput.host,
-            submitOpts = application.jobInput.submitopts,
-            stdout = application.jobInput.stdout,
-            stderr = application.jobInput.stderr
+            queue = application.job.queue,
+            project = application.job.project,
+            partition = application.job.host,
+            submitOpts = application.job.submitopts,
+            stdout = application.job.stdout,
+            stderr = application.job.stderr
         )
     }
 

@@ -51,7 +51,7 @@ class JobStateUpdater(private val container: PluginContainer) {
         // a 300,000 ms TTL, the cutoff is 700,000 ms.
         val expirationTime = this.currentTime().millis() - this.refreshJobTtl(this.container).toMillis()
         val expiredJobList = this.container.storage()
-            .listJobs { it.clusterIds = listOf(clusterId) }
+            .listJobs { clusterIds = listOf(clusterId) }
             .filterNot { this.finalStates.contains(it.status.efStatus) }
             .filterNot { foundJobs.contains(it.jobId) }
             .filter { it.lastUpdatedTime < expirationTime }

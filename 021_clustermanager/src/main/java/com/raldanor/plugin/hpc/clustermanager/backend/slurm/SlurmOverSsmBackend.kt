@@ -16,6 +16,7 @@ import com.raldanor.plugin.hpc.common.model.HostData
 import com.raldanor.plugin.hpc.common.model.QueueData
 import com.raldanor.plugin.hpc.common.model.SsmCommandData
 import com.raldanor.plugin.hpc.common.model.SubmittedJobData
+import com.raldanor.plugin.hpc.common.tryAndLog
 
 import org.apache.avalon.framework.logger.Logger
 
@@ -48,7 +49,7 @@ class SlurmOverSsmBackend(
                 .updateApplicationState(
                     application,
                     ApplicationState.SUBMITTING,
-                    expectedStates = listOf(ApplicationState.WAITING_FOR_SUBMISSION)
+                    from = listOf(ApplicationState.WAITING_FOR_SUBMISSION)
                 )
         ) {
             // If launching the SSM command throws, the application is moved to ERROR. The debug
@@ -142,8 +143,8 @@ class SlurmOverSsmBackend(
             entityId = clusterId,
             operation = operation,
             command = slurmCommands().jobInfo(slurmBinPath = slurmBinPath),
-            bucketArn = cluster.options.bucketArn,
-            roleArn = cluster.options.s3RoleArn,
+            s3BucketArn = cluster.options.bucketArn,
+            s3RoleArn = cluster.options.s3RoleArn,
             ssmMaxOutputLength()
         )
     }

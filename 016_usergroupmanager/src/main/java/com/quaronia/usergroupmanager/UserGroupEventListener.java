@@ -1,0 +1,6 @@
+package com.quaronia.usergroupmanager;
+
+public interface UserGroupEventListener {
+
+    void handleEvent(UserGroupEvent event);
+}

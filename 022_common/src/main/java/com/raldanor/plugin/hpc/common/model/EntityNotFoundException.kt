@@ -1,0 +1,3 @@
+package com.raldanor.plugin.hpc.common.model
+
+class EntityNotFoundException(entity: String, id: String) : Exception("$entity $id not found")

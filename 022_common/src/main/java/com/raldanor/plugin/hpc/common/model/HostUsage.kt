@@ -1,0 +1,3 @@
+package com.raldanor.plugin.hpc.common.model
+
+data class HostUsage(val usedCores: Int)
