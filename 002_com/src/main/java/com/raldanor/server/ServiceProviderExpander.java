@@ -1,17 +1,19 @@
 package com.raldanor.server;
 
+import com.ef.efservice.PublishedEFService;
+import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
 import com.raldanor.common.utils.xml.SdfConstants;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
  * Expands the ef:service-provider elements of an agent (attributes type and plugin) into the
- * services the plugin provides. The catalogue of those services belongs to the service manager
- * (com.ef.efservice), which is not part of the build: no provider type is known, so each element
- * is reported and left as it is.
+ * services the plugin has published (com.ef.efservice.PublishedEFService): each element is
+ * replaced by copies of their ef:service elements.
  */
 public final class ServiceProviderExpander {
 
@@ -19,12 +21,19 @@ public final class ServiceProviderExpander {
     }
 
     public static void expandServiceProviders(final Element agent) {
+        // getElementsByTagName is live: walked from the end, removing an element leaves the ones
+        // still to visit in place.
         final NodeList providers = agent.getElementsByTagName(SdfConstants.SERVICE_PROVIDER_TAG);
-        for (int i = 0; i < providers.getLength(); i++) {
+        for (int i = providers.getLength() - 1; i >= 0; i--) {
             final Element provider = (Element) providers.item(i);
-            getLog().debug("No service provider of type (" + provider.getAttribute(SdfConstants.SERVICE_PROVIDER_TYPE_ATTR)
-                    + ") for plugin (" + provider.getAttribute(SdfConstants.SERVICE_PROVIDER_PLUGIN_ATTR)
-                    + "), the element is left as it is");
+            final String plugin = provider.getAttribute(SdfConstants.SERVICE_PROVIDER_PLUGIN_ATTR);
+            getLog().debug("Expanding service provider of type (" + provider.getAttribute(SdfConstants.SERVICE_PROVIDER_TYPE_ATTR)
+                    + ") for plugin (" + plugin + ")");
+            final Node parent = provider.getParentNode();
+            for (Element service : PublishedEFService.getPublishedServices(Utils.getEfDataRoot(), plugin)) {
+                parent.insertBefore(agent.getOwnerDocument().importNode(service, true), provider);
+            }
+            parent.removeChild(provider);
         }
     }
 

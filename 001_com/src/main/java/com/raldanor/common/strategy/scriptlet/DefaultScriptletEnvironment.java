@@ -415,6 +415,13 @@ class DefaultScriptletEnvironment implements ScriptletEnvironment {
 
     /** {@inheritDoc} */
     @Override
+    public boolean isInteractiveSessionSpooler(final String dir) {
+        final SpoolerDetails spooler = getSpooler("spooler://" + dir);
+        return spooler != null && SpoolerDetails.TYPE_SESSION.equals(spooler.getType());
+    }
+
+    /** {@inheritDoc} */
+    @Override
     public List<SpoolerDetails> getSpoolers() {
         // Hidden spoolers are left out here but not by queryAllSpoolers or querySpoolers.
         return spoolerRepository().getSpoolers(getCurrentUser()).stream()

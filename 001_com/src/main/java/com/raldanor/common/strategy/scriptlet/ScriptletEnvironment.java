@@ -174,6 +174,14 @@ public interface ScriptletEnvironment {
     List<SpoolerDetails> getSpoolers();
 
     /**
+     * Tells whether a directory is the one of an interactive session spooler.
+     *
+     * @param dir the spooler directory
+     * @return true if spooler://dir is a spooler of type session the calling user may read
+     */
+    boolean isInteractiveSessionSpooler(final String dir);
+
+    /**
      * Query all spoolers accessible by the calling user using the provided filter.
      * 
      * @param filter the filter to apply over all available spoolers.

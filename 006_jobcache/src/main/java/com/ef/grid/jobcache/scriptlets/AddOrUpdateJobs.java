@@ -26,7 +26,6 @@ public class AddOrUpdateJobs extends AbstractJobcacheScriptlet {
         super(raldanor);
     }
 
-    @Override
     public final void run() throws MissingConfigurationException, UnauthorizedOperationException, JobcacheException {
         final String jobids = getNotEmptyProperty(PARAM_JOBIDS);
         final String spoolerUri = getProperty(PARAM_SPOOLER_URI, "");
@@ -63,10 +62,10 @@ public class AddOrUpdateJobs extends AbstractJobcacheScriptlet {
                 // This is set even when no jobs were fetched.
                 this.setSpoolerMetadata(spoolerUri, GRID_JOBCACHE_SPOOLER_HAS_JOBS, "true");
 
-                // Update spooler status based on the jobs present in it
-                if (!EfUtils.isVoid(spoolerUri)) {
-                    new SpoolerStatusUpdater(raldanor()).updateStatus(
-                            jobcacheManager, raldanor().getSpooler(spoolerUri));
+                // Update spooler status based on the jobs present in it, when the spooler exists
+                final SpoolerDetails spooler = EfUtils.isVoid(spoolerUri) ? null : raldanor().getSpooler(spoolerUri);
+                if (spooler != null) {
+                    new SpoolerStatusUpdater(raldanor()).updateStatus(jobcacheManager, spooler);
                 }
             }
         }

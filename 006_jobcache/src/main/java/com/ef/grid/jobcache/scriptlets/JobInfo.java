@@ -33,7 +33,6 @@ public class JobInfo extends AbstractJobcacheScriptlet {
 		super(scriptletEnvironment);
 	}
 
-	@Override
 	public String run() throws EFErrorException {
 
 		final String jobInfoSid = getNotEmptyProperty("GRID_JOBCACHE_JOB_INFO_SID");

@@ -23,7 +23,6 @@ public class ListJobs extends AbstractJobcacheScriptlet {
     	super(raldanor);
 	}
 
-   	@Override
 	public final String run() throws EFErrorException {
    	
 		final String grid    = getNotEmptyProperty("grid");

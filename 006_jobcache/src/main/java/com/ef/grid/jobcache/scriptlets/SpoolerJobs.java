@@ -39,7 +39,6 @@ public class SpoolerJobs extends AbstractJobcacheScriptlet {
 		super(scriptletEnvironment);
 	}
 
-	@Override
 	public String run() throws EFErrorException {
 		
 		final String spoolerJobsSid = getNotEmptyProperty(PARAM_SPOOLER_JOBS_SID);
@@ -110,8 +109,9 @@ public class SpoolerJobs extends AbstractJobcacheScriptlet {
 			if (spooler != null && EfUtils.isVoid(spooler.getMetadata("EF_SPOOLER_REQUIRE_STATUS"))) {
 				spooler.setMetadata("EF_SPOOLER_REQUIRE_STATUS", "true");
 			}
-			// Called even when the spooler is not found
-			new SpoolerStatusUpdater(raldanor()).updateStatus(jobcacheManager, spooler);
+			if (spooler != null) {
+				new SpoolerStatusUpdater(raldanor()).updateStatus(jobcacheManager, spooler);
+			}
 			
 			return toGridML(spoolerJobs, joblistSB, grid, cluster);	
 		} catch (MissingConfigurationException | UnauthorizedOperationException | JobcacheException exc) {

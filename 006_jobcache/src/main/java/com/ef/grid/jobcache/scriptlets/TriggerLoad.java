@@ -50,7 +50,6 @@ public class TriggerLoad extends AbstractJobcacheScriptlet {
         listJobsSid     = getNotEmptyProperty( "GRID_JOBCACHE_LIST_JOBS_SID" );
     }
 
-    @Override
     public void 
     run() 
     throws MissingConfigurationException, 

@@ -121,6 +121,7 @@ public class Session {
         UNKNOWN ("UNKNOWN");
 
         @Getter
+        @Accessors(fluent = false)
         private String name;
 
         Status(String name) {

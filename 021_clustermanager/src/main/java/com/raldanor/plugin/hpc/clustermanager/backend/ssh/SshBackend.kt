@@ -13,10 +13,10 @@ class SshBackend(
     fun scp(user: String, from: String, to: String) {
         val pemKey = connectionParams.sshKey
         val ipAddress = connectionParams.ip
-        val recursive = if (Files.isDirectory(Paths.get(from))) "-r" else ""
+        val recursive = if (Files.isDirectory(Paths.get(from))) arrayOf("-r") else arrayOf()
         val (stdout, stderr) = ShellCommand.exec(
             "scp", "-o", "StrictHostKeyChecking=no", "-o",
-            "UserKnownHostsFile=/dev/null", "-i", pemKey, recursive, from, "$user@$ipAddress:$to"
+            "UserKnownHostsFile=/dev/null", "-i", pemKey, *recursive, from, "$user@$ipAddress:$to"
         )
         log.debug("stdout $stdout, stderr $stderr")
     }

@@ -258,14 +258,15 @@ class SsmBackend(
             val message =
                 ex.message
 
-            // The SDK waiter reports a failure acceptor only with this message prefix, so the text
-            // is the sole signal that the command finished in a non-success state rather than
-            // failing to send or poll. In that case the invocation is fetched again to attach its
-            // stdout and stderr. Any other exception is rethrown unchanged.
+            // The SDK waiter reports a failure acceptor only with a message ending so (newer SDKs
+            // name the matcher before it), so the text is the sole signal that the command
+            // finished in a non-success state rather than failing to send or poll. In that case
+            // the invocation is fetched again to attach its stdout and stderr. Any other exception
+            // is rethrown unchanged.
             if (
                 message != null
-                && message.startsWith(
-                    "A waiter acceptor was matched and transitioned the waiter to failure state"
+                && message.endsWith(
+                    "transitioned the waiter to failure state"
                 )
             ) {
                 // if we end up here, it means the SSM command was executed, but returned error code != 0

@@ -1,0 +1,7 @@
+package com.ef.grid.jobcache.data;
+
+/**
+ * Declares nothing of its own. Every statement comes from JobMapper.
+ */
+public interface DefaultJobMapper extends JobMapper {
+}

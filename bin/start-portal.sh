@@ -1,0 +1,42 @@
+#!/usr/bin/env bash
+# Starts the portal in Jetty 9.4 on 127.0.0.1 (port $PORT, default 8080) as the unprivileged user
+# `efuser` (as root it goes through bin/as-efuser.sh, which creates the user if missing). Builds the
+# webapp if needed, lays out target/efroot (a copy of efroot/ plus the exploded webapp as
+# target/efroot/WEBAPP) and keeps the configuration, data and logs in target/ef{conf,data,logs}.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+if [ "$(id -u)" = 0 ]; then exec bin/as-efuser.sh bin/start-portal.sh "$@"; fi
+
+JETTY_VERSION=9.4.57.v20241219
+WAR=target/raldanor-portal-2017.0-SNAPSHOT
+RUNNER=target/jetty/jetty-runner-$JETTY_VERSION.jar
+
+# build when the exploded webapp is missing or older than a source
+if [ ! -d "$WAR" ] || [ -n "$(find . -path ./target -prune -o -type f -newer "$WAR" \
+        \( -name '*.java' -o -name '*.kt' -o -name '*.xml' -o -name '*.properties' \) -print -quit)" ]; then
+    mvn -B -q -Dmaven.test.skip=true package
+    touch "$WAR"
+fi
+if [ ! -f "$RUNNER" ]; then
+    mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy \
+        -Dartifact=org.eclipse.jetty:jetty-runner:$JETTY_VERSION -DoutputDirectory=target/jetty
+fi
+
+rm -rf target/efroot
+cp -r efroot target/efroot
+cp -r "$WAR" target/efroot/WEBAPP
+mkdir -p target/efconf target/efdata target/eflogs
+# the themes plug-in reads its themes list under EF_CONF_ROOT
+if [ ! -d target/efconf/plugins/themes/nice-jump ]; then
+    mkdir -p target/efconf/plugins/themes
+    cp -r efroot/plugins/themes/conf/nice-jump target/efconf/plugins/themes/
+fi
+# the config manager reads the server's start time from this PID file; after exec it is the JVM's
+mkdir -p target/eflogs/tomcat && echo $$ > target/eflogs/tomcat/catalina.pid
+
+# Hazelcast: Xalan's TransformerFactory lacks the XXE attributes it sets to read its (local) config;
+# Jetty: log to the console (its SLF4J logging has no binding here)
+exec java -DEF_ROOT="$PWD/target/efroot" -DEF_CONF_ROOT="$PWD/target/efconf" \
+    -DEF_DATA_ROOT="$PWD/target/efdata" -DEF_LOGDIR="$PWD/target/eflogs" \
+    -Dhazelcast.ignoreXxeProtectionFailures=true -Dorg.eclipse.jetty.util.log.class=org.eclipse.jetty.util.log.StdErrLog \
+    -jar "$RUNNER" --host 127.0.0.1 --port "${PORT:-8080}" --path / target/efroot/WEBAPP

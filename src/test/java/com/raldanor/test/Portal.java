@@ -1,0 +1,183 @@
+package com.raldanor.test;
+
+import com.raldanor.common.utils.Utils;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.apache.derby.jdbc.EmbeddedDriver;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * The portal as tests see it, behind the licence check: a test EF_ROOT copied from
+ * {@code efroot/} (with the real {@code WEB-INF/web.xml} as {@code EF_ROOT/WEBAPP}), composed by
+ * {@link BehindTheCheckComposer}, in embedded Jetty 9.4 on 127.0.0.1. The composed components are
+ * reached with {@link #locate(Class)}.
+ * <p>
+ * The program keeps its roots, configuration and database settings in statics, so every portal of
+ * a JVM uses the same temporary folder: EF_ROOT is laid out anew at each {@link #start()}, while
+ * EF_CONF_ROOT, EF_DATA_ROOT and EF_LOGDIR stay until the JVM exits.
+ * <p>
+ * It runs as the user of the JVM, which must not be root (the servlets refuse a root JVM): run the
+ * tests through {@code bin/as-efuser.sh}.
+ */
+public final class Portal implements AutoCloseable {
+
+    private static Path root;
+
+    private final Server server;
+    private final WebAppContext context;
+    private final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+
+    private Portal() {
+        this.server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        this.context = new WebAppContext(getEfRoot().resolve("WEBAPP").toString(), "/");
+        context.setParentLoaderPriority(true);
+        context.addOverrideDescriptor(Portal.class.getResource("override-web.xml").toString());
+        server.setHandler(context);
+    }
+
+    /**
+     * Lays out a new test EF_ROOT and starts the portal on it.
+     *
+     * @return the started portal
+     */
+    public static synchronized Portal start() throws Exception {
+        if ("root".equals(System.getProperty("user.name"))) {
+            throw new IllegalStateException("the portal refuses a root JVM: run the tests as an "
+                    + "unprivileged user (bin/as-efuser.sh mvn ...)");
+        }
+        if (root == null) {
+            root = Files.createTempDirectory("portal");
+            Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(root)));
+        }
+        delete(root.resolve("efroot"));
+        copy(Paths.get("efroot"), root.resolve("efroot"));
+        copy(Paths.get("src/main/webapp"), root.resolve("efroot/WEBAPP"));
+        for (String dir : new String[] { "conf", "data", "logs" }) {
+            Files.createDirectories(root.resolve(dir));
+        }
+        System.setProperty("EF_ROOT", root.resolve("efroot").toString());
+        System.setProperty("EF_CONF_ROOT", root.resolve("conf").toString());
+        System.setProperty("EF_DATA_ROOT", root.resolve("data").toString());
+        System.setProperty("EF_LOGDIR", root.resolve("logs").toString());
+        // as in bin/start-portal.sh: Xalan's TransformerFactory lacks the attributes Hazelcast sets
+        System.setProperty("hazelcast.ignoreXxeProtectionFailures", "true");
+        Portal portal = new Portal();
+        registerDatabaseDriver();
+        portal.server.start();
+        portal.checkAvailable();
+        return portal;
+    }
+
+    /** @return the test EF_ROOT */
+    public Path getEfRoot() {
+        return root.resolve("efroot");
+    }
+
+    /**
+     * @return the component the composed container holds for the key
+     */
+    public <T> T locate(Class<T> key) {
+        return Utils.locate(key);
+    }
+
+    /** @return the URI of a path (with its query) of the portal */
+    public URI uri(String pathAndQuery) {
+        return URI.create("http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
+                + pathAndQuery);
+    }
+
+    /**
+     * GETs a path of the portal.
+     */
+    public HttpResponse<String> get(String pathAndQuery) throws IOException, InterruptedException {
+        return send(HttpRequest.newBuilder(uri(pathAndQuery)));
+    }
+
+    /**
+     * Sends a request as a page of the portal does: with the portal as Referer, so that the CSRF
+     * filter lets service requests through.
+     */
+    public HttpResponse<String> send(HttpRequest.Builder request) throws IOException, InterruptedException {
+        return client.send(request.header("Referer", uri("/").toString()).build(),
+                HttpResponse.BodyHandlers.ofString());
+    }
+
+    /** @return true while the web application is started and available */
+    public boolean isAvailable() {
+        return context.isStarted() && context.isAvailable();
+    }
+
+    /**
+     * Stops the web application (its listeners destroy the container) and starts it again in this
+     * JVM.
+     */
+    public void restart() throws Exception {
+        context.stop();
+        registerDatabaseDriver();
+        context.start();
+        checkAvailable();
+    }
+
+    @Override
+    public void close() throws Exception {
+        server.stop();
+    }
+
+    private void checkAvailable() {
+        if (!isAvailable()) {
+            throw new IllegalStateException("the portal did not start", context.getUnavailableException());
+        }
+    }
+
+    /**
+     * The scheduler deregisters the JDBC driver when the web application stops. A container loads
+     * the web application's classes anew at the next start, and the driver registers itself again;
+     * here the classes stay loaded, so the driver is registered again by hand.
+     */
+    private static void registerDatabaseDriver() throws SQLException {
+        try {
+            DriverManager.getDriver("jdbc:derby:");
+        } catch (SQLException noDriver) {
+            DriverManager.registerDriver(new EmbeddedDriver());
+        }
+    }
+
+    private static void copy(Path source, Path to) throws IOException {
+        Path from = source.toRealPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            files.forEach(path -> {
+                try {
+                    Files.copy(path, to.resolve(from.relativize(path).toString()));
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+        }
+    }
+
+    private static void delete(Path path) {
+        if (Files.exists(path)) {
+            try (Stream<Path> files = Files.walk(path)) {
+                files.sorted(Comparator.reverseOrder()).forEach(file -> file.toFile().delete());
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+}

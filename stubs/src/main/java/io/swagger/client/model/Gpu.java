@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the generated REST client of the remote-desktop session broker (io.swagger.client):
+ * a graphics processor of a server. Written from the calls of com.quaronia.dcvsm.
+ */
+package io.swagger.client.model;
+
+import lombok.Data;
+
+@Data
+public class Gpu {
+
+    private String vendor;
+    private String modelName;
+}
