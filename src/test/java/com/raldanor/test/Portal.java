@@ -68,6 +68,11 @@ public final class Portal implements AutoCloseable {
         delete(root.resolve("efroot"));
         copy(Paths.get("efroot"), root.resolve("efroot"));
         copy(Paths.get("src/main/webapp"), root.resolve("efroot/WEBAPP"));
+        // a cluster group of this JVM's own, so that portals of test JVMs running side by side never join
+        Path hazelcast = root.resolve("efroot/conf/hazelcast.xml");
+        Files.write(hazelcast, new String(Files.readAllBytes(hazelcast), "UTF-8").replace("<network>",
+                "<group><name>test-" + ProcessHandle.current().pid() + "</name></group>\n    <network>")
+                .getBytes("UTF-8"));
         for (String dir : new String[] { "conf", "data", "logs" }) {
             Files.createDirectories(root.resolve(dir));
         }

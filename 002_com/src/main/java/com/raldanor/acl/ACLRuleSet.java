@@ -73,14 +73,12 @@ class ACLRuleSet extends RuleSetBase
         digester.addFactoryCreate(ACL, new ACLFactory());
 
         // authorization/acl-list/acl/info
-        digester.addCallMethod(ACL, "setDescription", 1); //$NON-NLS-1$
         // The text of the info element becomes the single argument of setDescription.
-        digester.addCallParam(INFO, 0);
+        digester.addCallMethod(INFO, "setDescription", 0); //$NON-NLS-1$
 
         // authorization/acl-list/acl/acl-priority
-        digester.addCallMethod(ACL, "setPriority", 1); //$NON-NLS-1$
         // The text of acl-priority is passed to setPriority as a string argument.
-        digester.addCallParam(ACL_PRIORITY, 0);
+        digester.addCallMethod(ACL_PRIORITY, "setPriority", 0); //$NON-NLS-1$
 
         // authorization/acl-list/acl/acl-allow/actor
         digester.addRule(ACL_ALLOW_ACTOR, new PushAllowDenyActorIdRule());

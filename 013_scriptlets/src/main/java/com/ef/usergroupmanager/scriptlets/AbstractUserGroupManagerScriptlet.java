@@ -27,7 +27,6 @@ public abstract class AbstractUserGroupManagerScriptlet extends AbstractScriptle
         super(raldanor);
     }
 
-    @Override
     protected Log getLog() {
         return raldanor().getLog("user-group-manager");
     }

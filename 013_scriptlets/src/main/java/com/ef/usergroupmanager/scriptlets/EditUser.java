@@ -21,7 +21,6 @@ public class EditUser extends AbstractUserGroupManagerScriptlet {
         super(raldanor);
     }
 
-    @Override
     public final Element run() throws EFErrorException {
         final String currentUserName    = getRequiredProperty("EF_USER");
         final String userName           = getRequiredProperty("userName");

@@ -21,7 +21,6 @@ public class GetUser extends AbstractUserGroupManagerScriptlet {
         super(raldanor);
     }
 
-    @Override
     public final Element run() throws EFErrorException {
         final String namespace = getRequiredProperty("namespace");
         final String userName  = getRequiredProperty("userName");

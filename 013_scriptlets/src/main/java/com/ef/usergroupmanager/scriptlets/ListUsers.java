@@ -21,7 +21,6 @@ public class ListUsers extends AbstractUserGroupManagerScriptlet {
         super(raldanor);
     }
 
-    @Override
     public final Element run() throws EFErrorException {
         final String namespace = getRequiredProperty("namespace");
         final Document outputDoc = XMLUtils.emptyDocument();

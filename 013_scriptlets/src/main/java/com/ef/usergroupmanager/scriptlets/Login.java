@@ -21,7 +21,6 @@ public class Login extends AbstractUserGroupManagerScriptlet {
         super(raldanor);
     }
 
-    @Override
     public final Element run() throws EFErrorException {
         final String  userName         = getRequiredProperty("EF_USER");
         final String  namespace        = getRequiredProperty("namespace");

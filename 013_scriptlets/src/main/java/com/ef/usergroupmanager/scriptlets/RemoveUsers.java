@@ -20,7 +20,6 @@ public class RemoveUsers extends AbstractUserGroupManagerScriptlet {
         super(raldanor);
     }
 
-    @Override
     public final Element run() throws EFErrorException {
         final String currentUserName = getRequiredProperty("EF_USER");
         final String userNames       = getRequiredProperty("userNames");

@@ -23,7 +23,6 @@ public class SetUsersToCommonGroups extends AbstractUserGroupManagerScriptlet {
             super(raldanor);
     }
 
-    @Override
     public final Element run() throws EFErrorException {
         final String currentUserName = getRequiredProperty("EF_USER");
         final String users           = getRequiredProperty("userNames");

@@ -19,7 +19,6 @@ public class UserExists extends AbstractUserGroupManagerScriptlet {
         super(raldanor);
     }
 
-    @Override
     public final Element run() throws EFErrorException {
         final String namespaces = getRequiredProperty("namespaces");
         final String username  = getRequiredProperty("userName");

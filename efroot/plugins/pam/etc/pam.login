@@ -1,0 +1,5 @@
+<?xml version="1.0" encoding="UTF-8"?>
+<ef:login xmlns:ef="http://www.raldanor.com/2000/RaldaNor" title="Login">
+  <ef:signature id="_username" label="Username:" type="text"/>
+  <ef:signature id="_password" label="Password:" type="password"/>
+</ef:login>
