@@ -24,6 +24,8 @@ fi
 
 rm -rf target/efroot
 cp -r efroot target/efroot
+# the stand-in grid plug-in (the real one and its batch scheduler are not in the repo)
+cp -r stubs/plugins/. target/efroot/plugins/
 cp -r "$WAR" target/efroot/WEBAPP
 mkdir -p target/efconf target/efdata target/eflogs
 # the themes plug-in reads its themes list under EF_CONF_ROOT

@@ -68,7 +68,7 @@ public final class JobParser {
 		if (error != null) {
 			throw new GridParseErrorException(new EFError(error));
 		}
-		final Element joblist = getFirstChild(output, "job-list");
+		final Element joblist = findGridElement(output, "job-list");
 		if (joblist == null) {
 			throw new GridParseErrorException(new EFError(GRID_OUTPUT_ERROR, "No GridML job list in the grid output"));
 		}
@@ -86,7 +86,7 @@ public final class JobParser {
 					jobs.add(job);
 				}
 			}
-		} catch (JAXBException | TransformerException | IOException | IllegalArgumentException e) {
+		} catch (JAXBException | TransformerException | IOException e) {
 			throw new JobcacheException("Error reading GridML jobs: " + e.getMessage(), e);
 		}
 
@@ -113,7 +113,7 @@ public final class JobParser {
 		job.setStatus(status);
 		try {
 			final Element gridml = XMLUtils.parseAsDocument(job.getGridML()).getDocumentElement();
-			final Element statusElement = getFirstChild(gridml, "status");
+			final Element statusElement = findGridElement(gridml, "status");
 			if (statusElement != null) {
 				statusElement.setAttribute("ef", status);
 				job.setGridML(XMLUtils.nodeToString(gridml));
@@ -126,12 +126,12 @@ public final class JobParser {
 	/**
 	 * @return the first GRID element of that name at or below the node
 	 */
-	static Element getFirstChild(Node node, String localName) {
+	static Element findGridElement(Node node, String localName) {
 		if (isGridElement(node, localName)) {
 			return (Element) node;
 		}
 		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-			final Element found = getFirstChild(child, localName);
+			final Element found = findGridElement(child, localName);
 			if (found != null) {
 				return found;
 			}

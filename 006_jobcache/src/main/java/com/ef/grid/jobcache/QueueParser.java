@@ -47,7 +47,7 @@ public final class QueueParser {
 		if (error != null) {
 			throw new GridParseErrorException(new EFError(error));
 		}
-		final Element queuelist = JobParser.getFirstChild(output, "queue-list");
+		final Element queuelist = JobParser.findGridElement(output, "queue-list");
 		if (queuelist == null) {
 			throw new GridParseErrorException(new EFError(GRID_OUTPUT_ERROR, "No GridML queue list in the grid output"));
 		}
