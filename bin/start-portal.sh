@@ -27,7 +27,7 @@ cp -r efroot target/efroot
 # the stand-in grid plug-in (the real one and its batch scheduler are not in the repo)
 cp -r stubs/plugins/. target/efroot/plugins/
 cp -r "$WAR" target/efroot/WEBAPP
-mkdir -p target/efconf target/efdata target/eflogs
+mkdir -p target/efconf target/efdata/repository target/eflogs
 # the themes plug-in reads its themes list under EF_CONF_ROOT
 if [ ! -d target/efconf/plugins/themes/nice-jump ]; then
     mkdir -p target/efconf/plugins/themes
@@ -40,5 +40,6 @@ mkdir -p target/eflogs/tomcat && echo $$ > target/eflogs/tomcat/catalina.pid
 # Jetty: log to the console (its SLF4J logging has no binding here)
 exec java -DEF_ROOT="$PWD/target/efroot" -DEF_CONF_ROOT="$PWD/target/efconf" \
     -DEF_DATA_ROOT="$PWD/target/efdata" -DEF_LOGDIR="$PWD/target/eflogs" \
+    -Def.repository.dir="$PWD/target/efdata/repository" \
     -Dhazelcast.ignoreXxeProtectionFailures=true -Dorg.eclipse.jetty.util.log.class=org.eclipse.jetty.util.log.StdErrLog \
     -jar "$RUNNER" --host 127.0.0.1 --port "${PORT:-8080}" --path / target/efroot/WEBAPP

@@ -70,8 +70,7 @@ class DcvsmTest {
         Files.writeString(conf.resolve("clusters.props"), clusters);
         Path efconf = portal.getEfRoot().resolve("plugins/dcvsm/conf/dcvsm.efconf");
         Files.writeString(efconf, Files.readString(efconf).replace("IDS=c1", "IDS=c1,c2").replace("ENABLED=false", "ENABLED=true"));
-        // interactive session spoolers (and a data spooler), and the interactive plug-in's
-        // create.session that the recovery of an orphan calls
+        // interactive session spoolers (and a data spooler)
         String uri = "raldanor.getEnvironment().getProperty(\"EF_SPOOLER_URI\")";
         Files.createDirectories(portal.getEfRoot().resolve(SESSIONS).getParent());
         Files.writeString(portal.getEfRoot().resolve(SESSIONS), "<ef:agent " + EF + " id=\"sessions\">"
@@ -79,11 +78,6 @@ class DcvsmTest {
                 + "raldanor.getSpooler(" + uri + ").setName(\"desk\"); " + uri + ";</ef:action></ef:service>"
                 + "<ef:service id=\"data\"><ef:action context=\"script\" type=\"java\" result=\"text/plain\">"
                 + "raldanor.getSpooler(" + uri + ").setName(\"data\"); " + uri + ";</ef:action></ef:service></ef:agent>");
-        Path interactive = Files.createDirectories(portal.getEfRoot().resolve("plugins/interactive/lib/xml"));
-        Files.writeString(interactive.resolve("interactive.session.services.xml"), "<ef:agent " + EF
-                + " id=\"interactive.session.services\"><ef:service id=\"create.session\"><ef:spooler type=\"session\"/>"
-                + "<ef:action id=\"submit\" context=\"script\" type=\"java\">\"&lt;ef:spooler " + EF.replace('"', '\'') + " uri='\" + " + uri
-                + " + \"'/>\";</ef:action></ef:service></ef:agent>");
     }
 
     @AfterAll

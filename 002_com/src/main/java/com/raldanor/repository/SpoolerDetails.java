@@ -427,6 +427,17 @@ public class SpoolerDetails {
         return res;
     }
 
+    /**
+     * Extends the time the spooler will live, or replaces it with "forever".
+     * 
+     * @param ttl
+     *            the textual time to live, parsed by {@link TTL#getTime(String)}
+     * @return true if the TTL has been successfully set, false otherwise
+     */
+    public boolean extendOrReplaceTTL(final String ttl) {
+        return setTTL(ttl);
+    }
+
     // --- DOM SERIALIZATION --------------------------------------------------
     /**
      * @return the DOM equivalent

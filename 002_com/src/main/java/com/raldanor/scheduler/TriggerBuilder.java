@@ -120,9 +120,9 @@ public final class TriggerBuilder
 
 	
 	/**
-	 * Repeat interval <b>in seconds</b> (applicable only when one of the newSimpleTrigger() methods was called without using a QRTZ SimpleTrigger instance).
+	 * Repeat interval <b>in seconds</b> (applicable only when one of the newSimpleTrigger() methods was called without using a QRTZ SimpleTrigger instance), -1 when not set.
 	 */
-	private int interval = 0;
+	private int interval = -1;
 	
 	/**
 	 * Trigger name. It is saved in a String since there is no getName() accessor in Quartz trigger builder.
@@ -1027,6 +1027,12 @@ public final class TriggerBuilder
 			// handle simple trigger type
 			if(this.type == TriggerType.SIMPLE)
 			{
+				if(this.interval == -1 && this.repeatCount != 0)
+				{
+					final String msg = "Missing (" + TriggerBuilder.EF_REPEAT_INTERVAL + ") for a trigger that repeats"; //$NON-NLS-1$ //$NON-NLS-2$
+					this.getLog().error(msg);
+					throw new InvalidTriggerExcepion(msg);
+				}
 				final SimpleScheduleBuilder schedule = SimpleScheduleBuilder.simpleSchedule();
 				if(this.interval != -1) schedule.withIntervalInSeconds(this.interval);
 				// -1 repeats forever, 0 fires once, and n fires n + 1 times.

@@ -178,6 +178,11 @@ public abstract class AbstractSessionWrapper implements SessionWrapper {
     }
 
     @Override
+    public String getInteractiveClass() {
+        return session.getMetadata(INTERACTIVE_SESSION_CLASS);
+    }
+
+    @Override
     public void setServiceSpooler(String serviceSpooler) {
         if (!EfUtils.isVoid(serviceSpooler)) {
             session.setMetadata(INTERACTIVE_SESSION_SERVICE_SPOOLER_URI, serviceSpooler);

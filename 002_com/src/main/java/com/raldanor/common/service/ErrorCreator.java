@@ -31,14 +31,15 @@ final class ErrorCreator {
 	static final Node createErrorNode (final BaseService service, final Throwable t, final String message) {
 		service.getLog().error("parsing contents", t);
 
-		File xmlErrorFile = createXMLErrorFile();
+		File xmlErrorFile = null;
 
 		try {
+			xmlErrorFile = createXMLErrorFile();
 			writeXML(service, xmlErrorFile);
 			return createErrorService(service, message, xmlErrorFile).toNode();
 		} catch (Exception e) {
 			// Failure to delete is only logged as a warning.
-			if (!xmlErrorFile.delete()) {
+			if (xmlErrorFile != null && !xmlErrorFile.delete()) {
 				if (getLog().isWarnEnabled()) {
 					getLog().warn(String.format("unable to delete '%s'", xmlErrorFile));
 				}

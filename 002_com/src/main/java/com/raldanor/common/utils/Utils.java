@@ -278,7 +278,7 @@ public abstract class Utils {
      */
     public static File getTempDir() {
 
-        File tmpDir = createFileExpandingProperty(EF_TMP_DIR);
+        File tmpDir = createFileExpandingProperty(getProperty(EF_TMP_DIR));
         if (tmpDir == null || !tmpDir.exists())
             tmpDir = new File(getEfRoot(), TMP);
 
@@ -812,7 +812,7 @@ public abstract class Utils {
      */
     public static File getRepositoryDir() {
         // the default repository dir is $EF_ROOT/repository
-        File dir = createFileExpandingProperty(EF_REPOSITORY_DIR);
+        File dir = createFileExpandingProperty(getProperty(EF_REPOSITORY_DIR));
         if (dir == null || !dir.exists()) {
             dir = new File(getEfRoot(), REPOSITORY);
         }

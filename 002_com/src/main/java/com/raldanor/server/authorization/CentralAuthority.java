@@ -228,7 +228,7 @@ public final class CentralAuthority implements AuthenticationManager {
 					this.bindUserToSession(request, authorityList, authorizationService);
 				}
 				else {
-					this.releaseAuthenticationFor(user, request, authorityList);
+					this.releaseAuthenticationFor(user, request, authority);
 				}
 			}
 

@@ -1,5 +1,7 @@
 package com.raldanor.server.webservices;
 
+import java.util.Objects;
+
 /**
  * Class that represents a generic entity inside a flow
  * 
@@ -97,7 +99,7 @@ public class FlowEntity extends FlowFile {
 	public int hashCode() {
 		// Equal entities have equal FlowFile hashes and equal paths, so this stays consistent with
 		// equals.
-		return super.hashCode() ^ path.hashCode();
+		return super.hashCode() ^ (path == null ? 0 : path.hashCode());
 	}
 
 	/**
@@ -112,6 +114,6 @@ public class FlowEntity extends FlowFile {
 		}
 		final FlowEntity other = (FlowEntity) o;
 		// Equal only when both the file/directory flag and the path match.
-		return !(isFile != other.isFile || !path.equals(other.path));
+		return !(isFile != other.isFile || !Objects.equals(path, other.path));
 	}
 }

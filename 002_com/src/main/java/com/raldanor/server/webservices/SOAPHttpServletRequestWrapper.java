@@ -34,13 +34,14 @@ public class SOAPHttpServletRequestWrapper extends HttpServletRequestWrapper {
         super(req);
 
         // This is a prefix match, so parameters such as boundary may follow the media type. The
-        // comparison is case-sensitive.
-        if(getContentType().startsWith(
+        // comparison is case-sensitive. A request without a content type has no attachments.
+        final String contentType = String.valueOf(getContentType());
+        if(contentType.startsWith(
         		MULTIPART_RELATED_CONTENT_TYPE
         )) {
         	// SOAP with attachments request
         	this.servletInputStream = new MIMESoapInputStream(req);
-        } else if(getContentType().startsWith(
+        } else if(contentType.startsWith(
         		APPLICATION_DIME_CONTENT_TYPE
         )) {
         	// SOAP DIME request

@@ -142,6 +142,8 @@ public final class WSUtils {
 
     private static final String SERVICE_NOT_FOUND = "Standard RaldaNor service " + SERVICE_PLACEHOLDER + " not found";
 
+    private static final String SDF_NOT_FOUND = "Standard RaldaNor file " + SDF_PLACEHOLDER + " not found";
+
     private static final Path[] VALID_SDF_SUBPATHS = {
         Paths.get("WEBAPP/lib/xml"),
         Paths.get("plugins")
@@ -471,7 +473,7 @@ public final class WSUtils {
 
     // generate an RaldaNorInternalException exception object for the system SDF file not found
     static RaldaNorInternalException throwSystemFileNotFound(String sdf) {
-        return new RaldaNorInternalException(SYSTEM_SDF.replaceAll(SDF_PLACEHOLDER, sdf));
+        return new RaldaNorInternalException(SDF_NOT_FOUND.replaceAll(SDF_PLACEHOLDER, sdf));
     }
 
     // generate an RaldaNorInternalException exception object for the service ID not found

@@ -81,7 +81,6 @@ public class DeleteSessions extends AbstractInteractiveScriptlet {
         this.force = "true".equalsIgnoreCase(forceParam) || "yes".equalsIgnoreCase(forceParam);
     }
 
-    @Override
     public final String run() throws TransformerException, IOException {
         ObjectMapper mapper = new ObjectMapper();
         ObjectNode result = mapper.createObjectNode();

@@ -85,6 +85,7 @@ public class Memory extends AbstractResource {
 
             getLog().debug(
                     "Updating data with the following information: freeMem (" + free + "), totalMem (" + total + ")");
+            sendSystemNotifications();
         }
         else {
             getLog().warn(String.format("Skipping check for unavailable server: %s", serverInfo.getHost()));

@@ -229,7 +229,7 @@ public class Graph {
         // Link rewriting!!!
         final String imageUrl =
                 getRaldanor().getEnvironment().getProperty("EF_DOWNLOAD_URL")
-                + "?_spooler=" + getRaldanor().getEnvironment().getProperty("EF_SPOOLER_URI")
+                + "?_spooler=" + Utils.getStatisticsSpooler(getRaldanor()).getUri()
                 + "&_file=" + imageNameComplete
                 + "&_plugin=" + Utils.getPluginName();
 

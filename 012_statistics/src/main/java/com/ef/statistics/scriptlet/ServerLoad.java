@@ -24,7 +24,6 @@ public class ServerLoad extends AbstractStatsScriptlet {
         super(raldanor);
     }
 
-    @Override
     public final Element run() {
         // The local database is added first, then every server from the performance resource, so
         // the XML lists them in that order.
@@ -66,7 +65,6 @@ public class ServerLoad extends AbstractStatsScriptlet {
                 .collect(Collectors.toList());
     }
 
-    @Override
     public String toJson() throws IOException, StatisticsException {
         final ObjectMapper mapper = new ObjectMapper();
         final ArrayNode serversArray = mapper.createArrayNode();

@@ -56,9 +56,12 @@ import org.w3c.dom.NodeList;
 
 /**
  * The default scriptlet environment.
- *
+ * <p>
+ * Public because BeanShell scripts call it as the <code>raldanor</code> bean: BeanShell resolves a
+ * call whose argument types differ from the parameter types on the bean's own class, and cannot
+ * invoke the methods of a class that is not public.
  */
-class DefaultScriptletEnvironment implements ScriptletEnvironment {
+public class DefaultScriptletEnvironment implements ScriptletEnvironment {
 
     /**
      * Matched by qualified tag name in findOutput, so a service output element is found only when
@@ -417,7 +420,19 @@ class DefaultScriptletEnvironment implements ScriptletEnvironment {
     @Override
     public boolean isInteractiveSessionSpooler(final String dir) {
         final SpoolerDetails spooler = getSpooler("spooler://" + dir);
-        return spooler != null && SpoolerDetails.TYPE_SESSION.equals(spooler.getType());
+        return spooler != null && isInteractiveSessionSpooler(spooler);
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public boolean isInteractiveSessionSpooler(final SpoolerDetails spooler) {
+        return SpoolerDetails.TYPE_SESSION.equals(spooler.getType());
+    }
+
+    /** {@inheritDoc} */
+    @Override
+    public List<SpoolerDetails> queryAllInteractiveSessionsSpoolers() {
+        return queryAllSpoolers(this::isInteractiveSessionSpooler);
     }
 
     /** {@inheritDoc} */

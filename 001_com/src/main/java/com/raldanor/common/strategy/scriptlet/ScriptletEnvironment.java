@@ -182,6 +182,21 @@ public interface ScriptletEnvironment {
     boolean isInteractiveSessionSpooler(final String dir);
 
     /**
+     * Tells whether a spooler is the one of an interactive session.
+     *
+     * @param spooler the spooler
+     * @return true if the spooler is of type session
+     */
+    boolean isInteractiveSessionSpooler(final SpoolerDetails spooler);
+
+    /**
+     * Query all the interactive session spoolers accessible by the calling user.
+     *
+     * @return the list of the spoolers of type session the calling user may read.
+     */
+    List<SpoolerDetails> queryAllInteractiveSessionsSpoolers();
+
+    /**
      * Query all spoolers accessible by the calling user using the provided filter.
      * 
      * @param filter the filter to apply over all available spoolers.

@@ -117,7 +117,7 @@ class ScriptletClassLoader
     private static final Set<String> EF_ALLOWED_PACKAGES;
 
     static {
-        final String[] allowedPackages = { "com.raldanor.demo" };
+        final String[] allowedPackages = { "com.raldanor.demo", "com.raldanor.plugin." };
         EF_ALLOWED_PACKAGES = new HashSet<String>(Arrays.asList(allowedPackages));
     }
 

@@ -143,7 +143,7 @@ class ScriptletServiceWrapper implements Service {
                 Object theResult = sp.getResult();
 
                 // What counts as null depends on the scriptlet language.
-                if (!ScriptletUtils.isNull(theResult, language)) {
+                if (!ScriptletUtils.isNull(theResult, ScriptletUtils.getLanguage(language))) {
                     getlog().debug("scriptlet process returned result (" + theResult + ") - class (" + theResult.getClass().getName() + ")");
                     if (isNode(theResult)) {
                         node = unwrap(theResult);

@@ -70,8 +70,8 @@ public class CertificateAuthorizationService extends FlexibleOperatingSystemAuth
                 request.getAttribute("javax.servlet.request.X509Certificate");
             String dn = "";
             try {
-                // Element 0 is the client's own certificate. An empty array is caught below as
-                // IndexOutOfBoundsException.
+                // Element 0 is the client's own certificate. A request without certificates (null)
+                // or an empty array is caught below.
                 dn = certificates[0].getSubjectX500Principal().getName();
                 if (getLog().isDebugEnabled()) {
                     getLog().debug(String.format("Found DN from client certificate (%s)", dn));
@@ -89,7 +89,7 @@ public class CertificateAuthorizationService extends FlexibleOperatingSystemAuth
                 }
             } catch (InvalidNameException ine) {
                 getLog().error(String.format("Unable to parse a valid DN from certificate, it was (%s)", dn), ine);
-            } catch (IndexOutOfBoundsException ioobe) {
+            } catch (NullPointerException | IndexOutOfBoundsException ioobe) {
                 getLog().error("No client certificate found", ioobe);
             }
             // If an error occurred, we need to print a DENY

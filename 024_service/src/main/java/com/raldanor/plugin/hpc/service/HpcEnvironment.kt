@@ -16,7 +16,7 @@ import org.apache.avalon.framework.logger.Logger
  * Kotlin class delegation. Scriptlet code then needs one object for both services and request
  * properties.
  */
-class HpcEnvironment(
+class HpcEnvironment internal constructor(
     private val c: DefaultPluginContainer,
     p: HpcScriptletProperties) : PluginContainer, HpcProperties by p, Closeable {
     override fun applicationManager(): ApplicationManager {
@@ -36,7 +36,7 @@ class HpcEnvironment(
 
     }
 
-    override fun environment(): MutableMap<String, String> {
+    override fun environment(): Map<String, String> {
         return c.environment()
     }
 

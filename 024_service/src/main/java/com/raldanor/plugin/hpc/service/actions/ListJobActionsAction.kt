@@ -47,7 +47,7 @@ class ListJobActionsAction : Action<String> {
 
     private fun actionRenderer(jobAction: JobAction): ActionRenderer {
         // valueOf throws IllegalArgumentException when the action's name matches no constant here.
-        return ActionRenderer.valueOf(jobAction.name())
+        return ActionRenderer.valueOf(jobAction.name)
     }
 
     /**
@@ -195,10 +195,10 @@ class ListJobActionsAction : Action<String> {
 
             @XmlAttribute private val id: String,
             @XmlAttribute private val icon: String,
-            @XmlElement( namespace = "http://www.raldanor.com/2000/RaldaNor" ) private val name: String,
-            @XmlElement( name = "open", namespace = "http://www.raldanor.com/2009/efactions") private val efOpenAction: EfOpenAction?,
-            @XmlElement( name = "invoke-service", namespace = "http://www.raldanor.com/2009/efactions") private val efServiceAction: EfServiceAction?,
-            @XmlElement( name = "invoke-javascript", namespace = "http://www.raldanor.com/2009/efactions") private val javascriptAction: String?
+            @field:XmlElement( namespace = "http://www.raldanor.com/2000/RaldaNor" ) private val name: String,
+            @field:XmlElement( name = "open", namespace = "http://www.raldanor.com/2009/efactions") private val efOpenAction: EfOpenAction?,
+            @field:XmlElement( name = "invoke-service", namespace = "http://www.raldanor.com/2009/efactions") private val efServiceAction: EfServiceAction?,
+            @field:XmlElement( name = "invoke-javascript", namespace = "http://www.raldanor.com/2009/efactions") private val javascriptAction: String?
 
 
     ) {
@@ -216,16 +216,16 @@ class ListJobActionsAction : Action<String> {
                 @XmlAttribute val sdf: String,
                 @XmlAttribute val uri: String,
                 @XmlAttribute val confirmation: String,
-                @XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val clusterId: EfActionParam,
-                @XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val jobId: EfActionParam,
-                @XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val actionName: EfActionParam
+                @field:XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val clusterId: EfActionParam,
+                @field:XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val jobId: EfActionParam,
+                @field:XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val actionName: EfActionParam
         )
 
         data class EfOpenAction(
             @XmlAttribute val uri: String,
-            @XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val jobId: EfActionParam,
-            @XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val grid: EfActionParam,
-            @XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val clusterId: EfActionParam
+            @field:XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val jobId: EfActionParam,
+            @field:XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val grid: EfActionParam,
+            @field:XmlElement( name = "param", namespace = "http://www.raldanor.com/2009/efactions" ) val clusterId: EfActionParam
         )
 
         fun marshalToXml(): String {

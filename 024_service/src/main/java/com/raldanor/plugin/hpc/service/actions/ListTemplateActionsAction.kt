@@ -34,8 +34,8 @@ class ListTemplateActionsAction : Action<String> {
     @XmlRootElement(name = "item-action", namespace = "http://www.raldanor.com/2000/RaldaNor")
     @XmlType(factoryMethod = "createInstanceJAXB")
     class TemplateActionItem(@XmlAttribute private val id: String,
-                             @XmlElement(namespace = "http://www.raldanor.com/2000/RaldaNor") private val name: String,
-                             @XmlElement(name = "invoke-javascript", namespace = "http://www.raldanor.com/2009/efactions") private val javascriptAction: String?) {
+                             @field:XmlElement(namespace = "http://www.raldanor.com/2000/RaldaNor") private val name: String,
+                             @field:XmlElement(name = "invoke-javascript", namespace = "http://www.raldanor.com/2009/efactions") private val javascriptAction: String?) {
         companion object {
             @JvmStatic
             @Suppress("UNUSED") // used by JAXB unmarshal
