@@ -82,7 +82,7 @@ class StatisticsTest {
     @AfterAll
     static void stop() throws Exception {
         portal.close();
-        Files.delete(repository);
+        org.apache.commons.io.FileUtils.deleteQuietly(repository.toFile());
     }
 
     /** @return a file under the folder whose name ends with the suffix, not one still being written */

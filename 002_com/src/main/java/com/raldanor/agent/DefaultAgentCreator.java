@@ -141,7 +141,7 @@ public class DefaultAgentCreator implements AgentCreator {
       getLog().info(String.format("EF Agent host (%s) port (%s) found in RMI registry using SSL connection", host, port));
     }
     catch (RemoteException re) {
-      if ((re instanceof ConnectIOException) && (re.getCause() instanceof SSLHandshakeException)) {
+      if (!AgentUtils.useSSL() || ((re instanceof ConnectIOException) && (re.getCause() instanceof SSLHandshakeException))) {
         Registry registry = LocateRegistry.getRegistry(host, port);
         agent = (Agent) registry.lookup(AGENT_NAME);
         getLog().info(String.format("EF Agent host (%s) port (%s) found in RMI registry", host, port));

@@ -219,8 +219,7 @@ public abstract class AbstractDownloadManager implements DownloadManager {
                 }
             } else {
                 // When no spooler parameter is present, path info is split at the last "/". For
-                // example, "/dir/sub/out.txt" gives URI "dir/sub" and file "out.txt", with no
-                // scheme added.
+                // example, "/dir/sub/out.txt" gives URI "spooler:///dir/sub" and file "out.txt".
                 String pathinfo = req.getPathInfo();
                 if (pathinfo != null) {
                     pathinfo = req.getPathInfo().substring(1);
@@ -229,7 +228,7 @@ public abstract class AbstractDownloadManager implements DownloadManager {
                     if (i > 0) {
                         uri = pathinfo.substring(0, i);
                     }
-                    spoolerUri.append(uri);
+                    spoolerUri.append("spooler:///").append(uri);
                     file.append(pathinfo.substring(i + 1));
                     result = true;
                 }

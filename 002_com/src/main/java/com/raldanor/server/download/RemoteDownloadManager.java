@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class RemoteDownloadManager extends AbstractDownloadManager {
      * An ID's presence in this map is what keeps a download alive. Removing it ends the streaming
      * loop, and the agent leg then ignores or rejects that ID.
      */
-    private final Map<String, DownloadRequestAttributes> downloadReqs = new HashMap<String, DownloadRequestAttributes>();
+    private final Map<String, DownloadRequestAttributes> downloadReqs = Collections.synchronizedMap(new HashMap<String, DownloadRequestAttributes>());
     private final ServiceExecutor itsExecutor = Utils.locate(ServiceExecutor.class);
 
     @Override

@@ -14,6 +14,7 @@ import com.raldanor.server.utils.ServerUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -45,13 +46,20 @@ class MultipartService extends AbstractService {
         /*
          * Retrieve information about the working directory
          */
-        final String workDir = getWorkDir();
+        final String workDir;
+        try {
+            workDir = getWorkDir();
+        } catch (IOException ioe) {
+            getLog().error("Cannot create temporary directory", ioe);
+            setError(true);
+            return;
+        }
         /*
          * Now retrieve the number of bytes being uploaded
          */
         try {
             // workDir is the current spooler's directory when one exists, otherwise a temp
-            // directory. The upload is parsed with that directory.
+            // directory of this request. The upload is parsed with that directory.
             final long contentLength = ServerUtils.getContentLength(request);
             multiPartRequest = new MultipartRequest(request, workDir, contentLength);
             if (getLog().isDebugEnabled()) {
@@ -253,14 +261,14 @@ class MultipartService extends AbstractService {
     /*
      * Return the directory the service should use to handle files
      */
-    private String getWorkDir() {
+    private String getWorkDir() throws IOException {
         String workDir = null;
         if (getSpooler() != null) {
             // set the spooler working dir as the workDir
             workDir = getSpooler().getWorkingDirectory().getAbsolutePath();
         } else {
-            // use a temporary working directory
-            workDir = Utils.getTempDir().getAbsolutePath();
+            // use a temporary working directory of this request, which exit() may delete
+            workDir = Files.createTempDirectory(Utils.getTempDir().toPath(), "upload").toString();
         }
         return workDir;
     }

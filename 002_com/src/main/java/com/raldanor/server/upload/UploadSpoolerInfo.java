@@ -23,7 +23,7 @@ public class UploadSpoolerInfo implements SpoolerInfo {
 
 	@Override
     public String agentName() {
-	    return "";
+	    return "com.raldanor.system";
     }
 
 	@Override

@@ -78,8 +78,10 @@ public class UploadTransaction extends BaseUpload {
                     spooler.getWorkingDirectory())); 
         }
         PartParser parser = createParser(req);
-        for (Part part = parser.readNextPart(); part != null && part.isFile(); part = parser.readNextPart()) {
-            writeFile(spooler, part);
+        for (Part part = parser.readNextPart(); part != null; part = parser.readNextPart()) {
+            if (part.isFile()) {
+                writeFile(spooler, part);
+            }
         }
         if (log().isDebugEnabled()) {
             log().debug(String.format("Spooler files: %s", 
