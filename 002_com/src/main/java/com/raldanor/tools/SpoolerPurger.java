@@ -4,10 +4,12 @@ import com.raldanor.common.User;
 import com.raldanor.common.io.DirectoryScanner;
 import com.raldanor.common.service.Spooler;
 import com.raldanor.common.service.SpoolerFactory;
+import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.server.spoolers.DefaultSpoolerFactory;
 import com.raldanor.server.spoolers.SpoolerObjectInputStream;
 import com.raldanor.server.spoolers.SpoolerRepositoryUtils;
+import com.raldanor.server.utils.ServerUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -258,6 +260,8 @@ public class SpoolerPurger {
 		// Exactly two arguments are required, the source repository and then the target directory.
 		// Anything else prints usage and exits with status 1.
 		if (args.length == 2) {
+			// Initalize utilities: spoolers find their directories through them
+			Utils.loadUtils(new ServerUtils(""));
 			final SpoolerPurger purger = new SpoolerPurger();
 			purger.findSpoolers(new File(args[0]), new File(args[1]));
 		} else {

@@ -211,6 +211,8 @@ public class FileTimestampCache
             this.fileCache = fileCache;
             try {
                 this.service = fileSystem.newWatchService();
+                // A daemon, so that the watcher does not keep a JVM alive whose work is done.
+                thread.setDaemon(true);
                 // Started only after service is assigned, because the thread's loop reads it.
                 thread.start();
             } catch (IOException e) {
