@@ -60,6 +60,11 @@ public class RefusingLicenseManager implements LicenseManager {
         components.put(component.getId(), component);
     }
 
+    @Override
+    public void releaseToken(String sessionId, String licenseId) {
+        // it grants no token, so a session never holds one to release
+    }
+
     /** @return the components registered so far, by id */
     public Map<String, LicensedComponent> getComponents() {
         return components;

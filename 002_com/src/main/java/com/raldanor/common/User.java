@@ -373,7 +373,9 @@ public final class User implements Serializable {
 		if (Utils.isVoid(authority)) {
 			return false;
 		}
-		return authorityToMapping.containsKey(authority.trim());
+		// a user logged in with a personal token (eftoken) counts as authenticated for every
+		// authority
+		return authorityToMapping.containsKey("eftoken") || authorityToMapping.containsKey(authority.trim());
 	}
 
 	/**

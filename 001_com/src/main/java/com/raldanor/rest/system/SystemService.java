@@ -58,6 +58,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.client.ResponseProcessingException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
+import javax.xml.rpc.holders.StringHolder;
 
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Node;
@@ -309,7 +310,7 @@ public class SystemService {
     WebServiceExecutable webServiceExecutable = new WebServiceExecutable(sdf, uri, "Get Service", "Missing Service", String.format("Unable to find service %s for %s in EF Portal", uri, sdf)) {
       @Override
       Object entityFrom(String sessionId) throws Exception {
-        return new ServiceItem().asService(EFServiceSubmit.getInstance().getService(sessionId, sdf, uri));
+        return new ServiceItem().asService(EFServiceSubmit.getInstance().getService(sessionId, sdf, uri, new StringHolder()));
       }
     };
 
@@ -482,8 +483,8 @@ public class SystemService {
         if (RestUtils.log().isDebugEnabled()) {
           RestUtils.log().debug(String.format("List Spooler Data:\n%s", RestUtils.safeNodeToString(result)));
         }
-        // Only the first fm:items element of the listing is read.
-        return Spooler.asList(XMLUtils.getFirstElementByTagName(result, "fm:items"));
+        // Only the first ef:list-spoolers element of the listing is read.
+        return Spooler.asList(XMLUtils.getFirstElementByTagName(result, "ef:list-spoolers"));
       }
 
     }.build(CentralAuthority.SYSTEM_SDF, "//com.raldanor.system/list.spoolers.data", new HashMap<>());

@@ -114,6 +114,11 @@ public final class DefaultLicenseManager implements LicenseManager {
         licenseChecker.releaseToken(request.getSession());
     }
 
+    @Override
+    public void releaseToken(String sessionId, String licenseId) {
+        Utils.locate(TokenAllocationTable.class).releaseToken(sessionId, licenseId);
+    }
+
     int tokens(String licenseId) {
         return licenseChecker.tokens(licenseId);
     }

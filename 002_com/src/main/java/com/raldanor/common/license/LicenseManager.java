@@ -125,6 +125,14 @@ public interface LicenseManager
      * @param component     the component to register
      */
     void register(LicensedComponent component);
+
+    /**
+     * Releases the tokens of a licence held by a session; it grants nothing.
+     *
+     * @param sessionId     the id of the HTTP session holding the tokens
+     * @param licenseId     the licence whose tokens are released
+     */
+    void releaseToken(String sessionId, String licenseId);
     
     /**
      * Return a XML document that describes the status of the

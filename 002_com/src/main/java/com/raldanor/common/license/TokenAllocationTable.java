@@ -141,6 +141,29 @@ public class TokenAllocationTable implements HttpSessionBindingListener {
     }
 
     /**
+     * Gives back the tokens of one license held by the session, if it holds any; the session keeps
+     * the tokens of its other licenses.
+     */
+    protected void releaseToken(String sessionId, String licenseId) {
+        try {
+            sessionMap.lock(sessionId);
+            final SessionDetails sessionInfo = sessionMap.get(sessionId);
+            final Integer nTokens = sessionInfo == null ? null : sessionInfo.getLicenseTokens().remove(licenseId);
+            if (nTokens != null) {
+                final long residualTokens = getCounter(licenseId).alterAndGet(new DecrementIfAvailable(nTokens));
+                sessionMap.set(sessionId, sessionInfo);
+                if (getLog().isDebugEnabled()) {
+                    getLog().debug(new StringBuilder("Session (").append(sessionId).append(") - released tokens (")
+                            .append(nTokens).append(") from license (").append(licenseId).append("), remaining (")
+                            .append(residualTokens).append(")").toString());
+                }
+            }
+        } finally {
+            sessionMap.unlock(sessionId);
+        }
+    }
+
+    /**
      * The long counter is narrowed to int.
      */
     protected int tokens(String licenseId) {

@@ -3,6 +3,7 @@ package com.raldanor.server.browser;
 import java.util.Properties;
 
 import net.sf.uadetector.ReadableUserAgent;
+import net.sf.uadetector.UserAgentType;
 
 /**
  * Wraps a parsed user agent. Every accessor except family() and majorVersion() returns lower-cased
@@ -96,6 +97,15 @@ public class BrowserInfo {
 
 	public String type() {
 		return this.uAgent.getTypeName().toLowerCase();
+	}
+
+	/**
+	 * @return true unless the user agent is a desktop or mobile browser (a library, a robot, an
+	 *         unknown agent and so on)
+	 */
+	public boolean isNotBrowser() {
+		return this.uAgent.getType() != UserAgentType.BROWSER
+				&& this.uAgent.getType() != UserAgentType.MOBILE_BROWSER;
 	}
 
     @Override

@@ -20,6 +20,7 @@ import java.rmi.RemoteException;
 import org.apache.commons.lang3.StringUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -30,6 +31,8 @@ import org.w3c.dom.NodeList;
 public class EFServiceSubmit implements RaldaNorWS {
     // The length of this mask (8) sets how many leading session-id characters are hidden in logs.
     private final static String HIDE_SESSION_STR = "XXXXXXXX";
+    // the service object of the REST API (Axis makes its own)
+    private static EFServiceSubmit instance;
 
     private final ActiveSessions activeSessions;
     private final AuthenticationManager authenticationManager = Utils.locate(AuthenticationManager.class);
@@ -72,6 +75,16 @@ public class EFServiceSubmit implements RaldaNorWS {
                 server,
                 sdfTransformer,
                 store);
+    }
+
+    /**
+     * @return the service object the REST API uses, made at the first call
+     */
+    public static synchronized EFServiceSubmit getInstance() {
+        if (instance == null) {
+            instance = new EFServiceSubmit();
+        }
+        return instance;
     }
 
     // The logger is fetched on every call and keyed on the runtime class, so a subclass logs under
@@ -273,6 +286,17 @@ public class EFServiceSubmit implements RaldaNorWS {
 
         return serviceManager.getService(sessionIDTrimmed, sdfURLTrimmed, serviceIDTrimmed, rawService);
 
+    }
+
+    /**
+     * @return the discovery document (ef:discovery) of the services of the SDF the session may
+     *         see, without the hidden ones
+     */
+    public Node getServicesData(final String sessionID, final String sdfURL)
+            throws InvalidSession,
+            InvalidSDF,
+            RaldaNorInternalException {
+        return server.discoverServices(StringUtils.trim(sessionID), StringUtils.trim(sdfURL), false);
     }
 
     @Override

@@ -573,9 +573,12 @@ class RaldaNorServer {
 		/*
 		 * set context
 		 */
+		final Object previousRequest = ContextUtils.getContext().get("execution.context.request");
+		final Object previousResponse = ContextUtils.getContext().get("execution.context.response");
 		ContextUtils.getContext().setRequest(request);
 		// Request, response and fresh response properties are published on the shared context for
-		// the expansion. The finally block removes request and response even if expansion throws.
+		// the expansion. The finally block puts the previous request and response back even if
+		// expansion throws.
 		ContextUtils.getContext().setResponse(response);
 		ContextUtils.getContext().setResponseProperties(new ResponseProperties());
 
@@ -588,12 +591,12 @@ class RaldaNorServer {
 					serviceID);
 		} finally {
 			/*
-			 * clear context
+			 * restore context
 			 */
-			ContextUtils.getContext().remove(
-					"execution.context.request");
-			ContextUtils.getContext().remove(
-					"execution.context.response");
+			ContextUtils.getContext().put(
+					"execution.context.request", previousRequest);
+			ContextUtils.getContext().put(
+					"execution.context.response", previousResponse);
 		}
 	}
 
@@ -648,8 +651,10 @@ class RaldaNorServer {
 		// They are set before processing starts.
 		request.setAttribute("EF_WEBSERVICE_REQUEST", Boolean.TRUE);
 		request.setAttribute("call.within.raldanor", Boolean.TRUE);
-		// The context entries are set just before processing and removed in the finally block, so
-		// they do not carry over to a later call on the same context.
+		// The context entries are set just before processing and the previous ones are put back
+		// in the finally block, so they do not carry over to a later call on the same context.
+		final Object previousRequest = ContextUtils.getContext().get("execution.context.request");
+		final Object previousResponse = ContextUtils.getContext().get("execution.context.response");
 		ContextUtils.getContext().setRequest(request);
 		ContextUtils.getContext().setResponse(response);
 		ContextUtils.getContext().setResponseProperties(new ResponseProperties());
@@ -681,12 +686,12 @@ class RaldaNorServer {
 
 		} finally {
 			/*
-			 * clean up context
+			 * restore context
 			 */
-			ContextUtils.getContext().remove(
-					"execution.context.request");
-			ContextUtils.getContext().remove(
-					"execution.context.response");
+			ContextUtils.getContext().put(
+					"execution.context.request", previousRequest);
+			ContextUtils.getContext().put(
+					"execution.context.response", previousResponse);
 		}
 	}
 

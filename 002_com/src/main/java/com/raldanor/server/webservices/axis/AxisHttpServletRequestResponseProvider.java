@@ -1,5 +1,6 @@
 package com.raldanor.server.webservices.axis;
 
+import com.raldanor.common.context.ContextUtils;
 import com.raldanor.server.webservices.HttpServletRequestResponseProvider;
 
 import javax.servlet.http.HttpServletRequest;
@@ -20,8 +21,11 @@ public class AxisHttpServletRequestResponseProvider implements HttpServletReques
      */
     @Override
     public HttpServletRequest getRequest() {
-        // Reads the servlet request from the Axis message context of the current thread. This is
-        // only meaningful while an Axis call is being processed.
+        // Reads the servlet request from the Axis message context of the current thread; outside
+        // an Axis call (the REST API) it is the request of the execution context.
+        if (MessageContext.getCurrentContext() == null) {
+            return ContextUtils.getContext().getRequest();
+        }
         return (HttpServletRequest) MessageContext.getCurrentContext()
                 .getProperty(HTTPConstants.MC_HTTP_SERVLETREQUEST);
     }
@@ -33,7 +37,10 @@ public class AxisHttpServletRequestResponseProvider implements HttpServletReques
      */
     @Override
     public HttpServletResponse getResponse() {
-        // The servlet response is taken from the same thread-bound Axis context as the request.
+        // The servlet response is taken from the same thread-bound context as the request.
+        if (MessageContext.getCurrentContext() == null) {
+            return ContextUtils.getContext().getResponse();
+        }
         return (HttpServletResponse) MessageContext.getCurrentContext().getProperty(
                 HTTPConstants.MC_HTTP_SERVLETRESPONSE);
     }
