@@ -11,6 +11,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * One DIME record: a payload with its type and id. A record read from a message reads its payload
  * from the message stream; closing the payload skips what is left of it and its padding.
@@ -59,7 +61,7 @@ public class DimeRecord {
      */
     public static DimeRecord extract(final InputStream in) throws IOException {
         final byte[] header = new byte[HEADER_LENGTH];
-        readFully(in, header);
+        IOUtils.readFully(in, header);
         final int version = (header[0] & 0xff) >>> 3;
         if (version != VERSION) {
             throw new IOException("Unsupported DIME version (" + version + ")");
@@ -73,7 +75,7 @@ public class DimeRecord {
         final int typeLength = unsigned16(header, 6);
         final long dataLength = ((long) unsigned16(header, 8) << 16) | unsigned16(header, 10);
 
-        skipFully(in, optionsLength + padSize(optionsLength));
+        IOUtils.skipFully(in, optionsLength + padSize(optionsLength));
         final String id = readPadded(in, idLength);
         final String type = readPadded(in, typeLength);
 
@@ -154,37 +156,11 @@ public class DimeRecord {
         b[off + 1] = (byte) value;
     }
 
-    private static void readFully(final InputStream in, final byte[] b) throws IOException {
-        int done = 0;
-        while (done < b.length) {
-            final int read = in.read(b, done, b.length - done);
-            if (read == -1) {
-                throw new EOFException("Unexpected end of the DIME message");
-            }
-            done += read;
-        }
-    }
-
     private static String readPadded(final InputStream in, final int length) throws IOException {
         final byte[] b = new byte[length];
-        readFully(in, b);
-        skipFully(in, padSize(length));
+        IOUtils.readFully(in, b);
+        IOUtils.skipFully(in, padSize(length));
         return new String(b, StandardCharsets.UTF_8);
-    }
-
-    static void skipFully(final InputStream in, final long length) throws IOException {
-        long left = length;
-        while (left > 0) {
-            long skipped = in.skip(left);
-            if (skipped <= 0) {
-                // skip may move on by nothing before the end: read one byte to tell
-                if (in.read() == -1) {
-                    throw new EOFException("Unexpected end of the DIME message");
-                }
-                skipped = 1;
-            }
-            left -= skipped;
-        }
     }
 
     /**
@@ -249,7 +225,7 @@ public class DimeRecord {
         public void close() throws IOException {
             if (!closed) {
                 closed = true;
-                skipFully(in, left + padSize(length));
+                IOUtils.skipFully(in, left + padSize(length));
                 left = 0;
             }
         }

@@ -1,11 +1,12 @@
 package com.raldanor.server.services.multipart;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.servlet.ServletInputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * A form field of a multipart request. Its value is read from the request as the part is created.
@@ -19,15 +20,9 @@ public class ParamPart extends Part {
         super(name);
         this.encoding = encoding;
 
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream partIn = new PartInputStream(in, boundary)) {
-            final byte[] buf = new byte[1024];
-            int read;
-            while ((read = partIn.read(buf)) != -1) {
-                out.write(buf, 0, read);
-            }
+            value = IOUtils.toByteArray(partIn);
         }
-        value = out.toByteArray();
     }
 
     /**

@@ -182,7 +182,7 @@ class DefaultClusterManager(val container: PluginContainer, private val rules: R
     private fun parseTemplate(template: TemplateData): ClusterTemplate = templateParsers().firstOrNull { it.accept(template) }?.parse(template)
         ?: throw Exception("No parser found for Template[id=${template.id}, name=${template.name}]")
 
-    override fun listTemplates(): List<TemplateInfo> {
+    fun listTemplates(): List<TemplateInfo> {
         return storage().listTemplates().map {
             try {
                 parseTemplate(it).templateInfo

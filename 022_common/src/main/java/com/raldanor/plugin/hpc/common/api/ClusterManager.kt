@@ -12,7 +12,6 @@ import com.raldanor.plugin.hpc.common.model.JobInfo
 import com.raldanor.plugin.hpc.common.model.QueueData
 import com.raldanor.plugin.hpc.common.model.SpoolerFileInfo
 import com.raldanor.plugin.hpc.common.model.TemplateData
-import com.raldanor.plugin.hpc.common.model.TemplateInfo
 
 /**
  * Clusters, their templates, hosts, queues and jobs, as the services of the plug-in reach them.
@@ -39,7 +38,6 @@ interface ClusterManager {
     fun importCluster(id: String, label: String, type: String, scheduler: String, userMode: String, input: Map<String, String>): ClusterData
 
     // templates
-    fun listTemplates(): List<TemplateInfo>
     fun addClusterTemplate(template: TemplateData)
 
     // hosts and queues
