@@ -21,7 +21,6 @@ import dcvsm.broker.Broker;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -51,17 +50,7 @@ class InteractiveTest {
     @BeforeAll
     static void start() throws Exception {
         portal = Portal.start();
-        Path stubs = Paths.get("stubs/plugins");
-        try (Stream<Path> files = Files.walk(stubs)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = portal.getEfRoot().resolve("plugins").resolve(stubs.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        portal.layStubPlugins();
         // hooks that leave their mark in the session
         Path conf = Files.createDirectories(portal.getEfRoot().resolveSibling("conf/plugins/interactive"));
         for (String hook : new String[] { "starting", "closing" }) {

@@ -15,8 +15,6 @@ import com.raldanor.test.Portal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -49,17 +47,7 @@ class StatisticsTest {
         repository = Files.createTempDirectory("repository");
         System.setProperty("ef.repository.dir", repository.toString());
         portal = Portal.start();
-        Path stubs = Paths.get("stubs/plugins");
-        try (Stream<Path> files = Files.walk(stubs)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = portal.getEfRoot().resolve("plugins").resolve(stubs.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        portal.layStubPlugins();
         // the trigger's first run (the scheduler starts some 20 s after the portal) makes the statistics
         // spooler and its files with the shipped step
         Path data = portal.getEfRoot().resolveSibling("data/spoolers");

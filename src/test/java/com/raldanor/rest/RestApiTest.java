@@ -46,8 +46,6 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -89,17 +87,7 @@ class RestApiTest {
     @BeforeAll
     static void start() throws Exception {
         portal = Portal.start();
-        Path stubs = Paths.get("stubs/plugins");
-        try (Stream<Path> files = Files.walk(stubs)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = portal.getEfRoot().resolve("plugins").resolve(stubs.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        portal.layStubPlugins();
         Files.writeString(Files.createDirectories(portal.getEfRoot().resolve("plugins/resttest/WEBAPP")).resolve("rest.xml"), SDF);
         // efadmin administers the sessions too (the role allow-to[vdi:admin])
         Files.writeString(Files.createDirectories(portal.getEfRoot().resolveSibling("conf/raldanor")).resolve("authorization.xconf"),

@@ -12,6 +12,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Comparator;
@@ -87,6 +88,24 @@ public final class Portal implements AutoCloseable {
         portal.server.start();
         portal.checkAvailable();
         return portal;
+    }
+
+    /**
+     * Lays the stand-in plug-ins of {@code stubs/plugins} (the grid plug-in and its scheduler) into
+     * the test EF_ROOT, as the start command does.
+     */
+    public void layStubPlugins() throws IOException {
+        Path stubs = Paths.get("stubs/plugins");
+        try (Stream<Path> files = Files.walk(stubs)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = getEfRoot().resolve("plugins").resolve(stubs.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     /** @return the test EF_ROOT */

@@ -17,10 +17,7 @@ import com.raldanor.test.Portal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.regex.Pattern;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -45,17 +42,7 @@ class JobcacheTest {
     @BeforeAll
     static void start() throws Exception {
         portal = Portal.start();
-        Path stubs = Paths.get("stubs/plugins");
-        try (Stream<Path> files = Files.walk(stubs)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = portal.getEfRoot().resolve("plugins").resolve(stubs.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        portal.layStubPlugins();
     }
 
     @AfterAll
