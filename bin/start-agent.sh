@@ -5,7 +5,8 @@
 # AgentServer looks for it) and runs the agent with conf/agent.conf, conf/log.agent.xconf and the
 # policy conf/agent.policy. EF_ROOT, EF_CONF_ROOT, EF_DATA_ROOT and EF_LOGDIR may be given in the
 # environment (defaults: target/agentroot, target/agentconf, target/efdata, target/agentlogs);
-# EF_AGENT_LIBS, when given, is the class path of the libraries (else the webapp's WEB-INF/lib).
+# EF_AGENT_LIBS, when given, is the class path of the libraries (else the webapp's WEB-INF/lib and
+# the servlet API that the build copies to target/agent-lib).
 # The arguments are JVM options: system properties override agent.conf (-Def.agent.port=1199).
 set -euo pipefail
 cd "$(dirname "$0")/.."
@@ -15,12 +16,12 @@ WAR=target/raldanor-portal-2017.0-SNAPSHOT
 
 if [ -z "${EF_AGENT_LIBS:-}" ]; then
     # build when the exploded webapp is missing or older than a source
-    if [ ! -d "$WAR" ] || [ -n "$(find . -path ./target -prune -o -type f -newer "$WAR" \
+    if [ ! -d "$WAR" ] || [ ! -d target/agent-lib ] || [ -n "$(find . -path ./target -prune -o -type f -newer "$WAR" \
             \( -name '*.java' -o -name '*.kt' -o -name '*.xml' -o -name '*.properties' \) -print -quit)" ]; then
         mvn -B -q -Dmaven.test.skip=true package
         touch "$WAR"
     fi
-    EF_AGENT_LIBS="$WAR/WEB-INF/lib/*"
+    EF_AGENT_LIBS="$WAR/WEB-INF/lib/*:target/agent-lib/*"
 fi
 EF_ROOT=${EF_ROOT:-$PWD/target/agentroot}
 EF_CONF_ROOT=${EF_CONF_ROOT:-$PWD/target/agentconf}

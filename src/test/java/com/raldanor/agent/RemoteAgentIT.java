@@ -19,7 +19,6 @@ import com.raldanor.common.service.SpoolerRepository;
 import com.raldanor.server.SynthesizedExecutionEnvironment;
 import com.raldanor.test.Portal;
 
-import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,7 +29,6 @@ import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,9 +40,10 @@ import org.w3c.dom.Node;
 /**
  * The remote agent, started by {@code bin/start-agent.sh} on 127.0.0.1, runs the shell actions of
  * the SDFs whose {@code ef:location} names it, sent by the portal (behind the licence check) over
- * plain RMI and over RMI/SSL.
+ * plain RMI and over RMI/SSL. An integration test: the start command takes the packaged webapp's
+ * libraries.
  */
-class RemoteAgentTest {
+class RemoteAgentIT {
 
     static final String SDF = "<ef:agent xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\" id=\"%s\">"
             + "<ef:location host=\"127.0.0.1\" port=\"%d\"/><ef:service id=\"where\">"
@@ -89,9 +88,6 @@ class RemoteAgentTest {
         for (String name : new String[] { "EF_ROOT", "EF_CONF_ROOT", "EF_DATA_ROOT", "EF_LOGDIR" }) {
             builder.environment().put(name, root.resolve(name).toString());
         }
-        // the libraries of this JVM; the script makes the application jar from target/classes
-        builder.environment().put("EF_AGENT_LIBS", Arrays.stream(System.getProperty("java.class.path")
-                .split(File.pathSeparator)).filter(entry -> entry.endsWith(".jar")).collect(Collectors.joining(":")));
         Process agent = builder.start();
         agents.add(agent);
         for (int i = 0; i < 600 && agent.isAlive() && !read(root.resolve("out.txt")).contains("Bound Agent"); i++) {
