@@ -22,12 +22,24 @@ if [ ! -f "$RUNNER" ]; then
         -Dartifact=org.eclipse.jetty:jetty-runner:$JETTY_VERSION -DoutputDirectory=target/jetty
 fi
 
-rm -rf target/efroot
-cp -r efroot target/efroot
+# laid over the tree of the last start, which keeps the plug-ins' state (the personal tokens of
+# plugins/eftoken/tokens)
+mkdir -p target/efroot
+cp -r efroot/. target/efroot/
 # the stand-in grid plug-in (the real one and its batch scheduler are not in the repo)
 cp -r stubs/plugins/. target/efroot/plugins/
+rm -rf target/efroot/WEBAPP
 cp -r "$WAR" target/efroot/WEBAPP
 mkdir -p target/efconf target/efdata/repository target/eflogs
+# the themes plug-in reads the appearance of each plug-in with pages under EF_DATA_ROOT: the
+# template for those that have none yet
+for pages in target/efroot/plugins/*/WEBAPP; do
+    plugin=$(basename "$(dirname "$pages")")
+    if [ ! -d "target/efdata/plugins/$plugin/themes" ]; then
+        mkdir -p "target/efdata/plugins/$plugin"
+        cp -r efroot/plugins/themes/conf/appearance "target/efdata/plugins/$plugin/themes"
+    fi
+done
 # the themes plug-in reads its themes list under EF_CONF_ROOT
 if [ ! -d target/efconf/plugins/themes/nice-jump ]; then
     mkdir -p target/efconf/plugins/themes
@@ -37,8 +49,11 @@ fi
 mkdir -p target/eflogs/tomcat && echo $$ > target/eflogs/tomcat/catalina.pid
 
 # Hazelcast: Xalan's TransformerFactory lacks the XXE attributes it sets to read its (local) config;
-# Jetty: log to the console (its SLF4J logging has no binding here)
-exec java -DEF_ROOT="$PWD/target/efroot" -DEF_CONF_ROOT="$PWD/target/efconf" \
+# Jetty: log to the console (its SLF4J logging has no binding here); Java 17 module access: scriptlets
+# that build XML through JAXP, and the context listener's preferences timer (as the tests' argLine)
+exec java --add-exports java.xml/com.sun.org.apache.xerces.internal.jaxp=ALL-UNNAMED \
+    --add-exports java.xml/com.sun.org.apache.xerces.internal.dom=ALL-UNNAMED \
+    --add-opens java.prefs/java.util.prefs=ALL-UNNAMED -DEF_ROOT="$PWD/target/efroot" -DEF_CONF_ROOT="$PWD/target/efconf" \
     -DEF_DATA_ROOT="$PWD/target/efdata" -DEF_LOGDIR="$PWD/target/eflogs" \
     -Def.repository.dir="$PWD/target/efdata/repository" \
     -Dhazelcast.ignoreXxeProtectionFailures=true -Dorg.eclipse.jetty.util.log.class=org.eclipse.jetty.util.log.StdErrLog \

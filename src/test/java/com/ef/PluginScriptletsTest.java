@@ -39,13 +39,11 @@ class PluginScriptletsTest {
     static final String TOKENS = "plugins/eftoken/WEBAPP/eftoken.xml";
 
     static Portal portal;
-    static Path conf;
     static Path data;
 
     @BeforeAll
     static void start() throws Exception {
         portal = Portal.start();
-        conf = Paths.get(System.getProperty("EF_CONF_ROOT"));
         data = Paths.get(System.getProperty("EF_DATA_ROOT"));
     }
 
@@ -87,43 +85,27 @@ class PluginScriptletsTest {
         return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
     }
 
-    static void copyTree(Path from, Path to) throws Exception {
-        try (var files = Files.walk(from)) {
-            for (Path file : (Iterable<Path>) files::iterator) {
-                Path target = to.resolve(from.relativize(file).toString());
-                if (Files.isDirectory(file)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(file, target);
-                }
-            }
-        }
-    }
-
     @Test
     void themesListSaveAndReadBackAppearanceAndReplaceTheLogo() throws Exception {
-        Path themesConf = portal.getEfRoot().resolve("plugins/themes/conf");
-        Files.createDirectories(conf.resolve("plugins/themes"));
-        copyTree(themesConf.resolve("nice-jump"), conf.resolve("plugins/themes/nice-jump"));
-        Path appearance = data.resolve("plugins/vdi/themes");
-        copyTree(themesConf.resolve("appearance"), appearance);
+        // the themes list and the plug-in's appearance, as the start command lays them
+        Path appearance = data.resolve("plugins/interactive/themes");
 
         Node themes = run(THEMES, "ann", "//themes/get.themes");
         assertEquals("blue", XMLUtils.getFirstElementByTagName(themes, "theme").getAttribute("id"));
 
-        assertTrue(text(run(THEMES, "ann", "//themes/save.appearance", "plugin", "vdi", "themeVersion", "2",
+        assertTrue(text(run(THEMES, "ann", "//themes/save.appearance", "plugin", "interactive", "themeVersion", "2",
                 "mainColor", "aa0000", "customCss", "p { margin: 0 }")).contains("updated correctly"));
-        Node appearanceXml = run(THEMES, "ann", "//themes/get.appearance", "plugin", "vdi");
+        Node appearanceXml = run(THEMES, "ann", "//themes/get.appearance", "plugin", "interactive");
         assertEquals("2", XMLUtils.getFirstElementByTagName(appearanceXml, "version").getTextContent());
         assertEquals("aa0000", XMLUtils.getFirstElementByTagName(appearanceXml, "main-color").getTextContent());
         assertTrue(read(appearance.resolve("css/custom.main.css")).contains("#aa0000"));
         assertEquals("p { margin: 0 }", read(appearance.resolve("css/custom.css")));
 
         // without a logo of its own, the plug-in's default logo replaces the current one
-        Path logo = Files.createDirectories(portal.getEfRoot().resolve("plugins/vdi/WEBAPP/images"))
-                .resolve("logo.vdi.png");
+        Path logo = Files.createDirectories(portal.getEfRoot().resolve("plugins/interactive/WEBAPP/images"))
+                .resolve("logo.interactive.png");
         Files.write(logo, new byte[] { 1, 2, 3 });
-        text(run(THEMES, "ann", "//themes/update.logo", "plugin", "vdi", "logoVersion", "3"));
+        text(run(THEMES, "ann", "//themes/update.logo", "plugin", "interactive", "logoVersion", "3"));
         assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(appearance.resolve("images/logo.png")));
         assertTrue(read(appearance.resolve("conf/current.logo.xml")).contains("<version>3</version>"));
         assertTrue(read(appearance.resolve("css/custom.logo.css")).contains("logo.png?v=3"));

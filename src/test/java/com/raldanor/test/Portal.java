@@ -77,6 +77,12 @@ public final class Portal implements AutoCloseable {
         for (String dir : new String[] { "conf", "data", "logs" }) {
             Files.createDirectories(root.resolve(dir));
         }
+        // as the start command lays them: the themes list, and the appearance of the plug-ins
+        Path themes = root.resolve("efroot/plugins/themes/conf");
+        if (!Files.exists(root.resolve("conf/plugins/themes/nice-jump"))) {
+            copy(themes.resolve("nice-jump"), Files.createDirectories(root.resolve("conf/plugins/themes")).resolve("nice-jump"));
+        }
+        layAppearances();
         System.setProperty("EF_ROOT", root.resolve("efroot").toString());
         System.setProperty("EF_CONF_ROOT", root.resolve("conf").toString());
         System.setProperty("EF_DATA_ROOT", root.resolve("data").toString());
@@ -103,6 +109,20 @@ public final class Portal implements AutoCloseable {
                     Files.createDirectories(target);
                 } else {
                     Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+        layAppearances();
+    }
+
+    /** Lays the themes' appearance template for each plug-in with pages that has none yet, as the start command does. */
+    private static void layAppearances() throws IOException {
+        try (Stream<Path> plugins = Files.list(root.resolve("efroot/plugins"))) {
+            for (Path plugin : (Iterable<Path>) plugins::iterator) {
+                Path appearance = root.resolve("data/plugins").resolve(plugin.getFileName().toString()).resolve("themes");
+                if (Files.isDirectory(plugin.resolve("WEBAPP")) && !Files.exists(appearance)) {
+                    Files.createDirectories(appearance.getParent());
+                    copy(root.resolve("efroot/plugins/themes/conf/appearance"), appearance);
                 }
             }
         }

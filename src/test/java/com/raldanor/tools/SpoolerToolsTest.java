@@ -141,7 +141,7 @@ class SpoolerToolsTest {
     void thePurgerRewritesTheSpoolersWithSessionSettingsWithoutThem() throws Exception {
         File purged = new File(repository.getParentFile(), "purged");
         String purge = tool(SpoolerPurger.class, repository.getPath(), purged.getPath());
-        assertTrue(purge.startsWith("0\n"), purge);
+        assertTrue(purge.startsWith("0\n") && purge.contains("was re-written to (" + purged), purge);
 
         assertTrue(file(purged, annDir).isFile() && owner(file(purged, annDir)).getSessionSettings().isEmpty());
         assertEquals("calm", String.valueOf(owner(file(repository, annDir)).getSessionSettings().get("MOOD")));

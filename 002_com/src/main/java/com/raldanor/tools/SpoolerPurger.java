@@ -5,6 +5,7 @@ import com.raldanor.common.io.DirectoryScanner;
 import com.raldanor.common.service.Spooler;
 import com.raldanor.common.service.SpoolerFactory;
 import com.raldanor.common.utils.Utils;
+import com.raldanor.common.utils.log.ConsoleLoggerManager;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.server.spoolers.DefaultSpoolerFactory;
 import com.raldanor.server.spoolers.SpoolerObjectInputStream;
@@ -25,7 +26,7 @@ import java.io.ObjectOutputStream;
  * 
  */
 public class SpoolerPurger {
-	private static Log itsLog = new Log();
+	private static Log itsLog = new ConsoleLoggerManager(ConsoleLoggerManager.INFO).getLog("SpoolerPurger");
 	private final SpoolerFactory itsSpoolerFactory;
 
 	public SpoolerPurger() {

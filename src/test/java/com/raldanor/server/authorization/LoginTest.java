@@ -41,8 +41,8 @@ import org.junit.jupiter.api.Test;
  * Logins through the {@link AuthenticationManager} as the composer registers it (on HTTP, login
  * sits behind the licence check), with the authorities' shipped scripts: os and the pam plug-in (a
  * flexible authority) check passwords with PAM through pamtester, PAM reading a test password
- * database through pam_wrapper; http, certificate, eftoken, the login cookie, the account lockout
- * and the logout when a session ends.
+ * database through pam_wrapper; afs with kinit (the Kerberos stand-in); http, certificate,
+ * eftoken, the login cookie, the account lockout and the logout when a session ends.
  */
 class LoginTest {
 
@@ -69,6 +69,13 @@ class LoginTest {
             Files.setPosixFilePermissions(bin.resolve("ef.auth"), PosixFilePermissions.fromString("rwxr-xr-x"));
             settings.append("authorization.").append(name).append(".bin=").append(bin).append('\n');
         }
+        // the shipped script of afs with the kinit stand-in and its test passwords
+        Path afs = Files.createDirectories(pam.resolve("afs"));
+        Files.writeString(pam.resolve("kerberos"), "alice:secret\n");
+        Files.writeString(afs.resolve("afs.auth"), "#!/bin/bash\nexport PATH=" + Paths.get("stubs/kerberos/bin").toAbsolutePath()
+                + ":$PATH KINIT_STAND_IN_PASSWORDS=" + pam.resolve("kerberos") + "\nexec \"$EF_ROOT/plugins/afs/bin/afs.auth\"\n");
+        Files.setPosixFilePermissions(afs.resolve("afs.auth"), PosixFilePermissions.fromString("rwxr-xr-x"));
+        settings.append("authorization.afs.bin=").append(afs).append('\n');
         conf = Files.createDirectories(Paths.get(System.getProperty("EF_CONF_ROOT"), "raldanor")).resolve("server.conf");
         Files.writeString(conf, settings);
         // the server reads its configuration again once it sees the file changed
@@ -138,8 +145,8 @@ class LoginTest {
     }
 
     @Test
-    void osAndAFlexibleAuthorityCheckThePasswordWithPam() throws Exception {
-        for (String authority : new String[] { "os", "pam" }) {
+    void osAndAFlexibleAuthorityCheckThePasswordWithPamAndAfsWithKinit() throws Exception {
+        for (String authority : new String[] { "os", "pam", "afs" }) {
             Request request = new Request("_username", "alice", "_password", "secret");
             assertEquals("alice", granted(request, authority));
             assertTrue(manager.isAuthenticated(request, authority));

@@ -100,6 +100,12 @@ class ScriptletActionsTest {
         assertEquals(language + " printed", text(run(false, language + ".printed")));
     }
 
+    @ParameterizedTest
+    @ValueSource(strings = { "java", "javascript" })
+    void aScriptletBuildsXmlThroughJaxp(String language) throws Exception {
+        assertEquals(language, XMLUtils.getFirstElementByTagName(run(false, language + ".jaxp"), "built").getTextContent());
+    }
+
     @Test
     void anEFErrorBecomesAnErrorAndAnExitItsExitCodeWithoutStoppingTheJvm() throws Exception {
         assertTrue(error(run(false, "java.error")).contains("EFErrorException: the scriptlet refused"));
