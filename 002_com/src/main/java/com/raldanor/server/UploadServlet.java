@@ -8,6 +8,7 @@ import com.raldanor.common.service.Spooler;
 import com.raldanor.common.service.SpoolerInfo;
 import com.raldanor.common.service.SpoolerRepository;
 import com.raldanor.common.utils.Utils;
+import com.raldanor.server.authorization.CentralAuthority;
 import com.raldanor.server.services.multipart.MultipartRequest;
 import com.raldanor.server.upload.UploadSpoolerInfo;
 import com.raldanor.server.utils.ServerUtils;
@@ -228,6 +229,8 @@ public class UploadServlet extends ConfiguredServlet {
 						+ serviceInfo.getURI() + ")");
 		} else {
 			getLog().debug("using default UploadSpoolerInfo");
+			// the spooler's agent (com.raldanor.system) is looked up in the store: load its SDF first
+			store().ensureSDF(CentralAuthority.SYSTEM_SDF);
 			spoolerInfo = new UploadSpoolerInfo(spoolerDir);
 		}
 		return spoolerInfo;

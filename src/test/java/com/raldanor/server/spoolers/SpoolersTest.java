@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 /**
  * Spoolers behind the licence check: kept over a restart by the map store of hazelcast.xml,
  * reaped, destroyed after a run with ttl 0, changed and listed by the spooler tags, and downloaded
- * over /download by the local and the remote download manager.
+ * over /download by the local and the remote download manager (also after an upload to /upload).
  */
 class SpoolersTest {
 
@@ -193,6 +193,13 @@ class SpoolersTest {
         assertEquals(403, download(cookie, query.replace("out.txt", "../keep/out.txt") + "&_efdm=remote").statusCode());
         assertEquals("world\n", download(cookie, query + "&streaming=true&offset=-6").body());
         assertEquals("world\n", download(cookie, query + "&streaming=true&offset=7&_efdm=remote").body());
+
+        // a file posted to /upload without a service goes into a new spooler of the user
+        HttpResponse<String> upload = portal.send(HttpRequest.newBuilder(portal.uri("/upload")).header("Cookie", cookie)
+                .header("Content-Type", "multipart/form-data; boundary=xyz").POST(HttpRequest.BodyPublishers.ofString(
+                        "--xyz\r\nContent-Disposition: form-data; name=\"f\"; filename=\"up.txt\"\r\n\r\nup\r\n--xyz--\r\n")));
+        String uploaded = upload.body().replaceAll("(?s).*EF_REUSE_SPOOLER=(\\S+).*", "$1");
+        assertEquals("up", download(cookie, "spooler=" + URLEncoder.encode(uploaded, "UTF-8") + "&file=up.txt&_efdm=remote").body());
     }
 
     @Test
