@@ -28,6 +28,9 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -55,7 +58,9 @@ class RaldaNorWSTest {
     static ActiveSessions sessions;
     static String session;
     static RaldaNorServer server;
+    static FlowManager flows;
     static Flow flow;
+    static Flow othersFlow;
 
     @BeforeAll
     static void start() throws Exception {
@@ -113,9 +118,15 @@ class RaldaNorWSTest {
                 new SdfTransformer(portal.locate(DocParser.class), portal.locate(DocTransformer.class),
                         portal.locate(DocumentCache.class)),
                 portal.locate(DocTransformer.class), portal.locate(AuthorizationManager.class));
-        // as runService turns the result of its run into a flow
+        flows = new FlowManager(server, portal.locate(SpoolerRepository.class), portal.locate(DocParser.class));
+        flow = echo(session);
+        othersFlow = echo("JSESSIONID=" + newSession("cid").getSession().getId());
+    }
+
+    /** Runs echo in the web-service session and turns the result into a flow, as runService does. */
+    static Flow echo(String session) throws Exception {
         Node result = server.run(sdf, session, "//ws/echo", new OptionValue[] { new OptionValue("WHO", new String[] { "soap" }, false) });
-        flow = WSUtils.toFlowFromFlowTag((Element) ((Element) result).getElementsByTagName(WSUtils.TAG_EF_FLOW).item(0));
+        return WSUtils.toFlowFromFlowTag((Element) ((Element) result).getElementsByTagName(WSUtils.TAG_EF_FLOW).item(0));
     }
 
     @AfterAll
@@ -213,7 +224,6 @@ class RaldaNorWSTest {
     @Test
     void aServiceResultBecomesAFlowWithItsStatusFilesAndEntities() throws Exception {
         assertTrue(flow.getId().startsWith("spooler://") && flow.getId().endsWith("/ann/" + flow.getName()), flow.getId());
-        FlowManager flows = new FlowManager(server, portal.locate(SpoolerRepository.class), portal.locate(DocParser.class));
 
         StringHolder raw = new StringHolder();
         assertEquals(Flow.UNKNOWN, flows.getFlowStatus(session, flow.getId(), raw));
@@ -232,6 +242,26 @@ class RaldaNorWSTest {
         assertContains(entities[0].getUrl(), "/download/out.txt?_spooler=", "&_file=%2Fspooler%2Fout.txt", "&_plugin=fm");
 
         assertThrows(InvalidFlowID.class, () -> flows.getFlowFiles(session, "spooler:///none"));
+    }
+
+    @Test
+    void getFlowsListsTheFlowsOfTheUserThatMatchTheFilter() throws Exception {
+        Flow second = echo(session);
+        assertEquals(Set.of(flow.getId(), second.getId()), ids(flows.getFlows(session, "")));
+        assertEquals(Set.of(), ids(flows.getFlows(session, "metadata.EF_CREATOR_SERVICE_URI == \"//ws/secret\"")));
+    }
+
+    static Set<String> ids(Flow[] list) {
+        return Arrays.stream(list).map(Flow::getId).collect(Collectors.toSet());
+    }
+
+    @Test
+    void getFlowPlacesGivesThePlaceOfASpoolerOfTheUser() throws Exception {
+        FlowPlace[] places = flows.getFlowPlaces(session, flow.getId());
+        assertEquals(1, places.length);
+        assertEquals("Spooler", places[0].getName());
+        assertEquals("out.txt", flows.getFlowEntities(session, flow.getId(), "/", places[0].getId())[0].getName());
+        assertEquals(0, flows.getFlowPlaces(session, othersFlow.getId()).length);
     }
 
     @Test

@@ -36,6 +36,7 @@ import javax.xml.transform.sax.TransformerHandler;
 
 import org.apache.xalan.transformer.TransformerImpl;
 import org.apache.xml.utils.SystemIDResolver;
+import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.ProcessingInstruction;
@@ -233,8 +234,10 @@ public class JAXPTransformer implements DocTransformer
     throws TransformerException
     {
         // For a DOM result with an identity-class transformer, the input node is deep-imported
-        // into the result node's document and appended, so the transformer is not run at all.
-        if ( output instanceof DOMResult && isIdentityTrasformer( transformer ) )
+        // into the result node's document and appended, so the transformer is not run at all. A
+        // Document result is left to the transformer: it has no owner document, and it cannot take
+        // the text nodes around the element of a service output.
+        if ( output instanceof DOMResult && !( ( (DOMResult) output ).getNode() instanceof Document ) && isIdentityTrasformer( transformer ) )
         {
             DOMResult domOutput = (DOMResult) output;
             domOutput.getNode().appendChild( domOutput.getNode().getOwnerDocument().importNode( xmlSource.getNode(), true ) );
