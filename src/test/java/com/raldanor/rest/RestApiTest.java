@@ -46,6 +46,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -374,6 +375,14 @@ class RestApiTest {
         assertEquals("200 []", json(rest("frank", "/vdi/sessions", () -> vdi.sessions(null, null))));
         assertContains(json(rest("efadmin", "/vdi/sessions/all", () -> vdi.allSessions(null, null))), "\"owner\":\"erin\"");
         assertContains(json(rest("frank", "/vdi/sessions/all", () -> vdi.allSessions(null, null))), "401 ", "\"title\":\"VDI Error\"");
+
+        // a filter on the sessions' attributes keeps one of two
+        run(INTERACTIVE, "erin", "//com.raldanor.interactive/session.create", "name", "cam", "command", "true");
+        String filter = "creation-time ~= '^" + LocalDate.now() + "T.*' and name == \"cad\"";
+        String kept = json(rest("erin", "/vdi/sessions", () -> vdi.sessions(filter, null)));
+        assertTrue(kept.startsWith("200 [{\"uri\":\"" + uri + "\"") && !kept.contains("},{"), kept);
+        kept = json(rest("efadmin", "/vdi/sessions/all", () -> vdi.allSessions(filter, null)));
+        assertTrue(kept.startsWith("200 [{\"uri\":\"" + uri + "\"") && !kept.contains("},{"), kept);
 
         // what the session's remote desktop tells of its connection
         Path data = portal.locate(SpoolerRepository.class).getSpooler(uri).getWorkingDirectory().toPath().resolve("interactive-data");

@@ -1,5 +1,6 @@
 package com.raldanor.common.service;
 
+import com.raldanor.common.utils.DateFormatter;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
 import com.raldanor.server.spoolers.SpoolerGuest;
@@ -100,6 +101,8 @@ public class SpoolerMatcher extends AbstractMatcher<Spooler> implements Matcher<
     			values.add(String.valueOf(spooler.getAgent().isLocal()));
     		else if (resourceName.equals("creationTime"))
     			values.add(String.valueOf(spooler.creationTime()));    		
+    		else if (resourceName.equals("creation-time"))
+    			values.add(DateFormatter.formatDateAsRFC3339(spooler.creationTime()));
     		else if (resourceName.startsWith("metadata.")) {
     			// The name after the prefix is the metadata key. For example,
     			// "metadata.EF_SPOOLER_TYPE" looks up "EF_SPOOLER_TYPE".

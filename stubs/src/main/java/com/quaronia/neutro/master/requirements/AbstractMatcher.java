@@ -1,7 +1,8 @@
 /*
  * Stand-in for the spooler query matcher of the outside query-matcher library
  * (com.quaronia.neutro), which no registry serves. Written from the calls of
- * com.raldanor.common.service.SpoolerMatcher and DefaultSpoolerRepository.
+ * com.raldanor.common.service.SpoolerMatcher and DefaultSpoolerRepository, and of the
+ * filters of the REST API's session lists (~=).
  */
 package com.quaronia.neutro.master.requirements;
 
@@ -10,6 +11,8 @@ import com.quaronia.neutro.master.exceptions.InvalidTokenOperationException;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.script.ScriptException;
 
@@ -18,7 +21,8 @@ import javax.script.ScriptException;
  * <code>metadata.HIDDEN != "true" and ( metadata.TYPE == "data" or name = 'x' )</code>.
  * <p>
  * A comparison is <code>resource op value</code>: <code>==</code> or <code>=</code> holds when
- * the value is one of the values of the resource, <code>!=</code> when it is none of them.
+ * the value is one of the values of the resource, <code>!=</code> when it is none of them,
+ * <code>~=</code> when the value, a regular expression, is found in one of them.
  * Values are quoted with " or ', or plain words. Comparisons combine with <code>not</code>,
  * <code>and</code>, <code>or</code> (in this order of precedence, any case) and parentheses.
  * A comparison on a resource the entity lacks holds only if the matcher was built to match
@@ -92,7 +96,7 @@ public abstract class AbstractMatcher<T> implements Matcher<T> {
                 }
                 result.add(query.substring(i, end));
                 i = end + 1;
-            } else if (query.startsWith("==", i) || query.startsWith("!=", i)) {
+            } else if (query.startsWith("==", i) || query.startsWith("!=", i) || query.startsWith("~=", i)) {
                 result.add(query.substring(i, i + 2));
                 i += 2;
             } else if (c == '=') {
@@ -171,7 +175,7 @@ public abstract class AbstractMatcher<T> implements Matcher<T> {
         final String resourceName = token;
         position++;
         final String operator = peek();
-        if (!"==".equals(operator) && !"=".equals(operator) && !"!=".equals(operator)) {
+        if (!"==".equals(operator) && !"=".equals(operator) && !"!=".equals(operator) && !"~=".equals(operator)) {
             throw new InvalidTokenOperationException("Missing comparison after (" + resourceName + ")");
         }
         position++;
@@ -182,11 +186,18 @@ public abstract class AbstractMatcher<T> implements Matcher<T> {
         position++;
         final String literal = value.startsWith("\"") || value.startsWith("'") ? value.substring(1) : value;
         final boolean equals = !"!=".equals(operator);
+        final Pattern pattern;
+        try {
+            pattern = "~=".equals(operator) ? Pattern.compile(literal) : null;
+        } catch (PatternSyntaxException e) {
+            throw new ScriptException("Invalid regular expression (" + literal + ") after (" + resourceName + " ~=)");
+        }
         return entity -> {
             if (!entity.hasResource(resourceName)) {
                 return matchMissingResources;
             }
-            return entity.buildResource(resourceName).hasValue(literal) == equals;
+            final ComparableResource resource = entity.buildResource(resourceName);
+            return pattern != null ? resource.hasValueMatching(pattern) : resource.hasValue(literal) == equals;
         };
     }
 

@@ -5,6 +5,8 @@
  */
 package com.quaronia.neutro.master.requirements;
 
+import java.util.regex.Pattern;
+
 /**
  * A resource of an entity, compared with the values of a query.
  */
@@ -14,4 +16,9 @@ public interface ComparableResource {
      * Whether the given value is one of the values of the resource.
      */
     boolean hasValue(String value);
+
+    /**
+     * Whether the given regular expression is found in one of the values of the resource.
+     */
+    boolean hasValueMatching(Pattern pattern);
 }

@@ -6,6 +6,7 @@
 package com.quaronia.neutro.master.requirements;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * A resource with one or more string values.
@@ -24,6 +25,11 @@ public class StringComparableResource implements ComparableResource {
     @Override
     public boolean hasValue(String value) {
         return values.contains(value);
+    }
+
+    @Override
+    public boolean hasValueMatching(Pattern pattern) {
+        return values.stream().anyMatch(value -> pattern.matcher(value).find());
     }
 
     @Override
