@@ -197,6 +197,11 @@ class InteractiveTest {
         String session = create("bob", "name", "cad", "command", "sleep 60");
         String token = metadata(session, "INTERACTIVE_SESSION_DCV2_AUTH_TOKEN");
         assertTrue(token.matches("[-0-9a-f]{36}"), token);
+        // the connection file its desktop (the stand-in job) writes
+        await(() -> Files.exists(data(session).resolve("session.ready")));
+        String file = Files.readString(Paths.get(interactive("bob", "session.connect.file", "sessionUri", session)
+                .replaceFirst("(?s).*>([^<]*)</ef:output>.*", "$1")));
+        assertTrue(file.contains("\nport=8443\nsessionid=" + spooler(session).getWorkingDirectory().getName() + "\nauthtoken=" + token + "\n"), file);
         String dcv = interactive("bob", "generate.dcv2file", "basename", "cad", "remote_address", "ws01", "remote_port", "8443",
                 "remote_authToken", token, "remote_remoteSessionId", "cad");
         assertTrue(dcv.contains("[connect]\nhost=ws01\nport=8443\nsessionid=cad\nauthtoken=" + token + "\n"), dcv);

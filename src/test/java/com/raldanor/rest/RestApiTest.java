@@ -384,13 +384,16 @@ class RestApiTest {
         kept = json(rest("efadmin", "/vdi/sessions/all", () -> vdi.allSessions(filter, null)));
         assertTrue(kept.startsWith("200 [{\"uri\":\"" + uri + "\"") && !kept.contains("},{"), kept);
 
-        // what the session's remote desktop tells of its connection
-        Path data = portal.locate(SpoolerRepository.class).getSpooler(uri).getWorkingDirectory().toPath().resolve("interactive-data");
-        Files.writeString(data.resolve(".connection-file.dcv2"), "host=ws01\nport=8443\nsessionid=cad-1\nurl=https://ws01:8443/#cad-1\n");
+        // what the session's remote desktop (the stand-in job) tells of its connection, once ready
+        Path session = portal.locate(SpoolerRepository.class).getSpooler(uri).getWorkingDirectory().toPath();
+        for (int i = 0; i < 100 && !Files.exists(session.resolve("interactive-data/session.ready")); i++) {
+            Thread.sleep(100);
+        }
+        String id = session.getFileName().toString();
         String connection = json(rest("erin", "/vdi/sessions/info", () -> vdi.sessionInfo(uri)));
-        assertContains(connection, "\"name\":\"cad\"", "\"port\":\"8443\"", "\"id\":\"cad-1\"", "\"token\":\"");
-        assertEquals("200 {\"connection\":\"https://ws01:8443/#cad-1\"}", json(rest("erin", "/vdi/sessions", () -> vdi.connect(uri, ConnectionType.BROWSER))));
-        assertContains(json(rest("erin", "/vdi/sessions", () -> vdi.connect(uri, ConnectionType.FILE))), "[connect]\\nhost=ws01\\nport=8443\\nsessionid=cad-1\\nauthtoken=");
+        assertContains(connection, "\"name\":\"cad\"", "\"port\":\"8443\"", "\"id\":\"" + id + "\"", "\"token\":\"");
+        assertContains(json(rest("erin", "/vdi/sessions", () -> vdi.connect(uri, ConnectionType.BROWSER))), "200 {\"connection\":\"https://", ":8443/#" + id + "\"}");
+        assertContains(json(rest("erin", "/vdi/sessions", () -> vdi.connect(uri, ConnectionType.FILE))), "[connect]\\nhost=", "\\nport=8443\\nsessionid=" + id + "\\nauthtoken=");
         assertContains(json(rest("erin", "/vdi/sessions/info", () -> vdi.sessionInfo("spooler:///none"))),
                 "400 ", "does not refer to a valid session");
 
