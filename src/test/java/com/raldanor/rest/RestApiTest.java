@@ -46,6 +46,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Properties;
 import java.util.stream.Stream;
@@ -375,13 +376,24 @@ class RestApiTest {
         assertContains(json(rest("efadmin", "/vdi/sessions/all", () -> vdi.allSessions(null, null))), "\"owner\":\"erin\"");
         assertContains(json(rest("frank", "/vdi/sessions/all", () -> vdi.allSessions(null, null))), "401 ", "\"title\":\"VDI Error\"");
 
-        // what the session's remote desktop tells of its connection
-        Path data = portal.locate(SpoolerRepository.class).getSpooler(uri).getWorkingDirectory().toPath().resolve("interactive-data");
-        Files.writeString(data.resolve(".connection-file.dcv2"), "host=ws01\nport=8443\nsessionid=cad-1\nurl=https://ws01:8443/#cad-1\n");
+        // a filter on the sessions' attributes keeps one of two
+        run(INTERACTIVE, "erin", "//com.raldanor.interactive/session.create", "name", "cam", "command", "true");
+        String filter = "creation-time ~= '^" + LocalDate.now() + "T.*' and name == \"cad\"";
+        String kept = json(rest("erin", "/vdi/sessions", () -> vdi.sessions(filter, null)));
+        assertTrue(kept.startsWith("200 [{\"uri\":\"" + uri + "\"") && !kept.contains("},{"), kept);
+        kept = json(rest("efadmin", "/vdi/sessions/all", () -> vdi.allSessions(filter, null)));
+        assertTrue(kept.startsWith("200 [{\"uri\":\"" + uri + "\"") && !kept.contains("},{"), kept);
+
+        // what the session's remote desktop (the stand-in job) tells of its connection, once ready
+        Path session = portal.locate(SpoolerRepository.class).getSpooler(uri).getWorkingDirectory().toPath();
+        for (int i = 0; i < 100 && !Files.exists(session.resolve("interactive-data/session.ready")); i++) {
+            Thread.sleep(100);
+        }
+        String id = session.getFileName().toString();
         String connection = json(rest("erin", "/vdi/sessions/info", () -> vdi.sessionInfo(uri)));
-        assertContains(connection, "\"name\":\"cad\"", "\"port\":\"8443\"", "\"id\":\"cad-1\"", "\"token\":\"");
-        assertEquals("200 {\"connection\":\"https://ws01:8443/#cad-1\"}", json(rest("erin", "/vdi/sessions", () -> vdi.connect(uri, ConnectionType.BROWSER))));
-        assertContains(json(rest("erin", "/vdi/sessions", () -> vdi.connect(uri, ConnectionType.FILE))), "[connect]\\nhost=ws01\\nport=8443\\nsessionid=cad-1\\nauthtoken=");
+        assertContains(connection, "\"name\":\"cad\"", "\"port\":\"8443\"", "\"id\":\"" + id + "\"", "\"token\":\"");
+        assertContains(json(rest("erin", "/vdi/sessions", () -> vdi.connect(uri, ConnectionType.BROWSER))), "200 {\"connection\":\"https://", ":8443/#" + id + "\"}");
+        assertContains(json(rest("erin", "/vdi/sessions", () -> vdi.connect(uri, ConnectionType.FILE))), "[connect]\\nhost=", "\\nport=8443\\nsessionid=" + id + "\\nauthtoken=");
         assertContains(json(rest("erin", "/vdi/sessions/info", () -> vdi.sessionInfo("spooler:///none"))),
                 "400 ", "does not refer to a valid session");
 
