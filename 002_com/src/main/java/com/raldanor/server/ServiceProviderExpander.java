@@ -1,10 +1,13 @@
 package com.raldanor.server;
 
 import com.ef.efservice.PublishedEFService;
+import com.raldanor.common.service.ServiceDefinitionStore;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
 import com.raldanor.common.utils.xml.SdfConstants;
+
+import java.io.File;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -29,6 +32,11 @@ public final class ServiceProviderExpander {
             final String plugin = provider.getAttribute(SdfConstants.SERVICE_PROVIDER_PLUGIN_ATTR);
             getLog().debug("Expanding service provider of type (" + provider.getAttribute(SdfConstants.SERVICE_PROVIDER_TYPE_ATTR)
                     + ") for plugin (" + plugin + ")");
+            final File published = PublishedEFService.getPublishedFolder(Utils.getEfDataRoot(), plugin);
+            if (published.isDirectory()) {
+                // While the store parses an SDF, its services follow the folder (ignored otherwise).
+                Utils.locate(ServiceDefinitionStore.class).addDependsOn(published.getPath());
+            }
             final Node parent = provider.getParentNode();
             for (Element service : PublishedEFService.getPublishedServices(Utils.getEfDataRoot(), plugin)) {
                 parent.insertBefore(agent.getOwnerDocument().importNode(service, true), provider);

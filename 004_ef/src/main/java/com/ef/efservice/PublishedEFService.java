@@ -43,7 +43,7 @@ public class PublishedEFService extends AbstractEFService {
      */
     public static List<Element> getPublishedServices(final String dataRoot, final String plugin) {
         final List<Element> services = new ArrayList<Element>();
-        final File[] files = getFolder(dataRoot, plugin, FOLDER).toFile().listFiles((dir, name) -> name.endsWith(".xml"));
+        final File[] files = getPublishedFolder(dataRoot, plugin).listFiles((dir, name) -> name.endsWith(".xml"));
         if (files != null) {
             Arrays.sort(files);
             for (File file : files) {
@@ -55,6 +55,13 @@ public class PublishedEFService extends AbstractEFService {
             }
         }
         return services;
+    }
+
+    /**
+     * @return the folder of the published services of the plug-in
+     */
+    public static File getPublishedFolder(final String dataRoot, final String plugin) {
+        return getFolder(dataRoot, plugin, FOLDER).toFile();
     }
 
     private static Log getLog() {

@@ -11,6 +11,8 @@ import com.raldanor.common.service.SpoolerInfo;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
+import com.raldanor.common.utils.xml.SdfConstants;
+import com.raldanor.server.ServiceProviderExpander;
 import com.raldanor.server.spoolers.SpoolerLookupTable;
 
 import java.io.File;
@@ -119,13 +121,20 @@ public class ServiceParserImpl implements ServiceParser {
 	 * 
 	 * @param sdf
 	 *            the given SDF
-	 * @param document
+	 * @param cached
 	 *            the {@link Document} representation of the SDF
 	 */
 	@Override
-	public void parse(final File sdf, final Document document) throws IOException, SAXException {
+	public void parse(final File sdf, final Document cached) throws IOException, SAXException {
 		if (getLog().isDebugEnabled()) {
 			getLog().debug(new StringBuilder().append("BEGIN: parsing SDF (").append(sdf).append(")").toString());
+		}
+		// The published services of the ef:service-provider elements are parsed where the page
+		// shows them, from a copy: the cached document stays as written.
+		Document document = cached;
+		if (cached.getElementsByTagName(SdfConstants.SERVICE_PROVIDER_TAG).getLength() > 0) {
+			document = (Document) cached.cloneNode(true);
+			ServiceProviderExpander.expandServiceProviders(document.getDocumentElement());
 		}
 		// Matches ef:agent at any depth. Only the first one found is used.
 		final NodeList nodes = document.getElementsByTagName(AGENT);
