@@ -247,7 +247,10 @@ class RaldaNorWSTest {
     @Test
     void getFlowsListsTheFlowsOfTheUserThatMatchTheFilter() throws Exception {
         Flow second = echo(session);
-        assertEquals(Set.of(flow.getId(), second.getId()), ids(flows.getFlows(session, "")));
+        Flow[] listed = flows.getFlows(session, "");
+        assertEquals(Set.of(flow.getId(), second.getId()), ids(listed));
+        assertEquals(second.getName(), listed[0].getName());
+        assertTrue(listed[0].getCreationTime() > 0);
         assertEquals(Set.of(), ids(flows.getFlows(session, "metadata.EF_CREATOR_SERVICE_URI == \"//ws/secret\"")));
     }
 
