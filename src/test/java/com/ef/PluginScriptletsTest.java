@@ -30,7 +30,8 @@ import org.w3c.dom.Node;
 
 /**
  * The themes, system and personal-token scriptlets run through their SDF actions, behind the
- * licence check, on the files the tests lay out.
+ * licence check, on the files the tests lay out; the expired tokens are cleaned by their system
+ * trigger, fired by the scheduler.
  */
 class PluginScriptletsTest {
 
@@ -44,7 +45,7 @@ class PluginScriptletsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        portal = Portal.start();
+        portal = Portal.start("ef.triggers.init.delay=0\n");
         conf = Paths.get(System.getProperty("EF_CONF_ROOT"));
         data = Paths.get(System.getProperty("EF_DATA_ROOT"));
     }
@@ -196,7 +197,7 @@ class PluginScriptletsTest {
         Path valid = file.resolveSibling("0b");
         Files.write(expired, ("user=tom\nexpiration=" + (System.currentTimeMillis() - 1000)).getBytes(StandardCharsets.UTF_8));
         Files.write(valid, ("user=tom\nexpiration=" + (System.currentTimeMillis() + 60000)).getBytes(StandardCharsets.UTF_8));
-        text(run(TOKENS, "tom", "//eftoken/clean.tokens"));
+        portal.fireSystemTrigger("eftoken.clean.tokens");
         assertFalse(Files.exists(expired));
         assertTrue(Files.exists(valid));
     }

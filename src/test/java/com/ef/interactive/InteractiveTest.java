@@ -38,7 +38,7 @@ import org.w3c.dom.Node;
  * Interactive sessions through the interactive plug-in's SDF services, behind the licence check,
  * on the stand-in grid plug-in (stubs/plugins: its scheduler and the "standin" job manager). The
  * services run as a trigger runs them, so that the services they call run through
- * RaldaNor.execute too; the status engine runs as the administrator, as its trigger does.
+ * RaldaNor.execute too; the status engine runs from its system trigger, fired by the scheduler.
  */
 class InteractiveTest {
 
@@ -49,7 +49,7 @@ class InteractiveTest {
 
     @BeforeAll
     static void start() throws Exception {
-        portal = Portal.start();
+        portal = Portal.start("ef.triggers.init.delay=0\n");
         portal.layStubPlugins();
         // hooks that leave their mark in the session
         Path conf = Files.createDirectories(portal.getEfRoot().resolveSibling("conf/plugins/interactive"));
@@ -109,8 +109,11 @@ class InteractiveTest {
         return uri;
     }
 
+    /** The spooler as it is now: the trigger changes it on a thread of the scheduler. */
     static Spooler spooler(String uri) {
-        return portal.locate(SpoolerRepository.class).getSpooler(uri);
+        Spooler spooler = portal.locate(SpoolerRepository.class).getSpooler(uri);
+        spooler.refresh();
+        return spooler;
     }
 
     static String metadata(String uri, String key) {
@@ -129,10 +132,10 @@ class InteractiveTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** Runs the status engine (as its trigger does) until the session has the status. */
+    /** Fires the trigger of the status engine until the session has the status. */
     static void update(String uri, String status) throws Exception {
         for (int i = 0; i < 20 && !status.equals(metadata(uri, "INTERACTIVE_SESSION_STATUS")); i++) {
-            interactive("efadmin", "update.sessions");
+            portal.fireSystemTrigger("interactive.update");
         }
         assertEquals(status, metadata(uri, "INTERACTIVE_SESSION_STATUS"));
     }

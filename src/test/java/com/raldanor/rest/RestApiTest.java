@@ -86,7 +86,9 @@ class RestApiTest {
 
     @BeforeAll
     static void start() throws Exception {
-        portal = Portal.start();
+        // no system trigger fires during the tests: the status engine's would move on the session
+        // they list as Pending
+        portal = Portal.start("ef.triggers.init.delay=600\n");
         portal.layStubPlugins();
         Files.writeString(Files.createDirectories(portal.getEfRoot().resolve("plugins/resttest/WEBAPP")).resolve("rest.xml"), SDF);
         // efadmin administers the sessions too (the role allow-to[vdi:admin])

@@ -1,5 +1,6 @@
 package com.raldanor.test;
 
+import com.ef.XMLUtils;
 import com.raldanor.common.utils.Utils;
 
 import java.io.IOException;
@@ -16,12 +17,22 @@ import java.nio.file.StandardCopyOption;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.Comparator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.apache.derby.jdbc.EmbeddedDriver;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobKey;
+import org.quartz.Scheduler;
+import org.quartz.impl.SchedulerRepository;
+import org.quartz.impl.matchers.KeyMatcher;
+import org.quartz.listeners.JobListenerSupport;
+import org.w3c.dom.Element;
 
 /**
  * The portal as tests see it, behind the licence check: a test EF_ROOT copied from
@@ -57,7 +68,18 @@ public final class Portal implements AutoCloseable {
      *
      * @return the started portal
      */
-    public static synchronized Portal start() throws Exception {
+    public static Portal start() throws Exception {
+        return start(null);
+    }
+
+    /**
+     * Lays out a new test EF_ROOT and starts the portal on it with custom settings: the lines of
+     * EF_CONF_ROOT/raldanor/server.conf (e.g. "ef.triggers.init.delay=0\n", for a scheduler that
+     * starts at once).
+     *
+     * @return the started portal
+     */
+    public static synchronized Portal start(String serverConf) throws Exception {
         if ("root".equals(System.getProperty("user.name"))) {
             throw new IllegalStateException("the portal refuses a root JVM: run the tests as an "
                     + "unprivileged user (bin/as-efuser.sh mvn ...)");
@@ -76,6 +98,9 @@ public final class Portal implements AutoCloseable {
                 .getBytes("UTF-8"));
         for (String dir : new String[] { "conf", "data", "logs" }) {
             Files.createDirectories(root.resolve(dir));
+        }
+        if (serverConf != null) {
+            Files.write(Files.createDirectories(root.resolve("conf/raldanor")).resolve("server.conf"), serverConf.getBytes("UTF-8"));
         }
         System.setProperty("EF_ROOT", root.resolve("efroot").toString());
         System.setProperty("EF_CONF_ROOT", root.resolve("conf").toString());
@@ -105,6 +130,44 @@ public final class Portal implements AutoCloseable {
                     Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
+        }
+    }
+
+    /**
+     * Fires a system trigger of EF_ROOT/triggers at once, as the scheduler fires it at each interval:
+     * the job the scheduler made of the file runs on a thread of the scheduler, as the trigger's
+     * user. Returns when that run has ended.
+     *
+     * @param name the file name of the trigger, without ".xml"
+     */
+    public void fireSystemTrigger(String name) throws Exception {
+        Element trigger = (Element) XMLUtils.parseAsDocument(getEfRoot().resolve("triggers/" + name + ".xml").toFile())
+                .getElementsByTagName("ef:trigger").item(0);
+        JobKey job = new JobKey(trigger.getAttribute("id"), "(SYSTEM)" + trigger.getAttribute("group"));
+        Scheduler scheduler = SchedulerRepository.getInstance().lookupAll().iterator().next();
+        CountDownLatch ran = new CountDownLatch(1);
+        // the job may run at its interval meanwhile: only the run of this firing (a trigger of the
+        // default group, where the job's own triggers are in its "(SYSTEM)" group) counts
+        scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+            @Override
+            public String getName() {
+                return "fired " + job;
+            }
+
+            @Override
+            public void jobWasExecuted(JobExecutionContext context, JobExecutionException failure) {
+                if (Scheduler.DEFAULT_GROUP.equals(context.getTrigger().getKey().getGroup())) {
+                    ran.countDown();
+                }
+            }
+        }, KeyMatcher.keyEquals(job));
+        try {
+            scheduler.triggerJob(job);
+            if (!ran.await(60, TimeUnit.SECONDS)) {
+                throw new IllegalStateException("the system trigger (" + job + ") did not run");
+            }
+        } finally {
+            scheduler.getListenerManager().removeJobListener("fired " + job);
         }
     }
 

@@ -43,14 +43,20 @@ class HpcServicesTest {
 
     @BeforeAll
     fun start() {
-        portal = Portal.start()
+        portal = Portal.start("ef.triggers.init.delay=0\n")
+        // the mock backend's one minute delays are taken at once, whichever thread runs the refresh
+        mockkConstructor(Timer::class)
+        every { anyConstructed<Timer>().schedule(any<TimerTask>(), any<Long>()) } answers { firstArg<TimerTask>().run() }
         TestStorage.storage.addTemplate(TemplateData("t1", "Mock", mapOf("type" to "ParallelCluster3", "backend" to "mock",
             "profileName" to "default", "bucketArn" to "arn:aws:s3:::bucket", "ssmRoleArn" to "ssm", "s3RoleArn" to "s3",
             "pclusterRoleArn" to "pcluster", "config" to "Region: eu-west-1\nScheduling:\n  Scheduler: slurm\n  SlurmQueues:\n  - Name: normal")))
     }
 
     @AfterAll
-    fun stop() = portal.close()
+    fun stop() {
+        unmockkConstructor(Timer::class)
+        portal.close()
+    }
 
     /**
      * Runs a service of an HPC SDF as the user logged in over http, as the scheduler does, so that
@@ -72,23 +78,8 @@ class HpcServicesTest {
 
     private fun admin(service: String, vararg options: String) = hpc("efadmin", service, *options)
 
-    /** Runs the service of a system trigger of efroot/triggers as its user. */
-    private fun trigger(name: String) {
-        val call = XMLUtils.parseAsDocument(File("efroot/triggers/$name.xml").readText()).documentElement
-        val result = run(call.getAttribute("sdf").replace("\${EF_ROOT}/", ""), "efadmin", call.getAttribute("uri"))
-        assertTrue(result.contains("ef:success"), result)
-    }
-
-    /** The refresh of the applications, with the mock's one minute delays taken at once. */
-    private fun refreshApplications() {
-        mockkConstructor(Timer::class)
-        try {
-            every { anyConstructed<Timer>().schedule(any<TimerTask>(), any<Long>()) } answers { firstArg<TimerTask>().run() }
-            trigger("hpc.refresh.applications")
-        } finally {
-            unmockkConstructor(Timer::class)
-        }
-    }
+    /** The refresh of the clusters and applications, fired by the scheduler. */
+    private fun refreshApplications() = portal.fireSystemTrigger("hpc.refresh.applications")
 
     private fun attribute(xml: String, element: String, name: String) =
         Regex("<[\\w:]*$element [^>]*$name=\"([^\"]*)\"").find(xml)!!.groupValues[1]
@@ -131,7 +122,7 @@ class HpcServicesTest {
         assertTrue(actions.contains("invoke-service") && actions.contains(">Kill<"), actions)
 
         repeat(4) { refreshApplications() }
-        trigger("hpc.refresh.jobs")
+        portal.fireSystemTrigger("hpc.refresh.jobs")
         assertEquals(ApplicationState.SUBMITTED, TestStorage.storage.findApplication(application.removePrefix("app://")).state)
         val job = attribute(hpc("alice", "list.jobs", "cluster_id", cluster), "job", "id")
         run(JOB_ACTIONS, "alice", "//grid.hpc.job.actions/job.action", "cluster_id", cluster, "job_id", job, "action_name", "hold")
