@@ -249,8 +249,8 @@ class RaldaNorWSTest {
         Flow second = echo(session);
         Flow[] listed = flows.getFlows(session, "");
         assertEquals(Set.of(flow.getId(), second.getId()), ids(listed));
-        assertEquals(second.getName(), listed[0].getName());
-        assertTrue(listed[0].getCreationTime() > 0);
+        assertEquals(Set.of(flow.getName(), second.getName()), Arrays.stream(listed).map(Flow::getName).collect(Collectors.toSet()));
+        assertTrue(Arrays.stream(listed).allMatch(listedFlow -> listedFlow.getCreationTime() > 0));
         assertEquals(Set.of(), ids(flows.getFlows(session, "metadata.EF_CREATOR_SERVICE_URI == \"//ws/secret\"")));
     }
 
