@@ -131,18 +131,20 @@ class ServiceManagerTest {
         Path page = Files.createDirectories(portal.getEfRoot().resolve("plugins/apps/WEBAPP")).resolve("apps.xml");
         Files.writeString(page, "<ef:agent xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\" id=\"apps\">"
                 + "<ef:service-provider type=\"efservice\" plugin=\"apps\"/></ef:agent>");
-        Path published = Files.createDirectories(data.resolve("plugins/apps/services/published")).resolve("matlab.xml");
-        Files.writeString(published, "<ef:service xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\" id=\"matlab\">"
-                + "<ef:name>Matlab</ef:name><ef:action id=\"launch\">echo '&lt;matlab/&gt;'</ef:action></ef:service>");
-        Element output = XMLUtils.getFirstElementByTagName(run("apps", "carol", "//apps/matlab"), "ef:output");
-        assertEquals("matlab", ((Element) output.getElementsByTagName("*").item(0)).getTagName());
-
-        // unpublished, it is gone from the page's services once the folder's change is seen
-        Files.delete(published);
         ServiceDefinitionStore store = portal.locate(ServiceDefinitionStore.class);
-        for (long end = System.currentTimeMillis() + 10000; store.getService(page.toString(), "//apps/matlab") != null
-                && System.currentTimeMillis() < end; Thread.sleep(200)) {
+        assertNull(store.getService(page.toString(), "//apps/matlab"));
+
+        // the first publish of the plug-in makes its published folder; a rewrite is run as it now reads
+        Path published = Files.createDirectories(data.resolve("plugins/apps/services/published")).resolve("matlab.xml");
+        for (String tag : List.of("matlab", "matlab2")) {
+            Files.writeString(published, "<ef:service xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\" id=\"matlab\">"
+                    + "<ef:name>Matlab</ef:name><ef:action id=\"launch\">echo '&lt;" + tag + "/&gt;'</ef:action></ef:service>");
+            Element output = XMLUtils.getFirstElementByTagName(run("apps", "carol", "//apps/matlab"), "ef:output");
+            assertEquals(tag, ((Element) output.getElementsByTagName("*").item(0)).getTagName());
         }
+
+        // unpublished, it is gone from the page's services
+        Files.delete(published);
         assertNull(store.getService(page.toString(), "//apps/matlab"));
     }
 

@@ -33,9 +33,14 @@ public final class ServiceProviderExpander {
             getLog().debug("Expanding service provider of type (" + provider.getAttribute(SdfConstants.SERVICE_PROVIDER_TYPE_ATTR)
                     + ") for plugin (" + plugin + ")");
             final File published = PublishedEFService.getPublishedFolder(Utils.getEfDataRoot(), plugin);
-            if (published.isDirectory()) {
-                // While the store parses an SDF, its services follow the folder (ignored otherwise).
-                Utils.locate(ServiceDefinitionStore.class).addDependsOn(published.getPath());
+            // While the store parses an SDF, its services follow the folder and its files (ignored
+            // otherwise); before the first publish, the nearest folder above it that exists.
+            File watched = published;
+            while (watched != null && !watched.isDirectory()) {
+                watched = watched.getParentFile();
+            }
+            if (watched != null) {
+                Utils.locate(ServiceDefinitionStore.class).addDependsOn(watched.getPath());
             }
             final Node parent = provider.getParentNode();
             for (Element service : PublishedEFService.getPublishedServices(Utils.getEfDataRoot(), plugin)) {

@@ -57,7 +57,11 @@ public class DefaultSourceFactory implements SourceFactory, Serializable
             catch (MalformedURLException e) {
                 // Text with no URL scheme, such as "conf/a.xml", is first tried as a local path.
                 File file = new File(systemID);
-                if (file.exists()) {
+                if (file.isDirectory()) {
+                    // A folder is followed with the files directly in it.
+                    result = new SdfTreeSource(file);
+                }
+                else if (file.exists()) {
                     result = new FileSource(file);
                 }
                 else {
