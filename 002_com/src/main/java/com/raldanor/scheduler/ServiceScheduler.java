@@ -312,7 +312,12 @@ public class ServiceScheduler
         for (final TriggerKey k : tkeys) {
             try {
                 final org.quartz.Trigger tr = sc.getTrigger (k);
-                JobDetail jobDetail = sc.getJobDetail (tr.getJobKey());
+                // A trigger removed since the keys were read (its file deleted, its last firing
+                // done) is left out.
+                JobDetail jobDetail = tr == null ? null : sc.getJobDetail (tr.getJobKey());
+                if (jobDetail == null) {
+                    continue;
+                }
                 User triggerOwner = (User) jobDetail.getJobDataMap().get ("USER");
                 try {
                     checkAuthorization (currentUser, triggerOwner);
