@@ -12,7 +12,6 @@ import com.raldanor.common.service.ServiceInfo;
 import com.raldanor.server.SynthesizedExecutionEnvironment;
 import com.raldanor.test.Portal;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -39,12 +38,7 @@ class ConfigManagerTest {
     static void start() throws Exception {
         portal = Portal.start();
         conf = portal.getEfRoot().resolveSibling("conf");
-        Path acl = Files.createDirectories(conf.resolve("raldanor"));
-        Files.write(acl.resolve("authorization.xconf"), ("<ef:authorization xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\">"
-                + "<ef:acl-actor-list><ef:acl-actor id=\"admins\"><ef:acl-member type=\"efuser\">alice</ef:acl-member>"
-                + "<ef:acl-member type=\"efuser\">bob</ef:acl-member></ef:acl-actor></ef:acl-actor-list><ef:acl-list>"
-                + "<ef:acl id=\"admin-only\"><ef:acl-allow><ef:actor id=\"admins\"><ef:read/><ef:write/><ef:execute/></ef:actor>"
-                + "</ef:acl-allow></ef:acl></ef:acl-list></ef:authorization>").getBytes(StandardCharsets.UTF_8));
+        portal.layAdmins("alice", "bob");
     }
 
     @AfterAll

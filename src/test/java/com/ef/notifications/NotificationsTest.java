@@ -37,12 +37,7 @@ class NotificationsTest {
     @BeforeAll
     static void start() throws Exception {
         portal = Portal.start();
-        Path acl = Files.createDirectories(portal.getEfRoot().resolveSibling("conf/raldanor"));
-        Files.write(acl.resolve("authorization.xconf"), ("<ef:authorization xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\">"
-                + "<ef:acl-actor-list><ef:acl-actor id=\"admins\"><ef:acl-member type=\"efuser\">admin</ef:acl-member>"
-                + "</ef:acl-actor></ef:acl-actor-list><ef:acl-list><ef:acl id=\"admin-only\"><ef:acl-allow>"
-                + "<ef:actor id=\"admins\"><ef:read/><ef:write/><ef:execute/></ef:actor></ef:acl-allow></ef:acl></ef:acl-list>"
-                + "</ef:authorization>").getBytes(StandardCharsets.UTF_8));
+        portal.layAdmins("admin");
         // a service calling NotificationService as the job cache and the statistics do
         Path job = Files.createDirectories(portal.getEfRoot().resolve("plugins/jobs/WEBAPP"));
         Files.write(job.resolve("jobs.xml"), ("<ef:agent xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\" id=\"jobs\">"

@@ -15,7 +15,6 @@ import com.raldanor.server.ServiceProviderExpander;
 import com.raldanor.server.SynthesizedExecutionEnvironment;
 import com.raldanor.test.Portal;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -44,12 +43,7 @@ class ServiceManagerTest {
     static void start() throws Exception {
         portal = Portal.start();
         data = portal.getEfRoot().resolveSibling("data");
-        Path acl = Files.createDirectories(portal.getEfRoot().resolveSibling("conf/raldanor"));
-        Files.write(acl.resolve("authorization.xconf"), ("<ef:authorization xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\">"
-                + "<ef:acl-actor-list><ef:acl-actor id=\"admins\"><ef:acl-member type=\"efuser\">admin</ef:acl-member>"
-                + "</ef:acl-actor></ef:acl-actor-list><ef:acl-list><ef:acl id=\"admin-only\"><ef:acl-allow>"
-                + "<ef:actor id=\"admins\"><ef:read/><ef:write/><ef:execute/></ef:actor></ef:acl-allow></ef:acl></ef:acl-list>"
-                + "</ef:authorization>").getBytes(StandardCharsets.UTF_8));
+        portal.layAdmins("admin");
     }
 
     @AfterAll

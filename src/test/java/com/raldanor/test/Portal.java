@@ -196,6 +196,19 @@ public final class Portal implements AutoCloseable {
         return root.resolve("efroot");
     }
 
+    /** Lays the ACL file of EF_CONF_ROOT: the users are the actor "admins", whom the ACL "admin-only" allows. */
+    public void layAdmins(String... users) throws IOException {
+        StringBuilder members = new StringBuilder();
+        for (String user : users) {
+            members.append("<ef:acl-member type=\"efuser\">").append(user).append("</ef:acl-member>");
+        }
+        Files.writeString(Files.createDirectories(root.resolve("conf/raldanor")).resolve("authorization.xconf"),
+                "<ef:authorization xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\"><ef:acl-actor-list><ef:acl-actor id=\"admins\">"
+                + members + "</ef:acl-actor></ef:acl-actor-list><ef:acl-list><ef:acl id=\"admin-only\"><ef:acl-allow>"
+                + "<ef:actor id=\"admins\"><ef:read/><ef:write/><ef:execute/></ef:actor></ef:acl-allow></ef:acl></ef:acl-list>"
+                + "</ef:authorization>");
+    }
+
     /**
      * @return the component the composed container holds for the key
      */
