@@ -65,16 +65,16 @@ public class EFTokenScriptlets {
                     try (final InputStream in = Files.newInputStream(file)) {
                         props.load(in);
                     }
-                    log.info(String.format("Found %s for %s token file", props, file));
+                    log.info(String.format("Found token file of %s", props.getProperty("user")));
                     final String property = props.getProperty("expiration", String.valueOf(now));
                     try {
                         final long expiration = Long.parseLong(property.trim());
                         if (expiration <= now) {
                             Files.deleteIfExists(file);
-                            log.info(String.format("Deleted %s token file", file));
+                            log.info(String.format("Deleted token file of %s", props.getProperty("user")));
                         }
                         else {
-                            log.info(String.format("Kept %s token file", file));
+                            log.info(String.format("Kept token file of %s", props.getProperty("user")));
                         }
                     } catch (final NumberFormatException e) {
                         log.error("The expiration property was not a number", e);
