@@ -197,8 +197,12 @@ public class DefaultScriptletEnvironment implements ScriptletEnvironment {
         // The wrapper is installed only for the duration of the call, and the original response is
         // put back before the output is returned.
         ContextUtils.getContext().setResponse(wrappedResponse);
-        final Node output = findOutput(caller.execute(Utils.convertValuesToStringArray(parameters)).getResult());
-        ContextUtils.getContext().setResponse(origResponse);
+        final Node output;
+        try {
+            output = findOutput(caller.execute(Utils.convertValuesToStringArray(parameters)).getResult());
+        } finally {
+            ContextUtils.getContext().setResponse(origResponse);
+        }
         
         return output;
 

@@ -200,10 +200,14 @@ class DefaultScriptletEnvironment implements ScriptletEnvironment {
         // The wrapper must be installed in the context before execute, because the called service
         // takes its response from the context.
         ContextUtils.getContext().setResponse(wrappedResponse);
-        Node output = findOutput(caller.execute(Utils.convertValuesToStringArray(parameters)).getResult());
-        // Puts the original response back, so status changes made after this call reach the client
-        // again.
-        ContextUtils.getContext().setResponse(origResponse);
+        Node output;
+        try {
+            output = findOutput(caller.execute(Utils.convertValuesToStringArray(parameters)).getResult());
+        } finally {
+            // Puts the original response back, so status changes made after this call reach the
+            // client again.
+            ContextUtils.getContext().setResponse(origResponse);
+        }
         return output;
     }
 
