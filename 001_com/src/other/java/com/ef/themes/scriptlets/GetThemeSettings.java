@@ -40,13 +40,13 @@ public class GetThemeSettings extends AbstractThemesScriptlet {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             Document doc = dBuilder.parse(xmlFile);
 
-            if (doc.getFirstChild() == null) {
+            if (doc.getDocumentElement() == null) {
                 getLog().error("Error: " + xmlPath + " file malformed.");
                 throw new EFErrorException("Themes Error", xmlPath + " file malformed.");
             }
 
-            // The document's first child is returned directly as the scriptlet result.
-            ret = (Element) doc.getFirstChild();
+            // The document's root element is returned directly as the scriptlet result.
+            ret = doc.getDocumentElement();
         } catch (SAXException | IOException | ParserConfigurationException e) {
             getLog().error("Error reading " + xmlPath + " file.", e);
             throw new EFErrorException("Themes Error", "Error reading " + xmlPath + " file.");
