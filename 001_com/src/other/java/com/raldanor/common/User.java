@@ -70,7 +70,7 @@ public final class User implements Serializable {
 
     public User duplicate(String username) {
         final User newUser = new User(username, "", this.domain);
-        newUser.currentMapping = currentMapping.duplicate(username);
+        newUser.currentMapping = (currentMapping != null) ? currentMapping.duplicate(username) : null;
         for (Mapping mapping: authorityToMapping.values()){
             newUser.authorityToMapping.put(mapping.authority, mapping.duplicate(username));
         }
@@ -221,12 +221,8 @@ public final class User implements Serializable {
     @Override
     public int hashCode() {
         final int hashCode;
-        if (currentMapping != null) {
-            hashCode = currentMapping.hashCode();
-        } else {
-            HashCodeBuilder builder = new HashCodeBuilder(3, 5);
-            hashCode = builder.append(this.username).append(this.password).append(this.domain).toHashCode();
-        }
+        HashCodeBuilder builder = new HashCodeBuilder(3, 5);
+        hashCode = builder.append(this.username).append(this.domain).toHashCode();
         return hashCode;
     }
 

@@ -145,10 +145,9 @@ public final class User implements Serializable {
 	 */
 	public User duplicate(final String newUsername) {
 
-		// A mapping must already be selected through use(); currentMapping is dereferenced without
-		// a null check.
+		// The copy has a current mapping only if this user has one selected through use().
 		final User newUser = new User(newUsername, "", domain);
-		newUser.currentMapping = currentMapping.duplicate(newUsername);
+		newUser.currentMapping = currentMapping != null ? currentMapping.duplicate(newUsername) : null;
 		// Every mapping is rebound to the new username with an empty password, keeping authority
 		// and domain.
 		for (final Mapping m : authorityToMapping.values()) {
