@@ -82,7 +82,7 @@ public final class XMLUtils {
         	// Needed so createElementNS nodes and parsed documents keep namespace URIs and
         	// prefixes.
         	factory.setNamespaceAware(true);
-        	factory.setXIncludeAware(true);
+        	factory.setXIncludeAware(false);
         	factory.setValidating(false);
 
             // Gets a DocumentBuilder
