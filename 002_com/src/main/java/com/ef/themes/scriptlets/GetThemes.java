@@ -33,8 +33,8 @@ public class GetThemes extends AbstractThemesScriptlet {
     		dbFactory.setExpandEntityReferences(false);
     		DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
     		Document doc = dBuilder.parse(xmlFile);
-    		if(doc.getFirstChild() != null) {
-    			ret = (Element) doc.getFirstChild();
+    		if(doc.getDocumentElement() != null) {
+    			ret = doc.getDocumentElement();
     		} else {
     			getLog().error("Error: " + xmlPath + " file malformed.");
     			throw new EFErrorException("Themes Error", "Error: " + xmlPath + " file malformed.");
