@@ -304,21 +304,24 @@ class ACLDatabase implements ActorProvider, ACLProvider
         final Element aclStatus = document.createElementNS("http://www.raldanor.com/2000/RaldaNor", "ef:acl-status");
         document.appendChild(aclStatus);
 
-        for (ACLDocument aclDocument : aclDocuments.values())
+        synchronized (aclDocuments)
         {
-            aclDocument.appendXmlTo(aclStatus);
-        }
-        for (FaultyConfiguration faultyConfiguration : faultyConfigurations.values())
-        {
-            faultyConfiguration.appendXmlTo(aclStatus);
-        }
-        if (getLog().isDebugEnabled())
-        {
-            getLog().debug("ACL Documents (" + aclDocuments + ")"); //$NON-NLS-1$ //$NON-NLS-2$
-        }
-        if (!faultyConfigurations.isEmpty())
-        {
-            getLog().error("Faulty ACL Documents (" + faultyConfigurations + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+            for (ACLDocument aclDocument : aclDocuments.values())
+            {
+                aclDocument.appendXmlTo(aclStatus);
+            }
+            for (FaultyConfiguration faultyConfiguration : faultyConfigurations.values())
+            {
+                faultyConfiguration.appendXmlTo(aclStatus);
+            }
+            if (getLog().isDebugEnabled())
+            {
+                getLog().debug("ACL Documents (" + aclDocuments + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+            }
+            if (!faultyConfigurations.isEmpty())
+            {
+                getLog().error("Faulty ACL Documents (" + faultyConfigurations + ")"); //$NON-NLS-1$ //$NON-NLS-2$
+            }
         }
         return aclStatus;
     }
