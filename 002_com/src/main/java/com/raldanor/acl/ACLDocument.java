@@ -206,20 +206,25 @@ class ACLDocument
      */
     void checkModification()
     {
-        // Reload failures are logged, not thrown; because reset runs first, the maps then hold
-        // only what was read before the failure.
+        // Reload failures are logged, not thrown; the maps then get back the content they held
+        // before the reload.
         if (source.wasModified())
         {
             if (getLog().isDebugEnabled())
             {
                 getLog().debug("starting reload of authorization DB..."); //$NON-NLS-1$
             }
+            final Map<String, ACL> oldAcls = new HashMap<String, ACL>(acls);
+            final Map<String, ACLActor> oldActors = new HashMap<String, ACLActor>(actors);
+            final Map<String, ACLSelector> oldSelectors = new HashMap<String, ACLSelector>(selectors);
+            final Map<URI, ACLActorLoader> oldLoaders = new HashMap<URI, ACLActorLoader>(actorLoaders);
             try
             {
                 init();
             }
             catch (final IOException ioe)
             {
+                restore(oldAcls, oldActors, oldSelectors, oldLoaders);
                 if (getLog().isWarnEnabled())
                 {
                     getLog().warn("Unable to read XML database", ioe); //$NON-NLS-1$
@@ -227,6 +232,7 @@ class ACLDocument
             }
             catch (final SAXException sax)
             {
+                restore(oldAcls, oldActors, oldSelectors, oldLoaders);
                 if (getLog().isWarnEnabled())
                 {
                     getLog().warn("Unable to parse XML database", sax); //$NON-NLS-1$
@@ -237,6 +243,19 @@ class ACLDocument
                 getLog().debug("sucessfully reloaded authorization DB..."); //$NON-NLS-1$
             }
         }
+    }
+
+    /**
+     * Puts back the content held before a failed reload.
+     */
+    private void restore(Map<String, ACL> oldAcls, Map<String, ACLActor> oldActors,
+            Map<String, ACLSelector> oldSelectors, Map<URI, ACLActorLoader> oldLoaders)
+    {
+        reset();
+        acls.putAll(oldAcls);
+        actors.putAll(oldActors);
+        selectors.putAll(oldSelectors);
+        actorLoaders.putAll(oldLoaders);
     }
 
     /**
