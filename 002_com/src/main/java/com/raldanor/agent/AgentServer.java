@@ -98,6 +98,7 @@ public final class AgentServer {
         if (log.isInfoEnabled()) {
           log.info("using existing RMI Registry on port (" + port + ")");
         }
+        registry = getExistingRegistry();
       }
       else {
         if (log.isFatalErrorEnabled()) {
@@ -107,6 +108,21 @@ public final class AgentServer {
       }
     }
     return registry;
+  }
+
+  private Registry getExistingRegistry() {
+    try {
+      if (AgentUtils.useSSL()) {
+        return LocateRegistry.getRegistry(host, port, new SslRMIClientSocketFactory());
+      }
+      return LocateRegistry.getRegistry(host, port);
+    }
+    catch (RemoteException re) {
+      if (log.isErrorEnabled()) {
+        log.error("unable to locate existing RMI Registry", re);
+      }
+      return null;
+    }
   }
 
   /**
