@@ -189,7 +189,7 @@ public class DefaultAgentCreator implements AgentCreator {
           if (!(agentInfo instanceof CompositeAgentInfo)) {
             throw e;
           }
-          agentUrl = ((CompositeAgentInfo) agentInfo).getNextUrl();
+          agentUrl = creator.convertURL(((CompositeAgentInfo) agentInfo).getNextUrl());
           if (agentUrl.equalsIgnoreCase(firstAgentUrl)) {
             throw e;
           }
