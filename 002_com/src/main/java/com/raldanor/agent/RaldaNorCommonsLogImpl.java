@@ -52,51 +52,55 @@ class RaldaNorCommonsLogImpl implements Log {
 
 	@Override
 	public void debug(Object message) {
-		theLog.debug((String)message);
+		theLog.debug(toText(message));
 	}
 
 	@Override
 	public void debug(Object message, Throwable t) {
-		theLog.debug((String)message, t);
+		theLog.debug(toText(message), t);
 	}
 
 	@Override
 	public void info(Object message) {
-		theLog.info((String)message);
+		theLog.info(toText(message));
 	}
 
 	@Override
 	public void info(Object message, Throwable t) {
-		theLog.info((String)message, t);
+		theLog.info(toText(message), t);
 	}
 
 	@Override
 	public void warn(Object message) {
-		theLog.warn((String)message);
+		theLog.warn(toText(message));
 	}
 
 	@Override
 	public void warn(Object message, Throwable t) {
-		theLog.warn((String)message, t);
+		theLog.warn(toText(message), t);
 	}
 
 	@Override
 	public void error(Object message) {
-		theLog.error((String)message);
+		theLog.error(toText(message));
 	}
 
 	@Override
 	public void error(Object message, Throwable t) {
-		theLog.error((String)message, t);
+		theLog.error(toText(message), t);
 	}
 
 	@Override
 	public void fatal(Object message) {
-		theLog.fatalError((String)message);
+		theLog.fatalError(toText(message));
 	}
 
 	@Override
 	public void fatal(Object message, Throwable t) {
-		theLog.fatalError((String)message, t);
+		theLog.fatalError(toText(message), t);
+	}
+
+	private static String toText(Object message) {
+		return message == null ? null : message.toString();
 	}
 }
