@@ -44,7 +44,7 @@ public class SignSDF extends RaldaNorTask
     }
 
     /**
-     * Controls whether we should stop if a sdf file cannot be found. By default, it's false;
+     * Controls whether we stop if a sdf file is missing or SDFSigner fails. By default, it's false;
      * 
      * @param doFail
      *            <code>true</code> if we have to propagate errors
@@ -222,7 +222,13 @@ public class SignSDF extends RaldaNorTask
         Execute execute = createExecute(commandline);
         try
         {
-            execute.execute();
+            int exitValue = execute.execute();
+            if (Execute.isFailure(exitValue))
+            {
+                if (failOnError)
+                    throw new BuildException("SDFSigner exited with code " + exitValue, getLocation());
+                log("SDFSigner exited with code " + exitValue, Project.MSG_WARN);
+            }
         }
         catch (IOException ioe)
         {
