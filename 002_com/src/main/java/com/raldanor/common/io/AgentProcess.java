@@ -42,7 +42,7 @@ public class AgentProcess extends Process {
 
 	@Override
 	public int waitFor() throws InterruptedException {
-		return 0;
+		return exitCode;
 	}
 
 	@Override
