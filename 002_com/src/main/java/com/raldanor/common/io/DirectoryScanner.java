@@ -25,6 +25,9 @@ public final class DirectoryScanner {
         if (directory == null) {
             return EMPTY_FILES;
         }
+        if (fileFilterAdapter != null) {
+            fileFilterAdapter.list.clear();
+        }
         return scanImpl(directory, fileFilterAdapter);
     }
 
