@@ -3,9 +3,9 @@ package com.raldanor.common.messagebus;
 import com.raldanor.common.utils.log.Log;
 import com.raldanor.common.utils.log.LogFactory;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListSet;
 
 /**
@@ -14,7 +14,7 @@ import java.util.concurrent.ConcurrentSkipListSet;
  */
 public class DefaultMessageBus implements MessageBus {
 
-	private final Map<Class<? extends Message>, Set<MessageReceiver>> itsMap = new HashMap<Class<? extends Message>, Set<MessageReceiver>>();
+	private final Map<Class<? extends Message>, Set<MessageReceiver>> itsMap = new ConcurrentHashMap<Class<? extends Message>, Set<MessageReceiver>>();
 
 	@Override
 	public synchronized void registerReceiver(final Class<? extends Message> type, final MessageReceiver receiver) {
