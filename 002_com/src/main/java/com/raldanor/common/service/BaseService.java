@@ -574,7 +574,7 @@ public abstract class BaseService implements Service {
 
             getLog().info(
                     ioe.getMessage() + "; was executing service (" + URI()
-                            + ") for (" + getUser().getUsername() + ")");
+                            + ") for (" + (getUser() == null ? null : getUser().getUsername()) + ")");
 
         } else {
             getLog().error("Caught exception while updating from STDOUT", ioe);
@@ -652,7 +652,7 @@ public abstract class BaseService implements Service {
 
         if (isThereProfileStderr() && getLog().isDebugEnabled()) {
             getLog().debug(
-                    "User (" + getUser().getUsername()
+                    "User (" + (getUser() == null ? null : getUser().getUsername())
                     + ") profile error stream\n" + profileStderrBuffer);
         }
 
