@@ -44,6 +44,12 @@ public abstract class ServiceDefinitionStore {
 	 */
 	private final ThreadLocal<SdfDependency> sdfDependencyPerThread;
 
+	/**
+	 * SDF file names whose running parse reported errors through clearOnError. Such a file is not
+	 * registered when its parse returns.
+	 */
+	private final Set<String> sdfsWithErrors = new HashSet<String> ();
+
 
 	private final DocumentCache documentCache;
 	private final ServiceParserFactory serviceParseFactory;
@@ -290,10 +296,13 @@ public abstract class ServiceDefinitionStore {
 					/* remove what is already loaded from the SDF */
 					clear(filename);
 
+					sdfsWithErrors.remove(filename);
 					sp.parse(new File(filename), document);
-					xmlDependencies.put(filename, sdfDependency);
-					if (getLog().isDebugEnabled())
-						getLog().debug("registered SDF (" + filename + ")");
+					if (!sdfsWithErrors.remove(filename)) {
+						xmlDependencies.put(filename, sdfDependency);
+						if (getLog().isDebugEnabled())
+							getLog().debug("registered SDF (" + filename + ")");
+					}
 
 				} catch (RuntimeException re) {
 					// Both failure paths clear the file again so that no partial results remain.
@@ -345,6 +354,7 @@ public abstract class ServiceDefinitionStore {
 		SdfDependency dependency = sdfDependencyPerThread.get();
 		if (dependency != null) {
 			xmlDependencies.remove(dependency.getFilename());
+			sdfsWithErrors.add(dependency.getFilename());
 			clear(dependency.getFilename());
 
 			if (getLog().isWarnEnabled())
