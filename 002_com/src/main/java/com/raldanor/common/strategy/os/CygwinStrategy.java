@@ -120,7 +120,7 @@ public class CygwinStrategy
                 // EF_SPOOLER gets the same forward-slash path as the cd line. A null directory
                 // writes no cd and leaves EF_SPOOLER unset.
                 String wdPath = fix( workingDir.getAbsolutePath() );
-                writer.println( "cd " + wdPath );
+                writer.println( "cd \"" + wdPath + "\"" );
                 service().setEnv( "EF_SPOOLER" , wdPath );
                 if ( getLog().isDebugEnabled() ) {
                     getLog().debug( "Set working directory to (" + wdPath + ")" );
@@ -192,7 +192,7 @@ public class CygwinStrategy
             // strip surrounding quotes
             String value = envValue;
             boolean quotesRemoved = false;
-            if ( value.startsWith( "\"" ) && value.endsWith( "\"" ) ) {
+            if ( value.length() > 1 && value.startsWith( "\"" ) && value.endsWith( "\"" ) ) {
                 value = value.substring( 1 , value.length()-1 );
                 quotesRemoved = true;
             }

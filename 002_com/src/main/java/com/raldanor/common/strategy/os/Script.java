@@ -142,7 +142,7 @@ public abstract class Script {
 
     protected void setScriptWorkingDir(File workingDir, PrintWriter printWriter) {
         if (workingDir != null) {
-            printWriter.println("cd " + workingDir.getAbsolutePath());
+            printWriter.println("cd \"" + workingDir.getAbsolutePath() + "\"");
             service().setEnv("EF_SPOOLER", workingDir.getAbsolutePath());
         }
     }
