@@ -178,6 +178,11 @@ public abstract class Script {
     }
 
     public void writeScript() throws IOException {
+        if (!streamScripts()) {
+            // In file mode the script is already being written to scriptFile.
+            printWriter.flush();
+            return;
+        }
         writeScript(createScriptFile(service()));
     }
 
