@@ -210,7 +210,7 @@ public class WindowsRPCStrategy extends
                 script.execute();
 
                 // Build command to pass to RPC service
-                String cmdStr = StringUtils.join(script.getCommand(service()));
+                String cmdStr = StringUtils.join(script.getCommand(service()), ' ');
 
                 // Execute command and return resulting process
                 if (getLog().isDebugEnabled()) {
