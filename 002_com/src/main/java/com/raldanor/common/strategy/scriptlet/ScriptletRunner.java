@@ -172,7 +172,9 @@ class ScriptletRunner {
                 BSFManager manager = createManager();
 
                 try {
-                    Thread.currentThread().setContextClassLoader(classLoader);
+                    if (classLoader != null) {
+                        Thread.currentThread().setContextClassLoader(classLoader);
+                    }
                     addBeans(manager);
                     setupLogginContext(execName);
 
