@@ -64,7 +64,19 @@ public final class DateFormatter {
 			// support pattern '2010-05-04T16:37:37.970Z'
 			if (d == null) {
 				// Fallback for input with fractional seconds, e.g. 15:43:26.3452-0700.
-				SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
+				int dot = source.indexOf('.');
+				if (dot >= 0) {
+					int end = dot + 1;
+					while (end < source.length() && Character.isDigit(source.charAt(end))) {
+						end++;
+					}
+					if (end > dot + 1) {
+						// bring the fraction to exactly three digits (milliseconds)
+						String frac = (source.substring(dot + 1, end) + "000").substring(0, 3);
+						source = source.substring(0, dot + 1) + frac + source.substring(end);
+					}
+				}
+				SimpleDateFormat s = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 				s.setLenient(true);
 				d = s.parse(source, pos);
 			}
