@@ -747,7 +747,8 @@ public abstract class Utils {
         if (!newhost.equalsIgnoreCase(uriHost)) {
             // the comparison is made with IgnoreCase but in reality we replace
             // the hostname given to us.
-            uri = uri.replace(uriHost, newhost);
+            uri = uri.substring(0, idxDoubleSlash + 2) + newhost
+                    + (idxAfterHost > 0 ? uri.substring(idxAfterHost) : "");
         }
 
         return uri;
