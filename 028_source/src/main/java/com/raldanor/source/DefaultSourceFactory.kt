@@ -28,9 +28,9 @@ class DefaultSourceFactory(private val fileTimestamp: FileTimestamp) : SourceFac
         try {
             val url = systemID.newUrl()
             return url.let {
-                // The URL path is decoded with the platform default charset, so "%20" becomes a
-                // space before the File is built.
-                val path = it.path.decode()
+                // The URL path is decoded as UTF-8, so "%20" becomes a space before the File is
+                // built, and a '+' stays a plus.
+                val path = it.path.replace("+", "%2B").decode("UTF-8")
                 when (it.protocol) {
                     "file" -> path.newFile().fileSource()
                     "sdftree" -> path.newFile().sdfTreeSource()

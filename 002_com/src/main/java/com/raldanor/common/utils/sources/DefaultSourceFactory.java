@@ -8,7 +8,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.nio.charset.Charset;
 
 /**
  * Creates the most appropriate Source instance
@@ -31,9 +30,9 @@ public class DefaultSourceFactory implements SourceFactory, Serializable
                 String protocol = url.getProtocol();
                 String path;
                 try {
-                    // Decodes escapes in the path with the platform charset. For example,
+                    // Decodes escapes in the path as UTF-8. For example,
                     // "file:/tmp/my%20dir/a.xml" gives "/tmp/my dir/a.xml".
-                    path = URLDecoder.decode(url.getPath(), Charset.defaultCharset().name());
+                    path = URLDecoder.decode(url.getPath().replace("+", "%2B"), "UTF-8");
                 }
                 catch (UnsupportedEncodingException e) {
                     throw new RuntimeException("UnsupportedEncodingException", e);
