@@ -142,7 +142,8 @@ class FileTimestampCache(private val writeExpirationSeconds: Int = 2,
          */
         @Throws(IOException::class)
         fun register(file: Path) {
-            val directory = file.parent
+            // A bare relative name lives in the current directory.
+            val directory = file.parent ?: file.fileSystem.getPath("")
             // The file is recorded before the directory is registered, so an invalid key can still
             // find it for invalidation.
             directoryFilesMap.put(directory, file)

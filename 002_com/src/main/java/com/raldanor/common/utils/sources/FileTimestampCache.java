@@ -223,6 +223,10 @@ public class FileTimestampCache
         void register(Path file) throws IOException
         {
             Path directory = file.getParent();
+            if (directory == null) {
+                // A bare relative name lives in the current directory.
+                directory = file.getFileSystem().getPath("");
+            }
             directoryFilesMap.put(directory, file);
             // Registering the same directory again returns its existing key, so repeated loads do
             // not add watches.
