@@ -61,9 +61,16 @@ public class ResourceSource extends AbstractSource
     protected long getCurrentModified()
     {
         try {
-            // Only the header value is used, so no stream is read.
+            // Only the header value is used; the stream opened by the connection is closed unread.
             URLConnection connection = this.itsResource.openConnection();
-            return connection.getLastModified();
+            long modified = connection.getLastModified();
+            try {
+                connection.getInputStream().close();
+            }
+            catch (IOException e) {
+                // a missing resource opened no stream
+            }
+            return modified;
         }
         catch (IOException e) {
             // An I/O failure returns the stored value, so the source counts as unchanged instead
