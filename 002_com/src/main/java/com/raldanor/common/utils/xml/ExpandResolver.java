@@ -246,11 +246,12 @@ public class ExpandResolver implements URIResolver {
 				return new StreamSource();
 			}
 
-			// An href with a scheme: http is refused outright, any other URL must map to a
-			// permitted local path.
+			// An href with a scheme: http, https and ftp are refused outright, any other URL must
+			// map to a permitted local path.
 			try {
 				URL url = new URL(baseURL, hrefLocal);
-				if ("http".equalsIgnoreCase(url.getProtocol())) {
+				if ("http".equalsIgnoreCase(url.getProtocol()) || "https".equalsIgnoreCase(url.getProtocol())
+						|| "ftp".equalsIgnoreCase(url.getProtocol())) {
 					getLog().warn(String.format("HTTP external resource, base (%s) href (%s), is not allowed", baseLocal, hrefLocal));
 					// An empty StreamSource instead of an exception, so the transformation goes on
 					// without the resource.
@@ -264,8 +265,8 @@ public class ExpandResolver implements URIResolver {
 												// permitted directories
 				}
 
-				// The expanded href is returned as written, not the URL resolved against the base.
-				systemID = hrefLocal;
+				// The URL resolved against the base, which was checked, is returned.
+				systemID = url.toExternalForm();
 			} catch (MalformedURLException mfue) {
 				throw new TransformerException(String.format("Malformed URL with base (%s) and href (%s)", baseLocal, hrefLocal), mfue);
 			}
@@ -307,6 +308,12 @@ public class ExpandResolver implements URIResolver {
 			// Windows system are tolerant with the use of / instead of \ when
 			// building paths, but URL are not. So add a / in front of href and
 			// trust Windows to work it out.
+			if (!isValidPath(hrefLocal)) {
+				getLog().warn(String.format("File-system resource, base (%s) href (%s), is not allowed", baseLocal, hrefLocal));
+				return new StreamSource(); // do not allow resource
+											// outside of permitted
+											// directories
+			}
 			systemID = baseURL.getProtocol() + ":/" + hrefLocal; // add a /
 																	// after the
 																	// :
@@ -320,7 +327,8 @@ public class ExpandResolver implements URIResolver {
 				// result goes through the same http and location checks.
 				URL url = new URL(baseURL, hrefLocal);
 
-				if (HTTP_PROTOCOL.equalsIgnoreCase(url.getProtocol())) {
+				if (HTTP_PROTOCOL.equalsIgnoreCase(url.getProtocol()) || "https".equalsIgnoreCase(url.getProtocol())
+						|| "ftp".equalsIgnoreCase(url.getProtocol())) {
 					getLog().warn(String.format("HTTP external resource, base (%s) href (%s), is not allowed", baseLocal, hrefLocal));
 					return new StreamSource(); // do not allow external
 												// resource
