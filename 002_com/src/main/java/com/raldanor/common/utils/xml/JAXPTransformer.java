@@ -233,11 +233,11 @@ public class JAXPTransformer implements DocTransformer
     private void doTransform( final DOMSource xmlSource, final Transformer transformer, final Result output )
     throws TransformerException
     {
-        // For a DOM result with an identity-class transformer, the input node is deep-imported
-        // into the result node's document and appended, so the transformer is not run at all. A
-        // Document result is left to the transformer: it has no owner document, and it cannot take
-        // the text nodes around the element of a service output.
-        if ( output instanceof DOMResult && !( ( (DOMResult) output ).getNode() instanceof Document ) && isIdentityTrasformer( transformer ) )
+        // For a DOM result holding a node, with an identity-class transformer, the input node is
+        // deep-imported into the result node's document and appended, so the transformer is not
+        // run at all. A Document result is left to the transformer: it has no owner document, and
+        // it cannot take the text nodes around the element of a service output.
+        if ( output instanceof DOMResult && ( (DOMResult) output ).getNode() != null && !( ( (DOMResult) output ).getNode() instanceof Document ) && isIdentityTrasformer( transformer ) )
         {
             DOMResult domOutput = (DOMResult) output;
             domOutput.getNode().appendChild( domOutput.getNode().getOwnerDocument().importNode( xmlSource.getNode(), true ) );
