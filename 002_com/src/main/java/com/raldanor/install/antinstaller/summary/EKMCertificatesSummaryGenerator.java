@@ -23,7 +23,7 @@ public abstract class EKMCertificatesSummaryGenerator implements SummaryContentG
         lineBuilder.addTitle("EKM Integration Certificates")
                 .addLine("- RaldaNor Hostname", props.getProperty("ekminteractive.ef.hostname"))
                 .addLine("- EKM Hostname", props.getProperty("ekminteractive.ekm.hostname"))
-                .addLine("- Keystore Password", props.getProperty("ekminteractive.ui.password"));
+                .addLine("- Keystore Password", props.getProperty("ekminteractive.ui.password") == null ? null : "********");
 
         return lineBuilder.toString();
     }
