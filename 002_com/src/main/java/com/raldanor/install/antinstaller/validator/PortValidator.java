@@ -87,11 +87,13 @@ public class PortValidator extends AbstractValidator {
 
     @Override
     public void validate(final String port, final InstallerContext context) throws Exception {
+        // The bind check runs against the local host address, not the wildcard address.
+        final InetAddress address = InetAddress.getLocalHost();
         try {
-            // The bind check runs against the local host address, not the wildcard address.
-            validationImpl(InetAddress.getLocalHost(), port, context);
+            validationImpl(address, port, context);
         } catch (final IOException e) {
-            // sonar: no action (NONE)
+            // the port could not be bound, so it is not available
+            throw new ValidationException("port.io.error", new FormatArgumentsException(port, address.toString(), e.getLocalizedMessage()));
         }
     }
 
