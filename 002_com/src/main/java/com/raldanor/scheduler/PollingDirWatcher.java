@@ -215,8 +215,8 @@ public class PollingDirWatcher implements Runnable {
 				    	//
 				        continue;
 				    }
-					// If listing fails part way, files not yet reached are missing here and are
-					// reported as deleted below.
+					// If listing fails part way, this poll stops before the deletion check below,
+					// so files not yet reached are not reported as deleted.
 					checkedFiles.add(subPath);
 					final long modifiedTime = Files.getLastModifiedTime(subPath).toMillis();
 					//
@@ -239,9 +239,11 @@ public class PollingDirWatcher implements Runnable {
 		    } catch (DirectoryIteratorException ex) {
 	            getLog().error("Error listing files from directory " +
 	                    "(" + path + ")", ex);
+	            return;
 		    } catch (IOException ex) {
                 getLog().error("Error listing files from directory " +
                         "(" + path + ")", ex);
+                return;
             }
 
 
