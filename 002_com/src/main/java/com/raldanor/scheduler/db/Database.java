@@ -156,8 +156,10 @@ public abstract class Database {
                 ret = hasTables(meta, QUARTZ_TABLES_NAME_PATTERN.toLowerCase());
             }
         } finally {
-            // Commit after the metadata query
-            conn.commit();
+            // Commit after the metadata query when auto-commit is off
+            if (!conn.getAutoCommit()) {
+                conn.commit();
+            }
          } 
         return ret;
     }
