@@ -47,8 +47,8 @@ public class DefaultUserPreferencesManager implements UserPreferencesManager {
 	private final SpoolerRepository spoolerRepo;
 	private final DistributedDataStructureProvider ddsp;
 
-	private final Map<String, Spooler> userSpoolerMap = new HashMap<String, Spooler>();
-	private final Map<String, Lock> userLockMap = new HashMap<String, Lock>();
+	private final Map<String, Spooler> userSpoolerMap = new ConcurrentHashMap<String, Spooler>();
+	private final Map<String, Lock> userLockMap = new ConcurrentHashMap<String, Lock>();
 
 	public DefaultUserPreferencesManager(SpoolerRepository spoolerRepository, DistributedDataStructureProvider ddsp) {
 
