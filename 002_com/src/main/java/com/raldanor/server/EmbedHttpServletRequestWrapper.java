@@ -65,9 +65,9 @@ public class EmbedHttpServletRequestWrapper extends HttpServletRequestWrapper {
 
 		Set<String> keySet = superParameterMap.keySet();
 		for (String key : keySet) {
-			// Only the wrapped request's EF_REUSE_SPOOLER is dropped; one set among the embed
-			// parameters stays.
-			if (!"EF_REUSE_SPOOLER".equals(key)) {
+			// The wrapped request adds only names the embed lacks, never EF_REUSE_SPOOLER;
+			// one set among the embed parameters stays.
+			if (!"EF_REUSE_SPOOLER".equals(key) && !parameterMap.containsKey(key)) {
 				parameterMap.put(key, superParameterMap.get(key));
 			}
 		}
