@@ -88,7 +88,7 @@ public class RaldaNorDefaultServlet extends ConfiguredServlet {
 		
 		File fileToSend = getFileToSend(req);
 		if (fileToSend.exists()) {
-			// Directories are never streamed; they become redirects.
+			// Directories are never streamed; they redirect, or get 404 with no welcome file.
 			if (fileToSend.isDirectory()) {
 				handleWelcomeFile(req, resp);
 			} else {
@@ -119,7 +119,7 @@ public class RaldaNorDefaultServlet extends ConfiguredServlet {
 			if (getLog().isDebugEnabled()) {
 				getLog().debug(String.format("welcomeFile '%s'", welcomeFile));
 			}
-			if (welcomeFile != null) {
+			if (!Utils.isVoid(welcomeFile)) {
 				redirectPath = fixRedirectPath(welcomeFile, contextPath);
 			}
 		} else {
@@ -127,6 +127,10 @@ public class RaldaNorDefaultServlet extends ConfiguredServlet {
 			if (!redirectPath.endsWith("/")) {
 				redirectPath = redirectPath + "/";
 			}
+		}
+		if (redirectPath == null) {
+			resp.sendError(HttpServletResponse.SC_NOT_FOUND, req.getRequestURI());
+			return;
 		}
 		if (getLog().isDebugEnabled()) {
 			getLog().debug(String.format("redirecting to '%s'", redirectPath));
