@@ -933,6 +933,8 @@ public class RaldaNorServlet extends XmlServlet {
             Cookie c = new Cookie("EF_AUTH_COOKIE", authorization); //$NON-NLS-1$
             c.setMaxAge(-1);
             c.setPath("/"); //$NON-NLS-1$
+            c.setHttpOnly(true);
+            c.setSecure(request.isSecure());
             response.addCookie(c);
         }
 
@@ -942,6 +944,8 @@ public class RaldaNorServlet extends XmlServlet {
             Cookie c = new Cookie("EF_PROXY_COOKIE", authorization); //$NON-NLS-1$
             c.setMaxAge(-1);
             c.setPath("/"); //$NON-NLS-1$
+            c.setHttpOnly(true);
+            c.setSecure(request.isSecure());
             response.addCookie(c);
         }
     }
