@@ -10,13 +10,15 @@ import net.sf.uadetector.UserAgentStringParser;
 import net.sf.uadetector.service.UADetectorServiceFactory;
 
 /**
- * Turns User-Agent strings into BrowserInfo objects and caches one object per distinct string.
+ * Turns User-Agent strings into BrowserInfo objects and caches one per string, up to CACHE_SIZE.
  */
 public final class DetectBrowser {
 
     private static final String USER_AGENT = "User-Agent";
+    private static final int CACHE_SIZE = 10000;
     /**
-     * The cache is keyed by the raw header text. Entries are added but never removed.
+     * The cache is keyed by the raw header text. Entries are added, up to CACHE_SIZE of them, but
+     * never removed.
      */
     private static final Map<String, BrowserInfo> BROWSER_INFO_MAP = new ConcurrentHashMap<String, BrowserInfo>();
 
@@ -45,7 +47,9 @@ public final class DetectBrowser {
             final UserAgentStringParser parser = UADetectorServiceFactory.getResourceModuleParser();
             ReadableUserAgent uAgent = parser.parse(userAgent);
             browserInfo = new BrowserInfo(uAgent);
-            BROWSER_INFO_MAP.put(userAgent, browserInfo);
+            if (BROWSER_INFO_MAP.size() < CACHE_SIZE) {
+                BROWSER_INFO_MAP.put(userAgent, browserInfo);
+            }
         }
         return browserInfo;
     }
