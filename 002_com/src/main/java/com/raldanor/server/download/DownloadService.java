@@ -676,7 +676,7 @@ class DownloadService extends BaseService
             }
             else
             {
-                command = new StringBuilder("\"").append(FULLPATH_DOWNLOAD_WRAPPER_COMMAND).append("\" ").append(getDownloadBinDirectory()).toString();
+                command = new StringBuilder("\"").append(FULLPATH_DOWNLOAD_WRAPPER_COMMAND).append("\" ").append(shellQuote(getDownloadBinDirectory())).toString();
             }
             
             // "|| exit $?" makes the shell exit with the command's own failure status, which
