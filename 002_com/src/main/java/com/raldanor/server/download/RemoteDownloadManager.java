@@ -181,6 +181,7 @@ public class RemoteDownloadManager extends AbstractDownloadManager {
                     // The result is ignored. After 120000 ms the client thread returns whether or
                     // not the agent leg has finished writing.
                     attributes.waitSynch(DOWNLOAD_FINALIZATION_TIMEOUT);
+                    downloadReqs.remove(reqID);
                     if (getLog().isDebugEnabled()) {
                         getLog().debug(new StringBuilder("Request ID (").append(reqID).append(") - file (").append(attributes.getFile()).append(") - Waked-up").toString());
                     }
@@ -249,6 +250,7 @@ public class RemoteDownloadManager extends AbstractDownloadManager {
             getLog().error(new StringBuilder("Request ID (").append(reqID).append(") - file (").append(attributes.getFile())
                     .append(") - Error in executing the DownloadService:\n").append(errorMsg).toString());
         }
+        downloadReqs.remove(reqID);
         sendErrorMessage(clientRequest, clientResponse, errorMsg);
     }
 
