@@ -40,9 +40,10 @@ class SocketStreamSender extends StreamSender {
     void sendImpl(final InputStream stream) {
         try {
             final URL downloadServletURL = new URL(this.downloadServletURI());
-            // A URL with no explicit port gives -1, and the Socket constructor rejects it with
-            // IllegalArgumentException; the RuntimeException branch below catches that.
-            try (final Socket socket = new Socket(downloadServletURL.getHost(), downloadServletURL.getPort());) {
+            // A URL with no explicit port gives -1, so the protocol's default port is used instead.
+            final int port = downloadServletURL.getPort() != -1 ? downloadServletURL.getPort()
+                    : downloadServletURL.getDefaultPort();
+            try (final Socket socket = new Socket(downloadServletURL.getHost(), port);) {
                 this.setTcpNoDelay(socket);
                 this.setSendBufferSize(socket);
                 final StringBuilder body = this.createPostHeader(downloadServletURL);
@@ -114,6 +115,8 @@ class SocketStreamSender extends StreamSender {
                     }
                 } catch (final IOException ioe) {
                     this.getLog().error("Error in getting Socket output stream", ioe);
+                    this.setError(true);
+                    this.setErrorMessage("Error in download the file");
                 }
                 /* closing the socket closes also the streams */
             } catch (final IOException | RuntimeException exc) {
@@ -149,7 +152,7 @@ class SocketStreamSender extends StreamSender {
         header.append("POST ").append(
                 downloadServletURL.getPath() + '?' + "downloadResponse")
                 .append(" HTTP/1.0\r\n");
-        header.append("Host: ").append(downloadServletURL.getHost() + ":" + downloadServletURL.getPort()).append("\r\n");
+        header.append("Host: ").append(downloadServletURL.getHost() + (downloadServletURL.getPort() != -1 ? ":" + downloadServletURL.getPort() : "")).append("\r\n");
         header.append("Content-type: application/octet-stream").append("\r\n");
         // In streaming mode the length is unknown, so Content-Length is left out.
         long len = -1L;
