@@ -6,6 +6,7 @@ import com.raldanor.server.utils.ServerUtils;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,7 +36,7 @@ public class CharacterEncodingFilter extends RaldaNorPathBasedFilter {
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
 		super.init(filterConfig);
-		request2encoding = new HashMap<String, String>();
+		request2encoding = Collections.synchronizedMap(new HashMap<String, String>());
 	}
 
 	@Override
