@@ -536,6 +536,11 @@ public class CsrfFilter implements Filter {
             return BaseUrlTuple.parse(urlStr);
         } catch(URISyntaxException use) {
             throw new ParseRequestPropertyException(reqProperty, use);
+        } catch(IllegalArgumentException iae) {
+            final URISyntaxException use =
+                    new URISyntaxException(String.valueOf(urlStr), String.valueOf(iae.getMessage()));
+            use.initCause(iae);
+            throw new ParseRequestPropertyException(reqProperty, use);
         }
     }
 
