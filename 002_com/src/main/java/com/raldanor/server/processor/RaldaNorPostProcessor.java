@@ -102,7 +102,12 @@ public class RaldaNorPostProcessor {
         final FileFilter fileFilter = new SuffixFileFilter(".conf"); 
         // Only files ending in ".conf" are read. When two files define the same key, the first one
         // listed keeps it.
-        for (final File ppConfigurationFile : processorConfRoot.listFiles(fileFilter)) {
+        final File[] ppConfigurationFiles = processorConfRoot.listFiles(fileFilter);
+        if (ppConfigurationFiles == null) {
+            getLog().debug("no processor configuration directory (" + processorConfRoot + ")");
+            return;
+        }
+        for (final File ppConfigurationFile : ppConfigurationFiles) {
             getLog().debug("found processor configuration file (" + ppConfigurationFile + ")");
             final Source ppConfigFileSource = Utils.locate(SourceFactory.class).create(ppConfigurationFile.getAbsolutePath());
             final Properties postProcessorProperties = loadPropertiesFrom(ppConfigFileSource);
@@ -350,17 +355,18 @@ public class RaldaNorPostProcessor {
             this.className = className;
         }
 
-        private EFSPCommand delegate() {
+        private synchronized EFSPCommand delegate() {
             // After a failure, delegate stays null, so every later use tries again and throws
             // again.
             if (delegate == null) {
-                delegate = createCommand(className);
-                if (delegate == null) {
+                final EFSPCommand created = createCommand(className);
+                if (created == null) {
                     throw new Error("Could not create class (" + className + ")");
                 } else {
                     // Receives the properties stored by init. init must therefore run before first
                     // use, as addCommandHandlers does.
-                    delegate.init(properties);
+                    created.init(properties);
+                    delegate = created;
                 }
             }
             return delegate;
