@@ -179,8 +179,8 @@ class ThreadLocalRecursionChecker {
 
         inhibitEndCall = (Boolean) ContextUtils.getContext().get(INHIBIT_END_CALL);
         if (inhibitEndCall == null) {
-            // A context without the flag is treated as inhibited.
-            inhibitEndCall = true;
+            // A context without the flag is treated as not inhibited.
+            inhibitEndCall = false;
         }
 
         return inhibitEndCall;
