@@ -73,7 +73,7 @@ public class ListAllSpoolers extends AbstractCommand {
     }
 
     /**
-     * Starts at the first ef:list-all-spoolers tag and follows next siblings until there are none.
+     * Takes every ef:list-all-spoolers tag found in the document, in document order.
      * Each tag is replaced by a new ef:list-spoolers element built by getOutputElement.
      */
     private void newProcessing(final Document document,
@@ -81,9 +81,11 @@ public class ListAllSpoolers extends AbstractCommand {
             final NodeList listSpoolers,
             final User user) {
 
-        for (Element listSpoolersElement = (Element) listSpoolers.item(0);
-                listSpoolersElement != null;
-                listSpoolersElement = ((Element) listSpoolersElement.getNextSibling())) {
+        final List<Element> listSpoolersElements = new ArrayList<Element>();
+        for (int i = 0; i < listSpoolers.getLength(); i++) {
+            listSpoolersElements.add((Element) listSpoolers.item(i));
+        }
+        for (Element listSpoolersElement : listSpoolersElements) {
 
             Element outputElement = getOutputElement(listSpoolersElement);
             // The default is true, so spoolers are added only when the tag says expanded="false".
