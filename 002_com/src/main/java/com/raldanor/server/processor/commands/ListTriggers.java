@@ -53,9 +53,12 @@ public class ListTriggers extends AbstractCommand {
                 this.getLog().debug("found user(" + user.getUsername() + ")");
             }
             int length = listTriggersList.getLength();
+            final Element[] listTriggersElements = new Element[length];
             for (int i = 0; i < length; i++) {
-                final Element listTriggersElement = (Element) listTriggersList
-                        .item(i);
+                listTriggersElements[i] = (Element) listTriggersList.item(i);
+            }
+            for (int i = 0; i < length; i++) {
+                final Element listTriggersElement = listTriggersElements[i];
                 processListTriggers(listTriggersElement, user);
             }
         } else {
