@@ -6,7 +6,6 @@ import com.raldanor.common.service.SpoolerRepository;
 import com.raldanor.common.utils.Utils;
 import com.raldanor.server.processor.AbstractCommand;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -80,7 +79,7 @@ public class RFBCommand extends AbstractCommand {
                         final String dirName = dirNode.getAttribute(NAME);
 
                         final String rfbURI = "spooler://" +
-                                path + File.separator
+                                path + "/"
                                 + dirName;
 
                         final Spooler rfbSpooler = repository.getSpooler(rfbURI);
