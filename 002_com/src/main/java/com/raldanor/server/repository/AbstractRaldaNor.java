@@ -956,7 +956,7 @@ public abstract class AbstractRaldaNor extends RaldaNor
     private void applyACL(final User user, final Document doc)
     {
         /* apply the ACL rules to the service */
-        authorizationManager.applyACL(doc, user.getUsername(), ContextUtils.getContext().getPluginPath());
+        authorizationManager.applyACL(doc, user != null ? user.getUsername() : null, ContextUtils.getContext().getPluginPath());
     }
 
     /**
