@@ -273,7 +273,7 @@ abstract class AbstractService extends BaseService {
                     }
                 }
             } catch (UnauthorizedOperationException e) {
-                getLog().warn("User (" + getUser().getUsername()
+                getLog().warn("User (" + ((getUser() != null) ? getUser().getUsername() : null)
                         + ") cannot read metadata of spooler URI (" + targetSpooler.getURI() + ")", e);
             }
         }
@@ -693,7 +693,7 @@ abstract class AbstractService extends BaseService {
                 getLog().info("found EF_RUN_OS_ACTION_AS_USER (" + runAsUser + ")");
                 setEnv("EF_RUN_OS_ACTION_AS_USER", runAsUser);
             } catch (UnauthorizedOperationException e) {
-                getLog().warn("found EF_RUN_OS_ACTION_AS_USER (" + runAsUser + ") but user (" + getUser().getUsername() + ") is not authorized");
+                getLog().warn("found EF_RUN_OS_ACTION_AS_USER (" + runAsUser + ") but user (" + ((getUser() != null) ? getUser().getUsername() : null) + ") is not authorized");
             }
         }
 
