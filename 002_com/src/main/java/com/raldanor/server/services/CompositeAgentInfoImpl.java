@@ -41,7 +41,7 @@ class CompositeAgentInfoImpl extends AgentInfoImpl implements
         // The load-balance policy is selected by the element's policy attribute.
         lbp = LoadBalancePolicyFactory.getPolicy(elem.getAttribute("policy"));
         final NodeList locationNodes = elem.getElementsByTagName("ef:location");
-        if (locationNodes != null) {
+        if (locationNodes.getLength() > 0) {
             final int length = locationNodes.getLength();
             for (int i = 0; i < length; i++) {
                 // Each ef:location descendant becomes a member that shares this name, authority
