@@ -520,7 +520,7 @@ class OptionInfoImpl implements OptionInfo {
                             // the rfb name is a full path: /dir1/dir2/file
                             Path filePath = Paths
                                         .get((file.startsWith("/") ? file : '/'
-                                                    + file));
+                                                    + file)).normalize();
                             for (Path vrootBlackPath : vrootBlackList) {
                                 if (filePath.startsWith(vrootBlackPath)) {
                                     // this is a blacklisted path
