@@ -99,7 +99,7 @@ public class MultipartRequest {
         // start with the parameters contained in the QueryString
         final Map<String, String[]> queryParameters = request.getParameterMap();
         for (final Map.Entry<String, String[]> entry : queryParameters.entrySet()) {
-            parameters.put(entry.getKey(), Arrays.asList(entry.getValue()));
+            parameters.put(entry.getKey(), new ArrayList<String>(Arrays.asList(entry.getValue())));
         }
 
         Part part;
