@@ -159,6 +159,7 @@ public class DefaultSpoolerRepository implements SpoolerRepository {
         checkWorkingDir(spooler);
         // The default project metadata is set only during this startup pass, not in add().
         setupSpoolerProjectMetadata(spooler);
+        addToSpoolersMap(spooler);
         addToGuestSpoolersMap(spooler);
     }
 
