@@ -107,7 +107,7 @@ public final class SpoolerLookupTable
         return TABLE;
     }
 
-    public void addMapping(String agentName, String serverPath, String agentPath)
+    public synchronized void addMapping(String agentName, String serverPath, String agentPath)
     {
         getLog().debug(new StringBuilder("Add mapping: ")
             .append(" agent name (").append(agentName).append("), ")
@@ -131,7 +131,7 @@ public final class SpoolerLookupTable
      * Returns the first mapping whose server path matches exactly; if several match, which one
      * depends on HashSet order. Returns null for an unknown agent or no match.
      */
-    public SpoolerMapping getMappingFor(String agentName, String serverPath)
+    public synchronized SpoolerMapping getMappingFor(String agentName, String serverPath)
     {
         Set<SpoolerMapping> set = mappings.get(agentName);
         if ( set != null )
