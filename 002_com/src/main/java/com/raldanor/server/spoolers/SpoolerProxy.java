@@ -221,7 +221,7 @@ final class SpoolerProxy extends SpoolerImpl {
 				final String realname = entry.getValue();
 				final SpoolerGuest guest;
 				// Existing guests keep their other groups; only this group and the name are added.
-				if (!hasGuest(userID)) {
+				if (!hasGuest(userID) || getGuest(userID) == null) {
 					guest = SpoolerGuest.newSpoolerGuest(userID);
 				} else {
 					guest = getGuest(userID);
