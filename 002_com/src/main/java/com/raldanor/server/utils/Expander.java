@@ -51,9 +51,9 @@ class Expander implements Serializable {
 	    if (value == null) {
 		value = "";
 	    }
-	    // '$' is escaped so appendReplacement copies it literally instead of reading it as a group
-	    // reference.
-	    matcher.appendReplacement(sb, value.replace("$", "\\$"));
+	    // '$' and '\' are escaped so appendReplacement copies them literally instead of reading them
+	    // as group references or escapes.
+	    matcher.appendReplacement(sb, Matcher.quoteReplacement(value));
 	}
 	matcher.appendTail(sb);
 	return sb.toString();
