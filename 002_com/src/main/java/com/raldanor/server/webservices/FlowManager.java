@@ -179,8 +179,8 @@ class FlowManager {
 	}
 
     private FlowEntity[] oldFlowEntities(final String sessionID, final String flowID, final String relativePath) throws RaldaNorInternalException, InvalidSDF, InvalidSession, InvalidServiceID {
-        // At the spooler root the call sends uri and _ui=classic. Below the root, the second pair
-        // is replaced by _sub with the decoded path.
+        // At the spooler root the call sends uri and _ui=classic. Below the root, a third pair
+        // _sub with the decoded path is added.
         final String[] names  = isSpoolerRoot(relativePath) ? new String [2] : new String [3];
         names[0] = URI;
         names[1] = "_ui";
@@ -189,8 +189,8 @@ class FlowManager {
         params[0] = flowID;
         params[1] = "classic";
         if ( !isSpoolerRoot(relativePath) ) {
-            names[1]  = "_sub";
-            params[1] = WSUtils.decode(relativePath);
+            names[2]  = "_sub";
+            params[2] = WSUtils.decode(relativePath);
         }
 
         final Node node        = server.run( "/lib/xml/com.raldanor.system.xml", sessionID, SHOW_SPOOLER_URI, names, params);
