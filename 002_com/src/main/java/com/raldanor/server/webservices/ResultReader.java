@@ -58,9 +58,8 @@ final class ResultReader {
 
     private static boolean containsLoginInformation(final Node node)
             throws RaldaNorInternalException {
-        // The search covers the whole owning document, not just the subtree under node. A Document
-        // node has no owner document, so passing one yields false here.
-        final Document doc = node.getOwnerDocument();
+        // The search covers the whole owning document, not just the subtree under node.
+        final Document doc = node instanceof Document ? (Document) node : node.getOwnerDocument();
 
         if (doc != null) {
             final NodeList list = doc.getElementsByTagName(EF_LOGIN);
@@ -81,8 +80,8 @@ final class ResultReader {
             throws RaldaNorInternalException {
 
         if (node != null) {
-            final NodeList nl = node.getOwnerDocument().getElementsByTagName(
-                    EF_ERROR);
+            final NodeList nl = (node instanceof Document ? (Document) node
+                    : node.getOwnerDocument()).getElementsByTagName(EF_ERROR);
 
             if (nl.getLength() > 0) {
 
@@ -120,8 +119,8 @@ final class ResultReader {
             final Node node) throws RaldaNorInternalException {
 
         if (node != null) {
-            final NodeList nl = node.getOwnerDocument().getElementsByTagName(
-                    EF_OUTPUT);
+            final NodeList nl = (node instanceof Document ? (Document) node
+                    : node.getOwnerDocument()).getElementsByTagName(EF_OUTPUT);
 
             if (nl.getLength() > 0) {
                 // Only the first ef:output element is checked.
