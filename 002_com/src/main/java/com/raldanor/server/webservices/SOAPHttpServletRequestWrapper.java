@@ -198,7 +198,7 @@ public class SOAPHttpServletRequestWrapper extends HttpServletRequestWrapper {
             String boundary = line.substring(index+9);  // 9 for "boundary="
             if (boundary.charAt(0) == '"')
             {
-                index =boundary.lastIndexOf('"');
+                index =boundary.indexOf('"', 1);
                 boundary = boundary.substring(1, index);
             }
 
