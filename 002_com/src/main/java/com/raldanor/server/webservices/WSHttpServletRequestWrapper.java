@@ -6,8 +6,10 @@ import com.raldanor.common.utils.log.LogFactory;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
@@ -75,6 +77,11 @@ public class WSHttpServletRequestWrapper extends HttpServletRequestWrapper {
         } else {
             return null;
         }
+    }
+
+    @Override
+    public Map<String, String[]> getParameterMap() {
+        return Collections.unmodifiableMap(parameters);
     }
 
     /**
