@@ -338,7 +338,7 @@ public final class WSUtils {
                 + "?_spooler=" + encode(flowID) + "&_file=" + encode(fileParam) + sizeParam + "&_plugin=fm";
 
         // Files are addressed by name alone, directories by path plus name.
-        final String flowPath = isFile ? filename : path + filename;
+        final String flowPath = isFile ? filename : (path.endsWith("/") ? path : path + "/") + filename;
         return new FlowEntity(filename, string2Long(size), timestamp2Long(item.getAttribute("modified")),
                 downloadURL, isFile, flowPath);
     }
