@@ -184,7 +184,7 @@ public class SpoolerDumper {
           // User
           write("USER", 4);
           final User user = spooler.getUser();
-          write(String.format(STR_FORMAT, "User", user.toString()), 8);
+          write(String.format(STR_FORMAT, "User", user), 8);
 
           // Guests
           write("GUESTS", 4);
