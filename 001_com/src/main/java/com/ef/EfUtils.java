@@ -179,8 +179,7 @@ public class EfUtils {
     public static String formatAsISO8601(Date date) {
         // A new formatter is created per call because SimpleDateFormat instances are not
         // thread-safe. The zone is the JVM default and the offset has no colon, e.g. "+0100".
-        SimpleDateFormat sdf = new SimpleDateFormat(ISO8601_DATEFORMAT,
-                                                    Locale.getDefault(Locale.Category.FORMAT));
+        SimpleDateFormat sdf = new SimpleDateFormat(ISO8601_DATEFORMAT, Locale.ROOT);
 
         return sdf.format(date);
     }

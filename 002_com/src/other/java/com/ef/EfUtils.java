@@ -93,10 +93,10 @@ public class EfUtils {
      */
     public static String formatAsISO8601(Date date) {
         // A new formatter is created per call because SimpleDateFormat is not thread-safe. The
-        // default FORMAT locale is applied to the output.
+        // root locale keeps the output independent of the default locale.
         final SimpleDateFormat sdf = new SimpleDateFormat(
                 ISO8601_DATEFORMAT,
-                Locale.getDefault(Locale.Category.FORMAT));
+                Locale.ROOT);
 
         return sdf.format(date);
     }
