@@ -62,10 +62,11 @@ public final class ConfigManagerUtils {
     // Group 1: optional comment indicator (# or empty)
     // Group 2: parameter name
     // Group 3: value (may be quoted)
-    public static final Pattern PARAM_PATTERN = Pattern.compile("^\\s*(#?)\\s*([A-Za-z0-9._]+)\\s*=\\s*(.*?)\\s*(?:#.*)?$");
+    public static final Pattern PARAM_PATTERN = Pattern.compile("^\\s*(#?)\\s*([A-Za-z0-9._]+)\\s*=\\s*(.*?)\\s*(?:(?<=\\s)#.*)?$");
     /**
      * Group 3 still holds any surrounding quotes, which unquoteAndUnescape removes. The value
-     * stops at the first '#', so "  # FOO = bar # note" gives "#", "FOO" and "bar".
+     * stops at the first '#' that follows whitespace, so "  # FOO = bar # note" gives "#", "FOO"
+     * and "bar", and "X=a#b" gives "a#b".
      */
     public static final int PARAM_PATTERN_VALUE_GROUP = 3;
 
@@ -75,12 +76,12 @@ public final class ConfigManagerUtils {
     // Group 3: quote character (" or ')
     // Group 4: quoted value (with escape sequences)
     public static final Pattern MULTI_LINE_PARAM_PATTERN = Pattern.compile(
-            "^[ \\t]*(#?)[ \\t]*([A-Za-z0-9._]+)[ \\t]*=[ \\t]*([\"'])((?:[^\"'\\\\]|\\\\.)*?)\\3",
+            "^[ \\t]*(#?)[ \\t]*([A-Za-z0-9._]+)[ \\t]*=[ \\t]*([\"'])((?:(?!\\3)[^\\\\]|\\\\.)*?)\\3",
             Pattern.DOTALL
     );
     /**
      * Group 4 excludes the quotes. The \3 backreference requires the closing quote to match the
-     * opening one. An unescaped quote of either kind inside the value prevents a match.
+     * opening one. A quote of the other kind may appear inside the value.
      */
     public static final int MULTI_LINE_PARAM_PATTERN_VALUE_GROUP = 4;
 
