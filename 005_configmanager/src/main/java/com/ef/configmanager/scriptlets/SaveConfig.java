@@ -184,7 +184,7 @@ public class SaveConfig extends AbstractScriptlet {
             String configFileContent;
             try {
                 // The first override of a file starts from an empty global copy.
-                configFileContent = Files.exists(targetPath) ? ConfigManagerUtils.readFileIfExists(targetPath) : "";
+                configFileContent = targetPath != null && Files.exists(targetPath) ? ConfigManagerUtils.readFileIfExists(targetPath) : "";
             } catch (IOException e) {
                 String message = "Cannot read global config file: " + targetPath;
                 getLog().error(message);
