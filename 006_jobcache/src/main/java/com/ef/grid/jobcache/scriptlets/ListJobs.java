@@ -12,6 +12,7 @@ import com.raldanor.common.utils.MissingConfigurationException;
 import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
+import org.owasp.encoder.Encode;
 
 public class ListJobs extends AbstractJobcacheScriptlet {
 	
@@ -103,7 +104,7 @@ public class ListJobs extends AbstractJobcacheScriptlet {
 	    			         cluster;
 				
 	        gridML.append(String.format("<grid:job-list type=\"%s\" cluster=\"%s\" " //
-	                + "xmlns:grid=\"http://www.raldanor.com/2000/GRID\">\n", grid, targetCluster));
+	                + "xmlns:grid=\"http://www.raldanor.com/2000/GRID\">\n", Encode.forXmlAttribute(grid), Encode.forXmlAttribute(targetCluster)));
 	        for (Job job: jobs) {
 	                   gridML.append(job.getGridML());
 	           }        
