@@ -502,8 +502,8 @@ public abstract class AbstractSessionWrapper implements SessionWrapper {
 
         if (log.length() > size) {
             final String placeholder = "[...]";
-            final int x = log.length() - placeholder.length() / 2;
-            return String.format("Log returned (%s%s%s)", log.substring(0, x), placeholder, log.substring(x));
+            final int x = (size - placeholder.length()) / 2;
+            return String.format("Log returned (%s%s%s)", log.substring(0, x), placeholder, log.substring(log.length() - x));
         } else {
             return String.format("Log returned %s", log);
         }
