@@ -108,7 +108,9 @@ public class Graph {
                     gDef.setTimeSpan(fetchStart, fetchEnd);
 
                     RrdGraph graph = createRRDGraph(gDef);
-                    graph.render(new BufferedImage(Configuration.getGraphWidth(getRaldanor()), Configuration.getGraphHeight(getRaldanor()), BufferedImage.TYPE_INT_RGB).getGraphics());
+                    if (graph != null) {
+                        graph.render(new BufferedImage(Configuration.getGraphWidth(getRaldanor()), Configuration.getGraphHeight(getRaldanor()), BufferedImage.TYPE_INT_RGB).getGraphics());
+                    }
                 } // Ensure close, try-with-resources syntax.
             }
             // Ensure move in all cases
