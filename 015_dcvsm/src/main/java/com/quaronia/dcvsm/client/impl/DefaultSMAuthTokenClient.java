@@ -19,8 +19,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
 
 import org.apache.http.HttpHeaders;
-import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
@@ -71,7 +70,7 @@ public class DefaultSMAuthTokenClient implements AuthTokenClient {
 
 	private TokenResult renewToken() throws ApiException {
 
-		HttpClient client = getHttpClient(config.useTLS());
+		CloseableHttpClient client = getHttpClient(config.useTLS());
 
 		getLog().debug(String.format("DCV SM: Attempt to renew token from endpoint %s", tokenUri));
 		HttpUriRequest request = RequestBuilder.post()
@@ -80,8 +79,8 @@ public class DefaultSMAuthTokenClient implements AuthTokenClient {
 				.setHeader(HttpHeaders.CONTENT_TYPE, "application/x-www-form-urlencoded")
 				.build();
 
-		try {
-			HttpResponse response = client.execute(request);
+		try (CloseableHttpClient httpClient = client;
+				CloseableHttpResponse response = httpClient.execute(request)) {
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == SC_OK) {
 				return parseTokenResult(EntityUtils.toString(response.getEntity(), "UTF-8"));
