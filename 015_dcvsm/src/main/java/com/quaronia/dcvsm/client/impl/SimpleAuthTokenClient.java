@@ -59,11 +59,15 @@ public class SimpleAuthTokenClient extends SimpleHttpClient implements AuthToken
                 .addHeader("Authorization", clientCredentials)
                 .post(emptyBody)
                 .build();
-        // Network and JSON failures both become ApiException. The HTTP status is not checked, so
-        // an error body that parses is returned as a token.
+        // Network and JSON failures both become ApiException. A non-success HTTP status is also
+        // reported as ApiException.
         try {
             Call call = apiClient.getHttpClient().newCall(request);
             Response response = call.execute();
+            if (!response.isSuccessful()) {
+                response.body().close();
+                throw new ApiException("DCV SM error: Failed to retrieve new token, HTTP status " + response.code());
+            }
             String json_body = response.body().string();
             return parseTokenResult(json_body);
         } catch (IOException | JsonSyntaxException e) {
