@@ -418,8 +418,9 @@ public abstract class DBManager {
 				try {
 					user.setNameSpace(namespace);
 					getLog().info("Adding " + user);
+					Set<String> userGroups = new HashSet<>();
 					dbMapper.insertUser(user);
-					updatedGroups.add(SUPER_GROUP_NAME);
+					userGroups.add(SUPER_GROUP_NAME);
 					for (String groupname : user.getGroups())
 						if (StringUtils.isNotBlank(groupname)) {
 							Group group = new Group(groupname.trim());
@@ -427,13 +428,15 @@ public abstract class DBManager {
 									.getUserName().trim(), group.getName(),
 									user.getNameSpace());
 							dbMapper.insertMembership(membership);
-							updatedGroups.add(group.getName());
+							userGroups.add(group.getName());
 						}
 					session.commit();
+					updatedGroups.addAll(userGroups);
 					correct.add(user.getUserName());
 					if (!updatedGroups.isEmpty())
 						somethingCommitted = true;
 				} catch (PersistenceException pe) {
+					session.rollback();
 					getLog().error(
 							"Error adding " + user + ": "
 									+ unwrapPersistenceException(pe));
