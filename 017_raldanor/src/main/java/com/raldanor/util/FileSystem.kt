@@ -26,8 +26,8 @@ object FileSystem {
 
     private fun isBinary(file: File): Boolean =
         Files.probeContentType(file.toPath())
-            ?.let { !it.startsWith("text") && it != "application/x-yaml" }
-            ?: true
+            ?.let { !it.startsWith("text") && it != "application/x-yaml" && !it.endsWith("json") && !it.endsWith("xml") }
+            ?: false
 
     /**
      * Returns the contents of the file assuming it is an unicode file.
