@@ -309,11 +309,13 @@ class DefaultApplicationManager(private val container: PluginContainer) : Applic
             "\${EF_ROOT}/plugins/hpc/lib/xml/hpc.actions.xml",
             "//hpc.actions/run.bash.command",
             mapOf("command" to "" +
-                    "echo ${rspoolerUri(applicationId)} > ${input.spooler.path}/.rspooler; " +
-                    "echo $clusterId > ${input.spooler.path}/.cluster"))
+                    "echo ${shellQuote(rspoolerUri(applicationId))} > ${shellQuote(input.spooler.path + "/.rspooler")}; " +
+                    "echo ${shellQuote(clusterId)} > ${shellQuote(input.spooler.path + "/.cluster")}"))
     }
 
     private fun rspoolerUri(applicationId: String) = "hpc:host:/path:$applicationId:Remote"
+
+    private fun shellQuote(value: String) = "'" + value.replace("'", "'\\''") + "'"
 
     private fun currentTime() = CurrentTime
 
