@@ -31,14 +31,14 @@ class ParallelCluster2Cli(private val log: Logger, private val credentialsProvid
             log.debug("Retrieving EC2 information for cluster ${cluster.id}")
             // Only the first instance of the first reservation matching both tags is used. An
             // empty result yields null.
-            ec2Client(credentialsProvider, cluster.options.region)
+            ec2Client(credentialsProvider, cluster.options.region).use { client -> client
                 .describeInstances(DescribeInstancesRequest.builder().filters(
                     // Instances tagged with the cluster name and the main node type
                     Filter.builder().name("tag:ClusterName").values(cluster.id).build(),
                     Filter.builder().name("tag:aws-parallelcluster-node-type").values("Master").build()
                 ).build())
                 .reservations()
-                .firstOrNull()?.instances()?.firstOrNull()?.let { MainNode(it.instanceId()) }
+                .firstOrNull()?.instances()?.firstOrNull()?.let { MainNode(it.instanceId()) } }
                 ?: run {
                     log.error("clusterInfo(${cluster.id}: EC2 returned unexpected result, returning null and retrying")
                     null
