@@ -23,7 +23,14 @@ class ResourceSource(private val itsResource: URL) : AbstractSource() {
     override fun getCurrentModified() = try {
         // URLConnection reports 0 when the time is unknown. An IOException keeps the previous
         // value, so the resource reads as unchanged.
-        itsResource.openConnection().lastModified
+        itsResource.openConnection().let { connection ->
+            connection.lastModified.also {
+                try {
+                    connection.getInputStream().close()
+                } catch (closeEx: IOException) {
+                }
+            }
+        }
     } catch (ex: IOException){
         lastModified
     }
