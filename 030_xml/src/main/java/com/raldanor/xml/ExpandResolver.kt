@@ -155,10 +155,10 @@ class ExpandResolver(
 
                 /**
                  * Validation uses url, which is the href's own URL because an absolute spec
-                 * overrides the base. Its protocol must be file, sdftree or jndi, yet the expanded
-                 * href is returned unchanged.
+                 * overrides the base. Its protocol must be file, sdftree or jndi, and that same
+                 * URL is returned.
                  */
-                override fun systemID(): String = context.href
+                override fun systemID(): String = url.toString()
             }
 
             /** The href path is absolute on UNIX. */
