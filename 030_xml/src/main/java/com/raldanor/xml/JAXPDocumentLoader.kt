@@ -118,13 +118,13 @@ class JAXPDocumentLoader(private val resolver: EntityResolver2, private val sour
     class ResolverWrapper(private val resolver: EntityResolver2, private val listener: DependencyListener) :
         EntityResolver2 {
         @Throws(SAXException::class, IOException::class)
-        override fun getExternalSubset(name: String, baseURI: String): InputSource {
+        override fun getExternalSubset(name: String, baseURI: String?): InputSource? {
             // External subsets are passed through without being recorded as dependencies.
             return resolver.getExternalSubset(name, baseURI)
         }
 
         @Throws(SAXException::class, IOException::class)
-        override fun resolveEntity(name: String, publicId: String, baseURI: String, systemId: String): InputSource? {
+        override fun resolveEntity(name: String?, publicId: String?, baseURI: String?, systemId: String): InputSource? {
             val source = resolver.resolveEntity(name, publicId, baseURI, systemId)
             if (source != null) {
                 // Only entities the resolver supplied are recorded; on null the parser opens the
@@ -135,7 +135,7 @@ class JAXPDocumentLoader(private val resolver: EntityResolver2, private val sour
         }
 
         @Throws(SAXException::class, IOException::class)
-        override fun resolveEntity(publicId: String, systemId: String): InputSource? {
+        override fun resolveEntity(publicId: String?, systemId: String): InputSource? {
             val source = resolver.resolveEntity(publicId, systemId)
             if (source != null) {
                 addDependency(source)
