@@ -13,7 +13,7 @@ import org.xml.sax.ext.EntityResolver2
  * Adapts a URIResolver for SAX parsing; an external subset is never supplied.
  */
 class ResolverAdapter(private val itsResolver: URIResolver) : EntityResolver2 {
-	override fun getExternalSubset(name: String, baseURI: String): InputSource? {
+	override fun getExternalSubset(name: String, baseURI: String?): InputSource? {
 		return null
 	}
 
@@ -48,7 +48,7 @@ class ResolverAdapter(private val itsResolver: URIResolver) : EntityResolver2 {
 	}
 
 	@Throws(SAXException::class, IOException::class)
-	override fun resolveEntity(publicId: String, systemId: String): InputSource? {
+	override fun resolveEntity(publicId: String?, systemId: String): InputSource? {
 		// The two-argument form has no name or base URI, so the resolver receives a null base.
 		return resolveEntity(null, publicId, null, systemId)
 	}
