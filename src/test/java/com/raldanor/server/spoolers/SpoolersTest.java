@@ -111,8 +111,12 @@ class SpoolersTest {
             Thread.sleep(100);
         }
 
+        tags("ann", "<ef:metadata key=\"" + kept + "\" action=\"clear\" attribute=\"" + Spooler.METADATA_SPOOLER_PROJECT + "\"/>");
+        assertNull(spooler(kept).getMetadata(Spooler.METADATA_SPOOLER_PROJECT));
+
         portal.restart();
         assertEquals("ann", spooler(kept).getOwnerName());
+        assertEquals("Default", spooler(kept).getMetadata(Spooler.METADATA_SPOOLER_PROJECT).getValue()); // set at start
         for (int i = 0; i < 100 && (spooler(brief) != null || Files.exists(dir(brief))); i++) {
             Thread.sleep(100); // the reaper's first pass runs at start
         }
@@ -151,6 +155,8 @@ class SpoolersTest {
         assertTrue(all.contains(a) && all.contains(b) && !all.contains(c), all);
         all = tags("ann", "<ef:list-all-spoolers expanded=\"false\"/>");
         assertTrue(all.contains(a) && all.contains(b) && !all.contains(c), all);
+        String twice = tags("ann", "<ef:list-all-spoolers expanded=\"false\"/><ef:list-all-spoolers expanded=\"false\"/>");
+        assertEquals(3, twice.split("<ef:list-spoolers ").length, twice);
         String selected = tags("ann", "<ef:list-spoolers query=\"metadata.X='y'\"/>");
         assertTrue(selected.contains(a) && !selected.contains(b), selected);
         String ofBob = tags("bob", "<ef:list-spoolers/>");
