@@ -27,8 +27,8 @@ class MultipartRequestTest {
     @TempDir
     Path dir;
 
-    /** A posted request with the given body; only what the parser reads is answered. */
-    private static HttpServletRequest post(final String body) {
+    /** A posted request with the given body and query (name, value, ...); only what the parser reads is answered. */
+    private static HttpServletRequest post(final String body, final String... query) {
         final byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         final ByteArrayInputStream in = new ByteArrayInputStream(bytes);
         final ServletInputStream stream = new ServletInputStream() {
@@ -38,13 +38,17 @@ class MultipartRequestTest {
             public void setReadListener(final ReadListener listener) { }
         };
         final Map<String, Object> attributes = new HashMap<>();
+        final Map<String, String[]> parameters = new HashMap<>();
+        for (int i = 0; i < query.length; i += 2) {
+            parameters.put(query[i], new String[] { query[i + 1] });
+        }
         return (HttpServletRequest) Proxy.newProxyInstance(MultipartRequestTest.class.getClassLoader(),
                 new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
                     switch (method.getName()) {
                     case "getHeader": return "Content-Length".equals(args[0]) ? String.valueOf(bytes.length) : null;
                     case "getContentType": return TYPE;
                     case "getInputStream": return stream;
-                    case "getParameterMap": return new HashMap<String, String[]>();
+                    case "getParameterMap": return parameters;
                     case "getAttribute": return attributes.get(args[0]);
                     case "setAttribute": attributes.put((String) args[0], args[1]); return null;
                     default: return null;
@@ -63,6 +67,14 @@ class MultipartRequestTest {
         final File file = dir.resolve("sub/a.txt").toFile();
         assertEquals(file, request.getFiles("F").get(0));
         assertEquals("1\r\n--xy\r\n", Files.readString(file.toPath()));
+    }
+
+    @Test
+    void aFieldJoinsTheQueryParameterOfItsName() throws Exception {
+        final MultipartRequest request = new MultipartRequest(post("--xyz\r\n"
+                + "Content-Disposition: form-data; name=\"WHO\"\r\n\r\nbob\r\n--xyz--\r\n", "WHO", "ann"), dir.toString(), 1024);
+
+        assertArrayEquals(new String[] { "ann", "bob" }, request.getParameterValues("WHO"));
     }
 
     @Test
