@@ -8,6 +8,7 @@ import com.ef.XMLUtils;
 import com.raldanor.common.RaldaNor;
 import com.raldanor.common.User;
 import com.raldanor.common.service.ServiceDefinitionStore;
+import com.raldanor.common.utils.DateFormatter;
 import com.raldanor.server.SynthesizedExecutionEnvironment;
 import com.raldanor.test.Portal;
 
@@ -18,6 +19,7 @@ import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.time.Instant;
 import java.util.concurrent.Callable;
 
 import org.junit.jupiter.api.AfterAll;
@@ -126,6 +128,12 @@ class ServiceSchedulerTest {
     }
 
     @Test
+    void aTimeWithOneFractionDigitIsReadAsTenthsOfASecond() throws Exception {
+        // as the trigger builder reads ef:start-time and ef:end-time
+        assertEquals(Instant.parse("2007-05-01T15:43:26.300Z"), DateFormatter.parseDateAsRFC3339("2007-05-01T15:43:26.3Z").toInstant());
+    }
+
+    @Test
     void theTriggerTagsActForTheOwnerAndTheAclOnly() throws Exception {
         tags("carol", callWith("<ef:trigger type=\"cron\" id=\"t\" group=\"g\">" + FAR + "</ef:trigger>"));
         String show = "<ef:show-trigger id=\"t\" group=\"g\"/>";
@@ -133,6 +141,8 @@ class ServiceSchedulerTest {
         assertFalse(tags("dave", "<ef:list-triggers/>").contains("id=\"t\""));
         assertFalse(tags("dave", "<ef:list-all-triggers filter=\"user\"/>").contains("id=\"t\""));
         assertTrue(tags("admin", "<ef:list-all-triggers filter=\"user\"/>").contains("id=\"t\""));
+        String two = tags("admin", "<ef:list-all-triggers filter=\"user\"/><ef:list-all-triggers filter=\"user\"/>");
+        assertEquals(2, two.split("id=\"t\"").length - 1, two);
         assertTrue(tags("dave", show).contains("is not authorized"));
         assertTrue(tags("admin", show).contains("<ef:user loginname=\"carol\">carol</ef:user>"));
 
