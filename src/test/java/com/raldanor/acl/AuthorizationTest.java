@@ -209,4 +209,18 @@ class AuthorizationTest {
         assertTrue(read("later", "deny", "ann"));
         assertTrue(read("deny-first", "deny", "ann"));
     }
+
+    @Test
+    void aFileEditedIntoMalformedXmlKeepsItsRules() throws Exception {
+        assertTrue(read("open", "deny", "anybody"));
+        Files.write(xconf, "<ef:authorization".getBytes(StandardCharsets.UTF_8));
+        Files.setLastModifiedTime(xconf, FileTime.fromMillis(System.currentTimeMillis() + 120000));
+        try {
+            // past the file timestamp cache (2 s), the check reloads the file and fails to parse it
+            Thread.sleep(2500);
+            assertTrue(read("open", "deny", "anybody"));
+        } finally {
+            writeXconf("");
+        }
+    }
 }
