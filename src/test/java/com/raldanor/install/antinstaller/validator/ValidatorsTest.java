@@ -68,6 +68,7 @@ class ValidatorsTest {
             String port = String.valueOf(busy.getLocalPort());
             assertTrue(refuses(new FreePortValidator(), port, "port.io.error")
                     .startsWith("The port " + port + " cannot be opened on " + local + ": "));
+            refuses(new PortValidator(), port, "port.io.error");
         }
         int free;
         try (ServerSocket probe = new ServerSocket(0, 50, local)) {
