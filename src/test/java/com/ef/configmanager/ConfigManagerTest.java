@@ -110,6 +110,23 @@ class ConfigManagerTest {
     }
 
     @Test
+    void savedValuesWithAHashOrAnApostropheOnTwoLinesReadBackWhole() throws Exception {
+        String[][] values = {{"ef.db.admin.password", "PASSWORD", "pa#ss"}, {"ef.db.admin.name", "STRING", "o'neil\nteam"}};
+        JSONArray changes = new JSONArray();
+        for (String[] v : values) {
+            changes.put(new JSONObject().put("uid", "raldanor:server.conf:" + v[0]).put("name", v[0]).put("type", v[1])
+                    .put("configFile", "server.conf").put("plugin", "raldanor").put("previousValue", "").put("newValue", v[2]));
+        }
+        assertEquals("Saved", new JSONObject(run("alice", "//config-manager/save", "configuration",
+                new JSONObject().put("changes", changes).toString())).getString("message"));
+        for (String[] v : values) {
+            assertEquals(v[2], param(v[0]).getString("effectiveValue"));
+        }
+        // files this save's history as applied, so that a save in the same second can write its own
+        run("alice", "//config-manager/previous.changes");
+    }
+
+    @Test
     void savesAWholeFileOverride() throws Exception {
         assertTrue(run("alice", "//config-manager/load.file", "filename", "server.conf", "plugin", "raldanor")
                 .contains("ef.db.driver=org.apache.derby.jdbc.EmbeddedDriver"));
