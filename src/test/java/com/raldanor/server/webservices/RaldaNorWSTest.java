@@ -245,6 +245,25 @@ class RaldaNorWSTest {
     }
 
     @Test
+    void getFlowEntitiesListsASubFolderOfTheSpooler() throws Exception {
+        String dora = "JSESSIONID=" + newSession("dora").getSession().getId();
+        Flow folders = echo(dora);
+        Path d = portal.locate(SpoolerRepository.class).getSpooler(folders.getId()).getWorkingDirectory().toPath().resolve("d");
+        Files.createDirectories(d.resolve("e"));
+        Files.writeString(d.resolve("f.txt"), "f");
+
+        FlowEntity[] classic = flows.getFlowEntities(dora, folders.getId(), "d", "");
+        FlowEntity file = Arrays.stream(classic).filter(entity -> entity.getName().equals("f.txt")).findFirst().orElseThrow();
+        assertTrue(file.isFile());
+        assertContains(file.getUrl(), "/download/f.txt?_spooler=", "&_file=d%2Ff.txt&");
+
+        FlowEntity[] browsed = flows.getFlowEntities(dora, folders.getId(), "d", "spooler");
+        FlowEntity dir = Arrays.stream(browsed).filter(entity -> entity.getName().equals("e")).findFirst().orElseThrow();
+        assertFalse(dir.isFile());
+        assertEquals("d/e", dir.getPath());
+    }
+
+    @Test
     void getFlowsListsTheFlowsOfTheUserThatMatchTheFilter() throws Exception {
         Flow second = echo(session);
         Flow[] listed = flows.getFlows(session, "");
