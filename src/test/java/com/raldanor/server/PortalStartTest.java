@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldanor.test.Portal;
 
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,6 +27,7 @@ class PortalStartTest {
     static void start() throws Exception {
         portal = Portal.start();
         Path demo = Files.createDirectories(portal.getEfRoot().resolve("plugins/demo/WEBAPP"));
+        Files.createDirectories(demo.resolve("empty"));
         Files.write(demo.resolve("hello.txt"), "hello from demo".getBytes(StandardCharsets.UTF_8));
         Files.write(demo.resolve("page.xml"), ("<ef:agent xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\" id=\"demo\">"
                 + "<ef:service id=\"hello\"><ef:name>Hello</ef:name></ef:service></ef:agent>")
@@ -59,11 +61,23 @@ class PortalStartTest {
     }
 
     @Test
+    void refusesAPostFromAnOriginOfAnotherScheme() throws Exception {
+        HttpResponse<String> response = portal.send(HttpRequest.newBuilder(portal.uri("/demo/page.xml"))
+                .header("Origin", "app://portal.example").POST(HttpRequest.BodyPublishers.noBody()));
+        assertEquals(403, response.statusCode(), response.body());
+    }
+
+    @Test
     void showsTheErrorPageForAnUnknownPath() throws Exception {
         HttpResponse<String> response = portal.get("/demo/nothing.txt");
         assertEquals(404, response.statusCode());
         assertTrue(response.body().contains("RaldaNor System Error"), response.body());
         assertTrue(response.body().contains("/demo/nothing.txt"), response.body());
+    }
+
+    @Test
+    void answersNotFoundForAFolderWithoutAWelcomeFile() throws Exception {
+        assertEquals(404, portal.get("/demo/empty/").statusCode());
     }
 
     @Test
