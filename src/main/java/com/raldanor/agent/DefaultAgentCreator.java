@@ -120,7 +120,7 @@ public class DefaultAgentCreator implements AgentCreator {
       RemoteException, URISyntaxException {
     Agent agent = null;
     if (!forceLookup) {
-      agent = (Agent) remoteAgents.get(agentInfo);
+      agent = remoteAgents.get(agentInfo);
     }
 
     if (agent == null) {

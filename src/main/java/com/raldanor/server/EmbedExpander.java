@@ -170,7 +170,7 @@ public final class EmbedExpander {
 			getLog().debug("Embed has variable attribute (" + variable + ") ");
 			User user = ServerUtils.getUserFrom(request);
 			getLog().debug("User is (" + user.getUsername() + ") ");
-			SessionValue value = (SessionValue) user.getSessionSettings().get(variable);
+			SessionValue value = user.getSessionSettings().get(variable);
 			getLog().debug(
 					"Session value for name (" + variable + ") is (" + value + ") ");
 			// A missing session value removes the embed entirely.

@@ -55,7 +55,7 @@ public class CompositeStrategy implements ServiceStrategy {
 
             // The service's EF_CONTEXT property selects the delegate. A missing property looks up
             // the null key.
-            final ServiceStrategy strategy = (ServiceStrategy) getStrategies().get(context);
+            final ServiceStrategy strategy = getStrategies().get(context);
             getLog().debug("found class (" + strategy + ") for context (" + context + ")");
             if (strategy != null) {
                 return strategy.execute(service, isLocal);

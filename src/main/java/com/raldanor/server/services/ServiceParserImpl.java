@@ -170,7 +170,7 @@ public class ServiceParserImpl implements ServiceParser {
 				// unless other spoolers are defined (in this case the default spooler
 				// is already defined no need to add the default spooler again)
 				if (spoolerMap.isEmpty()) {
-					saveSpooler((Element)agent, defaultSpooler);
+					saveSpooler(agent, defaultSpooler);
 				}
 				
 				this.continueParsing(agent.getChildNodes());

@@ -564,7 +564,7 @@ public final class ServerUtils extends Utils {
 			} else if(si.getActionsSize() == 1){
 	        	//It is safe to return the first action
 				assert(si.actions().hasNext());
-	        	ai = (ActionInfo) si.actions().next();
+	        	ai = si.actions().next();
 	        } 
 			
 			if (ai==null) {

@@ -68,7 +68,7 @@ public class DefaultDocumentCache implements DocumentCache
             getLog().warn("void systemID");
             throw new DocumentCreateException("No systemID specified");
         }
-        de = (DocumentEntry)documents.get(systemID);
+        de = documents.get(systemID);
         // The stale entry is removed before reloading. If the reload fails, nothing is cached and
         // the next call tries again.
         if(de == null || de.hasChanged())
@@ -151,7 +151,7 @@ public class DefaultDocumentCache implements DocumentCache
     private void addDependencyToCurrentDoc(String systemID) throws SAXException
     {
         DocumentEntry de;
-        de = (DocumentEntry)currentDoc.get();
+        de = currentDoc.get();
         if(de != null)
         {
             try

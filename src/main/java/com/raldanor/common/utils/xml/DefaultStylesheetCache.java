@@ -132,7 +132,7 @@ public final class DefaultStylesheetCache implements StylesheetCache
         Stylesheet sheet;
         systemID = source.getSystemId();
         getLog().debug("checking SystemID (" + systemID + ")");
-        sheet = (Stylesheet)stylesheets.get(systemID);
+        sheet = stylesheets.get(systemID);
         if(sheet == null || sheet.hasChanged()) 
         {
         
@@ -176,7 +176,7 @@ public final class DefaultStylesheetCache implements StylesheetCache
     private void addDependencyToCurrentSheet(String systemID) throws TransformerException 
     {
         Stylesheet sheet;
-        sheet = (Stylesheet)currentSheet.get();
+        sheet = currentSheet.get();
         if(sheet != null) 
         {
             try

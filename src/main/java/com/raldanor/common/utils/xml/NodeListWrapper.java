@@ -65,7 +65,7 @@ public class NodeListWrapper implements Serializable {
 		 */
 		public Node item(final int index) {
 
-			return (Node) get(index);
+			return get(index);
 		}
 
 		/**
