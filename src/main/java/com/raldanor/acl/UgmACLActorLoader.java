@@ -18,10 +18,8 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Implementation of an ACLActorLoader that use the user group manager.
@@ -36,7 +34,6 @@ class UgmACLActorLoader extends AbstractACLActorLoader {
      */
     private static final Map<String, UserGroupManager> ugmMap = new HashMap<String, UserGroupManager>();
     private static final Map<URI, UgmACLActorEventListener> ugmListenerMap = new HashMap<URI, UgmACLActorEventListener>();
-    private static final Set<UserGroupEventListener> ugmAttachedListeners = new HashSet<UserGroupEventListener>();
     private final String namespace;
     private URI subUri;
 
@@ -154,7 +151,8 @@ class UgmACLActorLoader extends AbstractACLActorLoader {
 
     private static UserGroupManager getUgm(String namespace, UserGroupEventListener listener) throws MissingConfigurationException {
         // A manager is created at most once per namespace, under the map lock. A distributed
-        // listener is added only at creation; each given listener is added once, on first use.
+        // listener is added only at creation; the given listener is added on every call, and the
+        // manager's event bus keeps each listener once.
         UserGroupManager ugm = ugmMap.get(namespace);
         if (ugm == null) {
             synchronized (ugmMap) {
@@ -163,17 +161,12 @@ class UgmACLActorLoader extends AbstractACLActorLoader {
                     // If creation throws, nothing is stored and the next call tries again.
                     ugm = createUserGroupManager(namespace);
                     ugmMap.put(namespace, ugm);
-                    ugmAttachedListeners.add(listener);
                     ugm.addEventListener(listener);
                     ugm.addEventListener(new DistributedEventListener(Utils.locate(DistributedDataStructureProvider.class)));
                 }
             }
         }
-        synchronized (ugmMap) {
-            if (ugmAttachedListeners.add(listener)) {
-                ugm.addEventListener(listener);
-            }
-        }
+        ugm.addEventListener(listener);
         return ugm;
     }
 

@@ -56,7 +56,7 @@ public class ListAllSpoolers extends AbstractCommand {
                     .get("repository");
 
             // Without a user no tag is rewritten and the document is returned as it came.
-            newProcessing(document, repository, listSpoolers, user);
+            newProcessing(document, repository, user);
         } else {
             getLog().warn("user is NULL!");
         }
@@ -78,14 +78,9 @@ public class ListAllSpoolers extends AbstractCommand {
      */
     private void newProcessing(final Document document,
             final SpoolerRepository repository,
-            final NodeList listSpoolers,
             final User user) {
 
-        final List<Element> listSpoolersElements = new ArrayList<Element>();
-        for (int i = 0; i < listSpoolers.getLength(); i++) {
-            listSpoolersElements.add((Element) listSpoolers.item(i));
-        }
-        for (Element listSpoolersElement : listSpoolersElements) {
+        for (Element listSpoolersElement : getTags(document, EF_LIST_ALL_SPOOLERS)) {
 
             Element outputElement = getOutputElement(listSpoolersElement);
             // The default is true, so spoolers are added only when the tag says expanded="false".

@@ -52,13 +52,7 @@ public class ListTriggers extends AbstractCommand {
             if (this.getLog().isDebugEnabled()) {
                 this.getLog().debug("found user(" + user.getUsername() + ")");
             }
-            int length = listTriggersList.getLength();
-            final Element[] listTriggersElements = new Element[length];
-            for (int i = 0; i < length; i++) {
-                listTriggersElements[i] = (Element) listTriggersList.item(i);
-            }
-            for (int i = 0; i < length; i++) {
-                final Element listTriggersElement = listTriggersElements[i];
+            for (final Element listTriggersElement : getTags(document, getPostProcessingTag())) {
                 processListTriggers(listTriggersElement, user);
             }
         } else {
