@@ -14,6 +14,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.commons.digester.Digester;
 import org.apache.commons.digester.ExtendedBaseRules;
@@ -97,6 +98,10 @@ class ACLActor extends AbstractActor {
             process = createProcess();
             // Closing stdin gives the script end of input instead of leaving it waiting on a read.
             closeSTDIN(process);
+            // Standard error is read meanwhile, so a script that fills that pipe does not block.
+            final Process started = process;
+            final CompletableFuture<StringBuffer> stderr = CompletableFuture.supplyAsync(
+                    () -> readStream(started.getErrorStream()));
             InputStream inputStream = process.getInputStream();
             // Standard output is parsed to the end before waitFor. Waiting first could block if
             // the script fills the pipe.
@@ -104,7 +109,7 @@ class ACLActor extends AbstractActor {
             inputStream.close();
             int code = process.waitFor();
             if (code != 0) {
-                dumpErrorStatus(process, code);
+                dumpErrorStatus(process, code, stderr.get());
             }
         } catch (Exception ex) {
             getLog().error("Couldn't load group ("
@@ -133,7 +138,7 @@ class ACLActor extends AbstractActor {
      * Standard output was already consumed by the parser, so usually only stderr adds anything
      * here.
      */
-    private void dumpErrorStatus(Process process, int code)
+    private void dumpErrorStatus(Process process, int code, StringBuffer stderr)
             throws
             IOException {
         getLog().error("exit code ("
@@ -146,9 +151,7 @@ class ACLActor extends AbstractActor {
             getLog().error("stdout during group load:\n"
                     + sb);
         }
-        inputStream = process.getErrorStream();
-        sb = readStream(process.getErrorStream());
-        inputStream.close();
+        sb = stderr;
         if (sb.length() > 0) {
             getLog().error("stderr during group load:\n"
                     + sb);
@@ -186,7 +189,7 @@ class ACLActor extends AbstractActor {
     }
 
     private Process createProcess() throws IOException {
-        String exec = "";
+        String[] exec = {};
         try {
             exec = getExecutable();
         } catch (SourceCreateException sce) {
@@ -194,12 +197,12 @@ class ACLActor extends AbstractActor {
         }
         File tmpDir = Utils.getTempDir();
         if (getLog().isDebugEnabled()) {
-            getLog().debug("using load script (" + exec + ")");
+            getLog().debug("using load script (" + String.join(" ", exec) + ")");
             getLog().debug("executing in tmp dir ("
                     + tmpDir.getAbsolutePath()
                     + ")");
         }
-        // Runtime.exec splits the command on whitespace into script path and actor id. The given
+        // The script path and the actor id are two arguments, whatever spaces they hold. The given
         // environment replaces the inherited one, so the script sees only EF_ROOT, EF_USER and
         // EF_ACTOR_ID.
         return Runtime.getRuntime().exec(exec, createEnv(), tmpDir);
@@ -254,8 +257,8 @@ class ACLActor extends AbstractActor {
         return isSuperUser;
     }
 
-    private String getExecutable() throws SourceCreateException {
-        return getScript().getAbsolutePath() + " " + id();
+    private String[] getExecutable() throws SourceCreateException {
+        return new String[] { getScript().getAbsolutePath(), id() };
     }
 
     /**

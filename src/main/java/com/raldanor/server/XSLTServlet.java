@@ -2,6 +2,7 @@ package com.raldanor.server;
 
 import com.raldanor.common.utils.Utils;
 import com.raldanor.common.utils.xml.DocumentCreateException;
+import com.raldanor.common.utils.xml.ExpandResolver;
 import com.raldanor.common.utils.xml.XMLUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -14,9 +15,9 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.xml.transform.Source;
+import javax.xml.transform.TransformerException;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
-import javax.xml.transform.stream.StreamSource;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -85,11 +86,13 @@ public class XSLTServlet extends XmlServlet {
 		}
 	}
 
-	protected Source createXSLSource(HttpServletRequest request) {
+	protected Source createXSLSource(HttpServletRequest request) throws TransformerException {
 		Source xslSource = null;
 		String xslFile = request.getParameter(XSL);
 		if (xslFile != null) {
-			xslSource = new StreamSource(xslFile.replace('\\', '/'));
+			// Resolved as a stylesheet import: a file outside the permitted folders gives an
+			// empty source, which the transformation refuses.
+			xslSource = new ExpandResolver().resolve(xslFile.replace('\\', '/'), null);
 		}
 		return xslSource;
 	}

@@ -250,6 +250,10 @@ class DcvsmTest {
         assertEquals(1, run(GRID, "admin", "//grid.dcvsm/host.info", "host", "ws01_" + ws01.getId())
                 .getOwnerDocument().getElementsByTagName("grid:host").getLength());
         assertTrue(error(run(GRID, "admin", "//grid.dcvsm/host.info", "host", "ws01")).contains("Error during retrieval of host info"));
+        Server underscored = broker2.addServer("ws_04", "10.0.0.4", Map.of());
+        underscored.setState("SERVER_CLOSED");
+        assertEquals(1, run(GRID, "admin", "//grid.dcvsm/host.info", "cluster_id", "c2", "host", "ws_04_" + underscored.getId())
+                .getOwnerDocument().getElementsByTagName("grid:host").getLength());
         assertTrue(xml(run(GRID, "admin", "//grid.dcvsm/list.hosts.charts", "cluster_id", "c2")).contains("grid.list.hosts.chart.xsl"));
     }
 }

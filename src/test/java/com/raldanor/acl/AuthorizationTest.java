@@ -57,6 +57,19 @@ class AuthorizationTest {
                 + "<ef:acl-member type=\"efuser\">olga</ef:acl-member></ef:acl-actor></ef:acl-actor-list></ef:authorization>'\n")
                 .getBytes(StandardCharsets.UTF_8));
         Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
+        // a plug-in whose path holds a space, and whose script writes more to stderr than its pipe
+        // holds (stopped after 30 s if it blocks)
+        Path spaced = portal.getEfRoot().resolve("plugins/acl test");
+        script = Files.createDirectories(spaced.resolve("bin")).resolve("ef.load.users");
+        Files.write(script, ("#!/bin/sh\n(/bin/sleep 30; kill -9 $$) >/dev/null 2>&1 &\ni=0; while [ $i -lt 4000 ]; do echo \"loading line $i of the night group\" >&2; i=$((i+1)); done\nkill $!\n"
+                + "echo '<ef:authorization " + EF + "><ef:acl-actor-list><ef:acl-actor id=\"'$1'\">"
+                + "<ef:acl-member type=\"efuser\">nina</ef:acl-member></ef:acl-actor></ef:acl-actor-list></ef:authorization>'\n")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.setPosixFilePermissions(script, PosixFilePermissions.fromString("rwxr-xr-x"));
+        Files.write(Files.createDirectories(spaced.resolve("conf")).resolve("authorization.xconf"), ("<ef:authorization " + EF
+                + "><ef:acl-actor-list><ef:acl-actor id=\"night\" type=\"osgroup\" plugin=\"acl test\"/></ef:acl-actor-list>"
+                + "<ef:acl-list><ef:acl id=\"night-only\"><ef:acl-allow><ef:actor id=\"night\"><ef:read/></ef:actor></ef:acl-allow>"
+                + "</ef:acl></ef:acl-list></ef:authorization>").getBytes(StandardCharsets.UTF_8));
         xconf = Files.createDirectories(plugin.resolve("conf")).resolve("authorization.xconf");
         writeXconf("");
         Path faulty = Files.createDirectories(portal.getEfRoot().resolve("plugins/acltest-faulty/conf"));
@@ -179,6 +192,8 @@ class AuthorizationTest {
     void theStatusListsTheLoadedFilesAndTheFaultyOneAndTheOsGroupMembers() throws Exception {
         assertTrue(read("staff-only", "deny", "olga"));
         assertFalse(read("staff-only", "deny", "ann"));
+        assertTrue(read("night-only", "deny", "nina"));
+        assertFalse(read("night-only", "deny", "olga"));
         Element status = manager.getAclStatus();
         String shown = XMLUtils.nodeToString(status);
         assertTrue(locations(status, "ef:acl-document").contains(portal.getEfRoot().resolve("conf/authorization.xconf")

@@ -1,6 +1,7 @@
 package com.raldanor.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.raldanor.test.Portal;
@@ -78,6 +79,22 @@ class PortalStartTest {
     @Test
     void answersNotFoundForAFolderWithoutAWelcomeFile() throws Exception {
         assertEquals(404, portal.get("/demo/empty/").statusCode());
+    }
+
+    @Test
+    void transformsAPageWithAStylesheetOfThePermittedFoldersOnly() throws Exception {
+        Path demo = portal.getEfRoot().resolve("plugins/demo/WEBAPP");
+        String sheet = "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\""
+                + " xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\"><xsl:output method=\"text\"/>"
+                + "<xsl:template match=\"/\">%s <xsl:value-of select=\"//ef:name\"/></xsl:template></xsl:stylesheet>";
+        Files.write(demo.resolve("page.xsl"), String.format(sheet, "inside").getBytes(StandardCharsets.UTF_8));
+        Path outside = Files.write(portal.getEfRoot().resolveSibling("outside.xsl"),
+                String.format(sheet, "outside").getBytes(StandardCharsets.UTF_8));
+        String xslt = "/xslt?XML=" + demo.resolve("page.xml") + "&XSL=";
+        HttpResponse<String> inside = portal.get(xslt + demo.resolve("page.xsl"));
+        assertEquals("inside Hello", inside.body());
+        HttpResponse<String> refused = portal.get(xslt + outside);
+        assertFalse(refused.body().contains("outside"), refused.body());
     }
 
     @Test

@@ -47,6 +47,10 @@ class ServiceRunTest {
             + "<ef:action id=\"submit\">echo \"$WHO $MOOD $EF_SPOOLER\" &gt; out.txt; echo '&lt;a/&gt;'</ef:action></ef:service>"
             + "<ef:service id=\"text\"><ef:action result=\"text/plain\">echo 'a &amp; b'</ef:action></ef:service>"
             + "<ef:service id=\"fails\"><ef:action>echo oops &gt;&amp;2; exit 3</ef:action></ef:service>"
+            // more on stderr than its pipe holds, while stdout is still open; stopped after 30 s if it blocks
+            + "<ef:service id=\"noisy\"><ef:action>read me rest &lt; /proc/self/stat; (sleep 30; kill -9 $$ $me) &gt;/dev/null 2&gt;&amp;1 &amp;"
+            + " i=0; while [ $i -lt 4000 ];"
+            + " do echo \"warning $i of a noisy command\" &gt;&amp;2; i=$((i+1)); done; kill $!; echo '&lt;a/&gt;'</ef:action></ef:service>"
             + "<ef:service id=\"broken\"><ef:action>echo '&lt;a&gt;'</ef:action></ef:service>"
             + "<ef:service id=\"nested\"><ef:action>echo '&lt;ef:call-service uri=\"//runs/text\"/&gt;"
             + "&lt;ef:session&gt;&lt;ef:option id=\"MOOD\"&gt;calm&lt;/ef:option&gt;&lt;/ef:session&gt;'</ef:action></ef:service>"
@@ -131,6 +135,9 @@ class ServiceRunTest {
         Element failed = error(run("//runs/fails"));
         assertEquals("3", failed.getAttribute("exit-code"));
         assertTrue(failed.getTextContent().contains("oops"), failed.getTextContent());
+
+        String noisy = XMLUtils.nodeToString(run("//runs/noisy"));
+        assertTrue(noisy.contains("warning 3999 of a noisy command") && noisy.contains("exit-code=\"0\""), noisy);
     }
 
     @Test

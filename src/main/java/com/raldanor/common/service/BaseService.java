@@ -12,6 +12,8 @@ import com.raldanor.timing.Timing;
 import com.raldanor.timing.Traced;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -504,15 +506,15 @@ public abstract class BaseService implements Service {
     /**
      * Read error contents from the given process.
      *
-     * @param process is the process whose STDERR must be read
+     * @param errorStream is the STDERR of the process
      * @param limitExceeded tells whether the result limit has been exceeded
      *
      */
-    private void readError(final Process process, final boolean limitExceeded) {
+    private void readError(final InputStream errorStream, final boolean limitExceeded) {
 
         // look for error stream (STDERR) on spooler process & writer on service
         // buffer
-        final BufferedReader err = createErrorReader(process.getErrorStream());
+        final BufferedReader err = createErrorReader(errorStream);
 
         // Once the limit is exceeded, stderrBuffer holds only the limit message appended by
         // handleLimitExceeded.
@@ -1030,8 +1032,28 @@ public abstract class BaseService implements Service {
         // Close STDIN first
         service.closeSTDIN(process);
 
-        // Now read STDOUT and STDERR
-        service.readError(process, service.readInput(process));
+        // Now read STDOUT and STDERR. STDERR is copied meanwhile, so a command that fills that
+        // pipe before it closes STDOUT does not block. The stream is taken on this thread, which
+        // is where a scriptlet process runs its script.
+        final InputStream errorStream = process.getErrorStream();
+        final ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+        final Thread copy = new Thread(() -> {
+            try {
+                IOUtils.copy(errorStream, stderr);
+            } catch (IOException exc) {
+                // what was read until then is kept
+            }
+        }, "stderr of " + service.URI());
+        copy.start();
+        final boolean limitExceeded = service.readInput(process);
+        try {
+            if (!limitExceeded) {
+                copy.join();
+            }
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+        }
+        service.readError(limitExceeded ? errorStream : new ByteArrayInputStream(stderr.toByteArray()), limitExceeded);
     }
 
     /**

@@ -349,10 +349,10 @@ public class SpoolerImpl implements Spooler
         this.shared = false;
 
         setTimeToLive(info.timeToLive());
-        setAgent(getServiceDefinitionStore().getAgentInfo(info.agentName()));
 
-        // a null owner is skipped
+        // a null owner is skipped; set before the agent, whose mapped path is expanded with it
         setUser(owner);
+        setAgent(getServiceDefinitionStore().getAgentInfo(info.agentName()));
 
         // set metadata (hidden/type)
         this.metadata.put("EF_SPOOLER_TYPE", new Metadata("EF_SPOOLER_TYPE", info.type()));

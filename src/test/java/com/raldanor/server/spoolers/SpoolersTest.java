@@ -48,6 +48,9 @@ class SpoolersTest {
             + "<ef:service id=\"once\"><ef:spooler ttl=\"0\"/><ef:action result=\"text/plain\">pwd</ef:action></ef:service>"
             + "<ef:service id=\"tags\"><ef:spooler ttl=\"-1\"/><ef:option id=\"TAGS\"/><ef:action>echo \"$TAGS\"</ef:action></ef:service>"
             + "</ef:agent>";
+    static final String MAPPED = "<ef:agent xmlns:ef=\"http://www.raldanor.com/2000/RaldaNor\" id=\"mapped\">"
+            + "<ef:service id=\"run\"><ef:spooler ttl=\"1d\" agent=\"/agents/${EF_USER}\"/><ef:action result=\"text/plain\">pwd</ef:action>"
+            + "</ef:service></ef:agent>";
 
     static Portal portal;
     static Path sdf;
@@ -59,6 +62,7 @@ class SpoolersTest {
         portal = Portal.start();
         Path dir = Files.createDirectories(portal.getEfRoot().resolve("plugins/spools/WEBAPP"));
         sdf = Files.write(dir.resolve("spools.xml"), SDF.getBytes(StandardCharsets.UTF_8));
+        Files.write(dir.resolve("mapped.xml"), MAPPED.getBytes(StandardCharsets.UTF_8));
         conf = Files.createDirectories(Paths.get(System.getProperty("EF_CONF_ROOT"), "raldanor")).resolve("server.conf");
         Files.write(conf, ("ef.download.manager=local\nef.download.stream.sleep.time=1\n"
                 + "ef.download.stream.inactivity.timeout=1\n").getBytes(StandardCharsets.UTF_8));
@@ -76,6 +80,7 @@ class SpoolersTest {
     /** Runs a service of the test SDF (or the fm SDF for a URI of it) as the user; returns its output. */
     static String run(String user, String uri, String... options) throws Exception {
         String file = uri.startsWith("//spools/") ? sdf.toString()
+                : uri.startsWith("//mapped/") ? sdf.resolveSibling("mapped.xml").toString()
                 : portal.getEfRoot().resolve("plugins/fm/WEBAPP/lib/xml/com.raldanor.fm.xml").toString();
         try (SynthesizedExecutionEnvironment env = new SynthesizedExecutionEnvironment(new User(user),
                 portal.locate(ServiceDefinitionStore.class).getService(file, uri))) {
@@ -123,6 +128,13 @@ class SpoolersTest {
         assertNull(spooler(brief));
         assertFalse(Files.exists(dir(brief)));
         assertTrue(Files.exists(dir(kept).resolve("out.txt")));
+    }
+
+    @Test
+    void theAgentPathOfASpoolerIsExpandedForItsOwner() throws Exception {
+        run("ann", "//mapped/run");
+        String agentPath = ((SpoolerImpl) spooler(spoolerUri)).getAgentAbstractPath().getPath();
+        assertEquals(Paths.get("/agents/ann/ann").resolve(dir(spoolerUri).getFileName()).toString(), agentPath);
     }
 
     @Test

@@ -147,9 +147,9 @@ public class DCVSMGridMLAdapter implements GridMLAdapter
             throw new EFErrorException("Host Info failed", "Invalid input, host can not be nul");
         }
         // Requires a separator that is not the last character. "ws01_ab12" yields server id
-        // "ab12", "a_b_c" yields "b_c", and "ws01_" is rejected. The hostname part is never
-        // checked.
-        int positionOfSeparator = hostnameServerIdComposite.indexOf(SEPARATOR);
+        // "ab12", "a_b_c" yields "c" (a hostname may hold the separator), and "ws01_" is rejected.
+        // The hostname part is never checked.
+        int positionOfSeparator = hostnameServerIdComposite.lastIndexOf(SEPARATOR);
         if (positionOfSeparator != -1 && positionOfSeparator != hostnameServerIdComposite.length() - 1)
         {
             String serverId = hostnameServerIdComposite.substring(positionOfSeparator + 1);

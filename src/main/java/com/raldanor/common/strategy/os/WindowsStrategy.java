@@ -128,8 +128,15 @@ public class WindowsStrategy extends
         }
 
         @Override
+        boolean streamScripts() {
+            // cmd /C runs only the first line of a text, so the script is always written to a
+            // file, whose path getContents gives
+            return false;
+        }
+
+        @Override
         protected String[] getCommand(Service service) {
-            // The script contents are handed to cmd /C as one argument.
+            // The script file is handed to cmd /C as one argument.
             return new String[] {
                     "cmd",
                     "/C",

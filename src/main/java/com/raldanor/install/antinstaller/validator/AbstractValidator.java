@@ -3,6 +3,7 @@ package com.raldanor.install.antinstaller.validator;
 import com.raldanor.install.utils.I18nHelper;
 
 import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.Locale;
 
 import org.tp23.antinstaller.input.Validator;
@@ -87,7 +88,7 @@ public abstract class AbstractValidator implements Validator
      *            the list of commands and their arguments.
      * @return <code>true</code> if the command was successful.
      * @throws IOException
-     *             if any error occur during the execution process into the {@link Runtime}.
+     *             if the process cannot be started.
      * 
      * @throws InterruptedException
      *             if current thread is interrupted while waiting.
@@ -95,14 +96,13 @@ public abstract class AbstractValidator implements Validator
     protected boolean execute(String... theCommand) throws IOException, InterruptedException
     {
         // No shell is involved: each array element reaches the command as one separate argument.
-        return getResult(Runtime.getRuntime().exec(theCommand));
+        // Only the exit code counts, so the output is discarded rather than left to fill its pipe.
+        return getResult(new ProcessBuilder(theCommand).redirectOutput(Redirect.DISCARD)
+                .redirectError(Redirect.DISCARD).start());
     }
 
     /**
-     * Retrieve the result of the process started from directly into the {@link Runtime} using
-     * either
-     * {@link Runtime#exec(String)} or {@link Runtime#exec(String[])} or {@link Runtime#exec(String[], String[])} or
-     * {@link Runtime#exec(String[], String[], java.io.File)} methods.
+     * Retrieve the result of the process started by {@link #execute(String...)}.
      * 
      * @param theProcess
      *            the process to use.

@@ -10,6 +10,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletResponse;
@@ -24,9 +25,10 @@ import org.apache.commons.logging.LogFactory;
 public final class CookieManager {
 
     /**
-     * Cookie table. Key = token ; value = CookieTableValue
+     * Cookie table. Key = token ; value = CookieTableValue. Concurrent, because its values are
+     * iterated outside the lock (getCookieTableValues).
      */
-    private static Map<String,CookieTableValue> cookieTable =  new HashMap<String,CookieTableValue>();
+    private static Map<String,CookieTableValue> cookieTable =  new ConcurrentHashMap<String,CookieTableValue>();
     
     /**
      * Series ID table. Key = username ; value = seriesID

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -16,6 +17,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -140,6 +142,14 @@ class ValidatorsTest {
         accepts(new JavaHomeValidator(), System.getProperty("java.home"));
         assertEquals("No java command found in " + dir + ".", refuses(new JavaHomeValidator(), dir.toString(), "java.cmd.doesnot.exist"));
         refuses(new JavaHomeValidator(), "", "java.home.not.defined");
+    }
+
+    @Test
+    void aJavaThatWritesMoreThanAPipeHoldsIsAccepted() throws Exception {
+        Path java = Files.createDirectories(dir.resolve("jdk/bin")).resolve("java");
+        Files.writeString(java, "#!/bin/sh\ni=0; while [ $i -lt 4000 ]; do echo \"version line $i of a chatty java\"; i=$((i+1)); done\n");
+        java.toFile().setExecutable(true);
+        assertTimeoutPreemptively(Duration.ofSeconds(30), () -> accepts(new JavaHomeValidator(), dir.resolve("jdk").toString()));
     }
 
     @Test

@@ -171,7 +171,8 @@ class SsmBackend(
         try {
 
             // The waiter polls GetCommandInvocation every 500 ms at a fixed delay, with no growing
-            // backoff, and the client is closed once the wait ends.
+            // backoff, as many times as keeps its default wait (20 polls 5 s apart), and the
+            // client is closed once the wait ends.
             val result =
                 client()
                     .use { ssmClient ->
@@ -190,6 +191,9 @@ class SsmBackend(
                                     .build(),
                                 WaiterOverrideConfiguration
                                     .builder()
+                                    .maxAttempts(
+                                        200
+                                    )
                                     .backoffStrategy(
                                         FixedDelayBackoffStrategy.create(
                                             Duration
